@@ -11,29 +11,29 @@ final class CheckInstallThread extends Thread {
     private HttpConnection httpConnection;
     private InputStream inputStream;
     private String response;
-    private final AppClient owner;
+    private final MessengerClient owner;
 
-    CheckInstallThread(AppClient client) {
+    CheckInstallThread(MessengerClient client) {
         this.owner = client;
     }
 
     public final void run() {
         try {
             // "-1" means no install id has been stored yet
-            boolean noInstallId = Prefs.getString(26).equals("-1");
+            boolean noInstallId = Flags.getString(26).equals("-1");
 
             String[] parts;
             String user;
             StringBuffer buffer = new StringBuffer();
             byte[] hash;
-            byte[] hashedKey = ByteUtil.digest(hash = ByteUtil.getBytes(Prefs.getString(254)));
+            byte[] hashedKey = ByteUtil.digest(hash = ByteUtil.toBytes(Flags.getString(254)));
 
             for(int i = 0; i < hashedKey.length; ++i) {
                 String tmp = Integer.toHexString(hashedKey[i] & 255);
                 buffer.append(tmp.length() == 1 ? "0" + tmp : tmp);
             }
 
-            if ((user = Prefs.getString(231)).equals("")) {
+            if ((user = Flags.getString(231)).equals("")) {
                 user = "-1";
             }
 
@@ -41,7 +41,7 @@ final class CheckInstallThread extends Thread {
             if (noInstallId) {
                 this.httpConnection = (HttpConnection)Connector.open("http://updates.example/checkinstall1.php?os=java&version=App%20v1.07j&resolution=8&user=" + user + "&id=" + buffer.toString());
             } else {
-                this.httpConnection = (HttpConnection)Connector.open("http://updates.example/checkinstall1.php?os=java&version=App%20v1.07j&resolution=8&user=" + user + "&nocache=" + Prefs.getString(26) + "&id=" + buffer.toString());
+                this.httpConnection = (HttpConnection)Connector.open("http://updates.example/checkinstall1.php?os=java&version=App%20v1.07j&resolution=8&user=" + user + "&nocache=" + Flags.getString(26) + "&id=" + buffer.toString());
             }
 
             if (this.httpConnection.getResponseCode() != 200) {
@@ -68,26 +68,26 @@ final class CheckInstallThread extends Thread {
             parts = ByteUtil.split(this.response, '|');
             
             if (!noInstallId) {
-                AppClient.lastError = parts[0];
-                if (!Prefs.getString(234).equals(parts[2])) {
+                MessengerClient.lastError = parts[0];
+                if (!Flags.getString(234).equals(parts[2])) {
                      changed = true;
                 }
 
-                Prefs.setString(234, parts[2]);
-                Prefs.setString(233, parts[1]);
+                Flags.setString(234, parts[2]);
+                Flags.setString(233, parts[1]);
             } else {
-                AppClient.lastError = parts[1];
-                if (!Prefs.getString(234).equals(parts[3])) {
+                MessengerClient.lastError = parts[1];
+                if (!Flags.getString(234).equals(parts[3])) {
                     changed = true;
                 }
 
-                Prefs.setString(26, parts[0]);
-                Prefs.setString(234, parts[3]);
-                Prefs.setString(233, parts[2]);
+                Flags.setString(26, parts[0]);
+                Flags.setString(234, parts[3]);
+                Flags.setString(233, parts[2]);
             }
 
             if (changed) {
-                AppClient.loadResource(Prefs.getString(233));
+                MessengerClient.loadResource(Flags.getString(233));
             }
 
         } catch (Exception e) {}

@@ -10,7 +10,7 @@ public final class FullScreenView implements CommandListener {
     private static Command okCommand;
     private static Command cancelCommand;
     private CommandListener listener;
-    public int selection;
+    public int position;
     public int maxValue;
     private FullScreenView self;
     private Displayable returnScreen;
@@ -67,7 +67,7 @@ public final class FullScreenView implements CommandListener {
     }
 
     static {
-        okCommand = new Command(StringDecoder.get("K0"), 1, 2);
-        cancelCommand = new Command(StringDecoder.get("H0"), 4, 1);
+        okCommand = new Command(Lang.get("K0"), 1, 2);
+        cancelCommand = new Command(Lang.get("H0"), 4, 1);
     }
 }

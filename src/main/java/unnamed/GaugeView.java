@@ -14,7 +14,7 @@ public final class GaugeView {
 		this.body.setFrame(num);
 		// paint refreshes the sprite only while flag 173 is set; the flag is read once here, so
 		// later changes to it have no effect.
-		this.skipRefresh = !Flags.isSet(173);
+		this.skipRefresh = !Flags.getBool(173);
 	}
 
 	public final int getRowHeight() {
@@ -29,10 +29,10 @@ public final class GaugeView {
 	}
 
 	public GaugeView(int num, int x, int y, Screen screen, int kind) {
-		this.skipRefresh = Flags.isSet(173);
+		this.skipRefresh = Flags.getBool(173);
 		this.body = new Sprite(screen, 0, 0);
 		this.body.setFrame(num);
-		this.skipRefresh = !Flags.isSet(173);
+		this.skipRefresh = !Flags.getBool(173);
 
 		// If setType throws, the sprite keeps its constructed kind and the view stays usable.
 		try {

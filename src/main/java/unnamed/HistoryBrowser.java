@@ -37,7 +37,7 @@ public final class HistoryBrowser extends ItemScreen implements Runnable, javax.
 
     public HistoryBrowser() {
         super(null);
-        MIP.setMode(8);
+        MIP.setState(8);
         this.setListener(this);
         Codec.applySkin(this);
     }
@@ -58,7 +58,7 @@ public final class HistoryBrowser extends ItemScreen implements Runnable, javax.
         if (screen == resultView && eventType == 1) {
             try {
             
-                switch (toAction(keyCode)) {
+                switch (getGameAction(keyCode)) {
                     case 2:
                         this.scrollBy(-1);
                         break;
@@ -116,7 +116,7 @@ public final class HistoryBrowser extends ItemScreen implements Runnable, javax.
                     break;
                 }
 
-                this.exportHistory(new ExportItem[]{ExportItems.find(this.selectedStore)});
+                this.exportHistory(new ExportItem[]{ExportItems.findItem(this.selectedStore)});
                 break;
             case 2:
                 this.exportForm = new TextScreen(storeTitle);
@@ -135,13 +135,13 @@ public final class HistoryBrowser extends ItemScreen implements Runnable, javax.
             Dispatcher.setTitle(contactName = item.getField(1).length() > 0 ? item.getField(1) : storeId);
             Dispatcher.setProgress(0);
 
-            out.write(ByteUtil.toBytes("\r\n\t" + StringDecoder.get("70") + contactName + " (" + storeId
-                    + ")\r\n\t" + StringDecoder.get("80") + ByteUtil.formatNow(false, true)
+            out.write(ByteUtil.toBytes("\r\n\t" + Lang.get("70") + contactName + " (" + storeId
+                    + ")\r\n\t" + Lang.get("80") + ByteUtil.formatNow(false, true)
                     + "\r\n\r\n", !this.noBom));
 
             for (int i = 0; i < count; ++i) {
                 HistoryEntry entry = HistoryStore.readEntry(storeId, i);
-                out.write(ByteUtil.toBytes(" " + (entry.direction == 0 ? contactName : Prefs.getString(54)) + " (" + entry.time + "):\r\n", !this.noBom));
+                out.write(ByteUtil.toBytes(" " + (entry.direction == 0 ? contactName : Flags.getString(54)) + " (" + entry.time + "):\r\n", !this.noBom));
                 
                 String text = entry.text.trim();
                 StringBuffer buffer = new StringBuffer(text.length());
@@ -182,8 +182,8 @@ public final class HistoryBrowser extends ItemScreen implements Runnable, javax.
 
     private void exportHistory(ExportItem[] items) {
         int progress = 0;
-        this.noBom = Prefs.getBoolean(133);
-        Dispatcher.setTitle(StringDecoder.getVariant("90", 1));
+        this.noBom = Flags.getBool(133);
+        Dispatcher.setTitle(Lang.getVariant("90", 1));
         Dispatcher.setProgress(progress);
         MIP.display.setCurrent(MIP.getProgressScreen());
         if (items == null) {
@@ -229,7 +229,7 @@ public final class HistoryBrowser extends ItemScreen implements Runnable, javax.
             }
 
             ((FileSession) this.exportSession).close();
-            this.statusMessage = StringDecoder.get("60");
+            this.statusMessage = Lang.get("60");
         } catch (Exception e) {
             this.statusMessage = e.toString() + e.getMessage();
         }
@@ -257,9 +257,9 @@ public final class HistoryBrowser extends ItemScreen implements Runnable, javax.
         RecordStore store = HistoryStore.getStore();
 
         try {
-            Alert alert = new Alert(StringDecoder.get("S"), StringDecoder.get("T") 
-                    + ": " + HistoryStore.countEntries(storeName) + "\n" + StringDecoder.get("V")
-                    + ": " + store.getSize() / 1024 + "\n" + StringDecoder.get("W") 
+            Alert alert = new Alert(Lang.get("S"), Lang.get("T") 
+                    + ": " + HistoryStore.countEntries(storeName) + "\n" + Lang.get("V")
+                    + ": " + store.getSize() / 1024 + "\n" + Lang.get("W") 
                     + ": " + store.getSizeAvailable() / 1024 + "\n", null, AlertType.INFO);
             alert.setTimeout(-2);
             MIP.display.setCurrent(alert);
@@ -283,13 +283,13 @@ public final class HistoryBrowser extends ItemScreen implements Runnable, javax.
 
     final void showSearch() {
         if (searchForm == null) {
-            searchForm = new Form(StringDecoder.get("d2"));
-            searchCommand = new Command(StringDecoder.get("d2"), 8, 1);
-            backCommand = new Command(StringDecoder.get("K0"), 2, 2);
-            searchField = new TextField(StringDecoder.get("P"), "", 64, 0);
-            searchOptions = new ChoiceGroup(StringDecoder.get("options"), 2);
-            searchOptions.append(StringDecoder.get("Q"), null);
-            searchOptions.append(StringDecoder.get("R"), null);
+            searchForm = new Form(Lang.get("d2"));
+            searchCommand = new Command(Lang.get("d2"), 8, 1);
+            backCommand = new Command(Lang.get("K0"), 2, 2);
+            searchField = new TextField(Lang.get("P"), "", 64, 0);
+            searchOptions = new ChoiceGroup(Lang.get("options"), 2);
+            searchOptions.append(Lang.get("Q"), null);
+            searchOptions.append(Lang.get("R"), null);
             searchOptions.setSelectedIndex(0, true);
             searchForm.addCommand(searchCommand);
             searchForm.addCommand(backCommand);
@@ -320,7 +320,7 @@ public final class HistoryBrowser extends ItemScreen implements Runnable, javax.
         TextFormatter.appendFormatted(resultView, entry.text, 0, resultView.getTextColor(), -1);
         resultView.addBreak(-1);
         resultView.setCaption(entry.author);
-        MIP.setMode(20);
+        MIP.setState(20);
         resultView.show(MIP.display);
         resultView.refresh();
     }
@@ -344,14 +344,14 @@ public final class HistoryBrowser extends ItemScreen implements Runnable, javax.
             return;
         } else {
             info.text = entry.preview;
-            info.color = entry.direction == 0 ? this.getTextColor() : Prefs.getInt(119);
+            info.color = entry.direction == 0 ? this.getTextColor() : Flags.getInt(119);
         }
     }
 
     public final void onCancel() {
         FileSession session = (FileSession) this.exportSession;
-        MIP.setMode(21);
-        setSoftKeys("K0", "H0");
+        MIP.setState(21);
+        setHeader("K0", "H0");
         session.mode = 2;
         session.open(session.currentPath);
         session.browser.show(MIP.display);
@@ -375,7 +375,7 @@ public final class HistoryBrowser extends ItemScreen implements Runnable, javax.
 
     public final void onSearch() {
         FileSession session;
-        (session = (FileSession) this.exportSession).nameBox = new TextBox(StringDecoder.get("w5"), (String) null, 30, 2097152);
+        (session = (FileSession) this.exportSession).nameBox = new TextBox(Lang.get("w5"), (String) null, 30, 2097152);
         session.nameBox.addCommand(Codec.okCommand);
         session.nameBox.addCommand(Codec.backCommand);
         session.nameBox.setCommandListener((CommandListener) null);

@@ -51,7 +51,7 @@ public final class HistoryStore {
             byte[] payload;
             byte[] record;
             record = new byte[(payload = bytes.toByteArray()).length + 1];
-            ByteUtil.writeLong(record, 0, (long)target.getNextRecordID());
+            ByteUtil.putDWord(record, 0, (long)target.getNextRecordID());
             record[0] = type;
             System.arraycopy(payload, 0, record, 1, payload.length);
             target.addRecord(record, 0, record.length);
@@ -94,9 +94,8 @@ public final class HistoryStore {
             }
 
             currentName = name;
-            if (cache == null) {
-                cache = new Hashtable();
-            }
+            // the cache holds the entries of the store that is open
+            cache = new Hashtable();
         }
 
     }
@@ -158,7 +157,7 @@ public final class HistoryStore {
 
     public static void showStore(String name, String title) {
         if (screen == null) {
-            String caption = StringDecoder.get("X");
+            String caption = Lang.get("X");
             screen = new HistoryBrowser();
             screen.setCaption(caption);
         }
@@ -170,8 +169,8 @@ public final class HistoryStore {
         }
 
         screen.endUpdate();
-        MIP.setMode(8);
-        ItemScreen.setSoftKeys("K0", "_5");
+        MIP.setState(8);
+        ItemScreen.setHeader("K0", "_5");
         screen.show(MIP.display);
     }
 
@@ -226,7 +225,7 @@ public final class HistoryStore {
                 String text;
                 if (((text = matchCase ? entry.text : entry.text.toLowerCase()).indexOf(query) != -1)) {
                     screen.setSelectedIndex(index);
-                    ItemScreen.setSoftKeys("K0", "H0");
+                    ItemScreen.setHeader("K0", "H0");
                     screen.show(MIP.display);
                     return true;
                 }
@@ -253,9 +252,9 @@ public final class HistoryStore {
         if (found = findEntry(name, query, matchCase, backwards)) {
             return;
         } else {
-            Alert alert = new Alert(StringDecoder.get("d2"), query + "\n" + StringDecoder.get("Y"), null, AlertType.INFO);
+            Alert alert = new Alert(Lang.get("d2"), query + "\n" + Lang.get("Y"), null, AlertType.INFO);
             alert.setTimeout(-2);
-            ItemScreen.setSoftKeys("K0", "H0");
+            ItemScreen.setHeader("K0", "H0");
             screen.showAlert(MIP.display, alert);
         }
     }

@@ -26,8 +26,8 @@ public final class MainScreen implements CommandListener {
 
     public static ExportItem currentItem;
     private Command submitCommand;
-    private static Command backCommand = new Command(Texts.decode("K0"), Command.BACK, 1);
-    private static Command confirmCommand = new Command(Texts.decode("P0"), Command.OK, 1);
+    private static Command backCommand = new Command(Lang.get("K0"), Command.BACK, 1);
+    private static Command confirmCommand = new Command(Lang.get("P0"), Command.OK, 1);
     public static TextField titleField;
     public static TextField messageField;
     public static ChoiceGroup optionsGroup;
@@ -41,10 +41,10 @@ public final class MainScreen implements CommandListener {
      */
     private static void showInputForm(String title, String humanMsg, String initial, int inputType) {
         // build text input form: single field + ok/back commands
-        inputForm = new Form(Texts.decode(title));
+        inputForm = new Form(Lang.get(title));
         // Capacity is 16; an initial text longer than that makes the TextField constructor throw
         // IllegalArgumentException, which the callers do not catch.
-        inputField = new TextField(Texts.decode(humanMsg), initial, 16, TextField.ANY);
+        inputField = new TextField(Lang.get(humanMsg), initial, 16, TextField.ANY);
         inputForm.append(inputField);
         inputForm.addCommand(confirmCommand);
         inputForm.addCommand(backCommand);
@@ -68,9 +68,9 @@ public final class MainScreen implements CommandListener {
             Flags.setString(39, titleField.getString());
             Flags.setString(7, messageField.getString());
             if (optionsGroup.isSelected(0)) {
-                Flags.setFlag(175, true);
+                Flags.setBool(175, true);
             } else {
-                Flags.setFlag(175, false);
+                Flags.setBool(175, false);
             }
             // The old mode is read before flag 96 is overwritten, so the refresh below runs only
             // when the mode actually changed.
@@ -84,11 +84,11 @@ public final class MainScreen implements CommandListener {
             Flags.save();
             // Sending happens only while the client reports paused; otherwise only the local flags
             // change.
-            if (SmaperClient.isPaused()) {
+            if (MessengerClient.isPaused()) {
                 try {
-                    SmaperClient.sendCommand(Flags.getInt(94));
+                    MessengerClient.sendCommand(Flags.getInt(94));
                     if (oldMode != Flags.getInt(96)) {
-                        SmaperClient.refresh(false, false);
+                        MessengerClient.refresh(false, false);
                     }
                 } catch (ProtocolException error) {
                     ProtocolException.report(error);
@@ -97,8 +97,22 @@ public final class MainScreen implements CommandListener {
                     if (error.isFatal()) return;
                 }
             }
-            ExportItems.currentView().showEntry(MIP.screens.icons.get(Codec.toCode((long)SmaperClient.getStatusCode())), Clock.now());
+            ExportItems.currentView().showEntry(MIP.screens.icons.get(Codec.toCode((long)MessengerClient.getStatusCode())), Clock.now());
             showMenu(6, ExportItems.currentView());
+            return;
+        }
+
+        if (cmd == confirmCommand) {
+            // the input form of 41 names a new group, the one of 42 renames the group picked
+            ExportItem group = currentScreen == 41 ? new ExportItem(null, "", 1, 0, 0) : ExportItems.itemAt(pageIndexes[Codec.selectedIndex()]);
+            group.setField(1, inputField.getString());
+            PacketTask task = new PacketTask(group, currentScreen == 41 ? 1 : 3);
+            try {
+                MessengerClient.enqueue(task);
+                Dispatcher.showProgress("R4", task, false);
+            } catch (ProtocolException error) {
+                ProtocolException.report(error);
+            }
             return;
         }
 
@@ -116,8 +130,8 @@ public final class MainScreen implements CommandListener {
             // On success, control leaves the if/else and the method ends. On error, only the
             // report is shown.
             try {
-                SmaperClient.sendTask(task);
-                Dispatcher.dispatch("R4", task, false);
+                MessengerClient.enqueue(task);
+                Dispatcher.showProgress("R4", task, false);
             } catch (ProtocolException error) {
                 ProtocolException.report(error);
                 return;
@@ -158,17 +172,17 @@ public final class MainScreen implements CommandListener {
     public MainScreen() {
         instance = this;
         itemList = new Vector();
-        submitCommand = new Command(Texts.decode("L0"), Command.OK, 1);
+        submitCommand = new Command(Lang.get("L0"), Command.OK, 1);
         mainForm = new Form("Xtraz");
-        titleField = new TextField(Texts.decode("p0"), "", 100, TextField.ANY);
-        messageField = new TextField(Texts.decode("a0"), "", 500, TextField.ANY);
+        titleField = new TextField(Lang.get("p0"), "", 100, TextField.ANY);
+        messageField = new TextField(Lang.get("a0"), "", 500, TextField.ANY);
         // Type 2 is Choice.MULTIPLE, so the two options are independent check boxes.
         optionsGroup = new ChoiceGroup("", 2);
-        optionsGroup.append(Texts.decode("x0"), null);
+        optionsGroup.append(Lang.get("x0"), null);
         // Option 0 mirrors flag 175 and option 1 mirrors int 96 == 1, the same values
         // commandAction writes back.
-        optionsGroup.setSelectedIndex(0, Flags.getFlag(175));
-        optionsGroup.append(Texts.decode("E0"), null);
+        optionsGroup.setSelectedIndex(0, Flags.getBool(175));
+        optionsGroup.append(Lang.get("E0"), null);
         // Any value of flag 96 other than 1 leaves option 1 unchecked.
         if (Flags.getInt(96) == 1) {
             optionsGroup.setSelectedIndex(1, true);
@@ -186,17 +200,17 @@ public final class MainScreen implements CommandListener {
     private static void quit(boolean forceExit) {
         Object msg;
         if (!forceExit) {
-            msg = Texts.decode("p2") + "\n";
+            msg = Lang.get("p2") + "\n";
             if (ExportItems.count() > 0) {
-                msg = msg + Texts.decode("o0");
+                msg = msg + Lang.get("o0");
             }
-            Codec.showAlert(Texts.decode("e1"), (String)msg, 1, instance, 1);
+            Codec.showAlert(Lang.get("e1"), (String)msg, 1, instance, 1);
             return;
         }
         // The client is shut down before flags are saved and items stopped, and destroyApp runs
         // only after a 400 ms pause. Exceptions from stop or the sleep are ignored, so destroyApp
         // is always reached.
-        SmaperClient.shutdown();
+        MessengerClient.shutdown();
         Flags.save();
         try {
             ExportItems.stop();
@@ -223,7 +237,7 @@ public final class MainScreen implements CommandListener {
         switch (menuId) {
             case 0:
                 ItemScreen.setHeader("J0", "H0");
-                if (SmaperClient.isActive()) {
+                if (MessengerClient.isActive()) {
                     itemList.addElement(new MenuEntry("v1", 13, 16, 0));
                 } else {
                     itemList.addElement(new MenuEntry("F2", 15, 0, 0));
@@ -231,7 +245,7 @@ public final class MainScreen implements CommandListener {
                 }
                 itemList.addElement(new MenuEntry("v0", 47, Codec.toCode(Flags.getLong(192)), 1));
                 itemList.addElement(new MenuEntry("h1", 48, Flags.getInt(94), 4));
-                if (SmaperClient.isPaused()) {
+                if (MessengerClient.isPaused()) {
                     itemList.addElement(new MenuEntry("S2", 19, 30, 0));
                     itemList.addElement(new MenuEntry("25", 20, 31, 0));
                 }
@@ -247,7 +261,7 @@ public final class MainScreen implements CommandListener {
                 ItemScreen.setHeader("J0", "H0");
                 // This sets currentItem, which handleAction and menu 10 dereference without a null
                 // check.
-                currentItem = ExportItems.loadItem(MIP.selectedId);
+                currentItem = ExportItems.findItem(MIP.selectedId);
                 ExportItem senderItem = currentItem;
                 itemList.addElement(new MenuEntry("Z3", 0, 14, 1));
                 if (senderItem.hasFlag(8)) {
@@ -256,7 +270,7 @@ public final class MainScreen implements CommandListener {
                 if (senderItem.hasFlag(2)) {
                     itemList.addElement(new MenuEntry("P3", 4, 16, 1));
                 }
-                if (senderItem.hasOption(4)) {
+                if (senderItem.hasFlag(4)) {
                     itemList.addElement(new MenuEntry("l2", 72, 16, 1));
                 }
                 // MIP.state is read before setState(16) below, so these checks see the state of
@@ -274,7 +288,7 @@ public final class MainScreen implements CommandListener {
                 itemList.addElement(new MenuEntry("z0", 50, 35, 0));
                 itemList.addElement(new MenuEntry("v2", 1, 9, 0));
                 itemList.addElement(new MenuEntry("35", 7, 33, 0));
-                if (MIP.state != 1 && !Flags.getFlag(137)) {
+                if (MIP.state != 1 && !Flags.getBool(137)) {
                     itemList.addElement(new MenuEntry("O", 37, 37, 0));
                 }
                 itemList.addElement(new MenuEntry("X", 12, 7, 0));
@@ -479,50 +493,50 @@ public final class MainScreen implements CommandListener {
                     // so both copies always agree.
                     ByteUtil.writeDword(cookie, 0, timestamp, false);
                     ByteUtil.writeDword(cookie, 4, 0L, false);
-                    ByteUtil.writeShort(cookie, 8, 2);
-                    ByteUtil.writeByte(cookie, 10, groupName.length());
+                    ByteUtil.putWord(cookie, 8, 2);
+                    ByteUtil.putByte(cookie, 10, groupName.length());
                     System.arraycopy(ByteUtil.toBytes(groupName), 0, cookie, 11, groupName.length());
                     int offset = 11 + groupName.length();
-                    ByteUtil.writeShort(cookie, offset, 5);
+                    ByteUtil.putWord(cookie, offset, 5);
                     offset += 2;
                     // This field is derived from the query length: with payloadLen 292 it holds
                     // 383.
-                    ByteUtil.writeShort(cookie, offset, payloadLen + 55 + 36);
+                    ByteUtil.putWord(cookie, offset, payloadLen + 55 + 36);
                     offset += 2;
-                    ByteUtil.writeShort(cookie, offset, 0);
+                    ByteUtil.putWord(cookie, offset, 0);
                     offset += 2;
                     ByteUtil.writeDword(cookie, offset, timestamp, false);
                     offset += 4;
                     ByteUtil.writeDword(cookie, offset, 0L, false);
                     offset += 4;
-                    ByteUtil.writeLong(cookie, offset, 155587401L);
-                    ByteUtil.writeLong(cookie, offset + 4, 1283396049L);
-                    ByteUtil.writeLong(cookie, offset + 8, -2111683515L);
-                    ByteUtil.writeLong(cookie, offset + 12, 1398013952L);
+                    ByteUtil.putDWord(cookie, offset, 155587401L);
+                    ByteUtil.putDWord(cookie, offset + 4, 1283396049L);
+                    ByteUtil.putDWord(cookie, offset + 8, -2111683515L);
+                    ByteUtil.putDWord(cookie, offset + 12, 1398013952L);
                     offset += 16;
-                    ByteUtil.writeLong(cookie, offset, 655362L);
+                    ByteUtil.putDWord(cookie, offset, 655362L);
                     offset += 4;
-                    ByteUtil.writeLong(cookie, offset, 1L);
+                    ByteUtil.putDWord(cookie, offset, 1L);
                     offset += 2;
-                    ByteUtil.writeLong(cookie, offset, 983040L);
+                    ByteUtil.putDWord(cookie, offset, 983040L);
                     offset += 4;
-                    ByteUtil.writeShort(cookie, offset, 10001);
+                    ByteUtil.putWord(cookie, offset, 10001);
                     offset += 2;
                     // With payloadLen 292 this field holds 343.
-                    ByteUtil.writeShort(cookie, offset, payloadLen + 51);
+                    ByteUtil.putWord(cookie, offset, payloadLen + 51);
                     offset += 2;
                     ByteUtil.writeIntOrdered(cookie, offset, 27, false);
                     offset += 2;
-                    ByteUtil.writeByte(cookie, offset, 8);
+                    ByteUtil.putByte(cookie, offset, 8);
                     offset += 1;
-                    ByteUtil.writeLong(cookie, offset, 0L);
-                    ByteUtil.writeLong(cookie, offset + 4, 0L);
-                    ByteUtil.writeLong(cookie, offset + 8, 0L);
-                    ByteUtil.writeLong(cookie, offset + 12, 0L);
+                    ByteUtil.putDWord(cookie, offset, 0L);
+                    ByteUtil.putDWord(cookie, offset + 4, 0L);
+                    ByteUtil.putDWord(cookie, offset + 8, 0L);
+                    ByteUtil.putDWord(cookie, offset + 12, 0L);
                     offset += 16;
-                    ByteUtil.writeLong(cookie, offset, 3L);
+                    ByteUtil.putDWord(cookie, offset, 3L);
                     offset += 4;
-                    ByteUtil.writeLong(cookie, offset, 0L);
+                    ByteUtil.putDWord(cookie, offset, 0L);
                     offset += 4;
                     // The same random id goes into both slots, so they always match.
                     ByteUtil.writeIntOrdered(cookie, offset, sessionId, false);
@@ -531,19 +545,19 @@ public final class MainScreen implements CommandListener {
                     offset += 2;
                     ByteUtil.writeIntOrdered(cookie, offset, sessionId, false);
                     offset += 2;
-                    ByteUtil.writeLong(cookie, offset, 0L);
+                    ByteUtil.putDWord(cookie, offset, 0L);
                     offset += 4;
-                    ByteUtil.writeLong(cookie, offset, 0L);
+                    ByteUtil.putDWord(cookie, offset, 0L);
                     offset += 4;
-                    ByteUtil.writeLong(cookie, offset, 0L);
+                    ByteUtil.putDWord(cookie, offset, 0L);
                     offset += 4;
-                    ByteUtil.writeByte(cookie, offset, 26);
+                    ByteUtil.putByte(cookie, offset, 26);
                     offset += 1;
-                    ByteUtil.writeByte(cookie, offset, 0);
+                    ByteUtil.putByte(cookie, offset, 0);
                     offset += 1;
                     ByteUtil.writeIntOrdered(cookie, offset, 0, false);
                     offset += 2;
-                    ByteUtil.writeShort(cookie, offset, 256);
+                    ByteUtil.putWord(cookie, offset, 256);
                     offset += 2;
                     // The fixed writes since the name add up to 95 bytes, so offset here is 11 +
                     // groupName.length() + 95. That is the same 95 used in the array size, so
@@ -557,9 +571,9 @@ public final class MainScreen implements CommandListener {
                     ByteUtil.writeIntOrdered(cookie, textOffset, xmlQuery.length(), false);
                     textOffset += 4;
                     System.arraycopy(ByteUtil.toBytes(xmlQuery), 0, cookie, textOffset, xmlQuery.length());
-                    ByteUtil.writeLong(cookie, textOffset + xmlQuery.length(), 196608L);
+                    ByteUtil.putDWord(cookie, textOffset + xmlQuery.length(), 196608L);
                     Frame packetFrame = new Frame(4, 6, 0L, new byte[0], cookie);
-                    SmaperClient.transport.send(packetFrame);
+                    MessengerClient.transport.send(packetFrame);
                     restoreDisplayState();
                     return;
                 } catch (Exception error) {
@@ -575,10 +589,10 @@ public final class MainScreen implements CommandListener {
                 Codec.editItem(currentItem);
                 return;
             case 9:
-                Codec.showAlert(Texts.decode("I3") + "?", Texts.decode("I3") + " " + currentItem.getField(1) + "?", 2, currentItem, 1);
+                Codec.showAlert(Lang.get("I3") + "?", Lang.get("I3") + " " + currentItem.getField(1) + "?", 2, currentItem, 1);
                 return;
             case 10:
-                Codec.showAlert(Texts.decode("J3") + "?", Texts.decode("K3") + currentItem.getField(1) + "?", 2, currentItem, 2);
+                Codec.showAlert(Lang.get("J3") + "?", Lang.get("K3") + currentItem.getField(1) + "?", 2, currentItem, 2);
                 return;
             case 11:
                 return;
@@ -587,19 +601,19 @@ public final class MainScreen implements CommandListener {
                 return;
             case 13:
                 // The retry budget is reset from flag 91 before each connect.
-                SmaperClient.retryBudget = Flags.getInt(91);
+                MessengerClient.retryBudget = Flags.getInt(91);
                 ExportItems.prepare();
-                SmaperClient.connect();
+                MessengerClient.connect();
                 return;
             case 14:
-                SmaperClient.shutdown();
+                MessengerClient.shutdown();
                 Thread.yield();
                 ExportItems.release();
                 try {
                     Thread.sleep(500L);
                 } catch (InterruptedException error) {
                 }
-                // Menu 0 picks its entries from SmaperClient.isActive(), so it is built only after
+                // Menu 0 picks its entries from MessengerClient.isActive(), so it is built only after
                 // shutdown, release and the 500 ms wait.
                 showMenu(0, ExportItems.currentView());
                 return;
@@ -623,10 +637,10 @@ public final class MainScreen implements CommandListener {
                 showMenu(3, ExportItems.currentView());
                 return;
             case 20:
-                if (SmaperClient.isPaused()) {
+                if (MessengerClient.isPaused()) {
                     LoginTask loginTask = new LoginTask(Flags.getString(254), Flags.getString(54));
                     try {
-                        SmaperClient.sendTask(loginTask);
+                        MessengerClient.enqueue(loginTask);
                         return;
                     } catch (ProtocolException error) {
                         ProtocolException.report(error);
@@ -660,25 +674,25 @@ public final class MainScreen implements CommandListener {
                 quit(false);
                 return;
             case 26:
-                Flags.actions.run(0);
+                Flags.settingsScreen.show(0);
                 return;
             case 27:
-                Flags.actions.run(1);
+                Flags.settingsScreen.show(1);
                 return;
             case 28:
-                Flags.actions.run(2);
+                Flags.settingsScreen.show(2);
                 return;
             case 29:
-                Flags.actions.run(3);
+                Flags.settingsScreen.show(3);
                 return;
             case 30:
-                Flags.actions.run(4);
+                Flags.settingsScreen.show(4);
                 return;
             case 31:
-                Flags.actions.run(7);
+                Flags.settingsScreen.show(7);
                 return;
             case 32:
-                Flags.actions.run(6);
+                Flags.settingsScreen.show(6);
                 return;
             case 33:
                 showMenu(4, ExportItems.currentView());
@@ -716,7 +730,7 @@ public final class MainScreen implements CommandListener {
                 ExportItems.goBack();
                 return;
             case 46:
-                Flags.actions.run(5);
+                Flags.settingsScreen.show(5);
                 return;
             case 47:
                 MIP.setState(13);
@@ -734,10 +748,10 @@ public final class MainScreen implements CommandListener {
                 restoreDisplayState();
                 return;
             case 53:
-                Flags.actions.run(9);
+                Flags.settingsScreen.show(9);
                 return;
             case 54:
-                Flags.actions.run(8);
+                Flags.settingsScreen.show(8);
                 return;
             // Each case from 60 to 69 opens the viewer at the position the cancel handler in
             // commandAction saved for that code. The viewer gets this instance as listener, so its
@@ -774,7 +788,7 @@ public final class MainScreen implements CommandListener {
                 MIP.textViewer.show(MIP.display.getCurrent(), instance, Flags.getInt(124));
                 return;
             case 70:
-                Flags.actions.run(10);
+                Flags.settingsScreen.show(10);
                 return;
             case 71:
                 Profiles profile = new Profiles(true);
@@ -782,12 +796,12 @@ public final class MainScreen implements CommandListener {
                 inviteData[0] = currentItem.getField(0);
                 ListTask task = new ListTask(profile, inviteData);
                 try {
-                    SmaperClient.sendTask(task);
+                    MessengerClient.enqueue(task);
                 } catch (ProtocolException error) {
                     ProtocolException.report(error);
                 }
                 // Dispatch runs even when sending failed, since the catch does not return.
-                Dispatcher.dispatch("R4", task, false);
+                Dispatcher.showProgress("R4", task, false);
                 return;
             case 72:
                 // Field 70 is decremented before sending and is not restored if the send fails.
@@ -795,7 +809,7 @@ public final class MainScreen implements CommandListener {
                 RequestTask removeTask = new RequestTask(4, currentItem.getField(0), true, "");
                 BatchTask batchTask = new BatchTask(removeTask);
                 try {
-                    SmaperClient.sendTask(batchTask);
+                    MessengerClient.enqueue(batchTask);
                 } catch (ProtocolException error) {
                     ProtocolException.report(error);
                     if (error.isFatal()) return;
@@ -808,13 +822,13 @@ public final class MainScreen implements CommandListener {
                 return;
             case 74:
                 // view current text item in fullscreen
-                if (ItemScreen.current() instanceof TextItem) {
-                    TextItem textItem = (TextItem)ItemScreen.current();
+                if (ItemScreen.current() instanceof TextScreen) {
+                    TextScreen textItem = (TextScreen)ItemScreen.current();
                     Codec.showText(textItem.getText(0, false));
                     ItemScreen.current().setLayout(0);
                     return;
                 }
-                // If the current screen is not a TextItem, this code does nothing.
+                // If the current screen is not a TextScreen, this code does nothing.
                 break;
             case 75:
                 showMenu(12, ItemScreen.current());
@@ -860,11 +874,11 @@ public final class MainScreen implements CommandListener {
                 currentItem.save();
                 return;
             case 88:
-                HistoryStore.deleteOtherStores(HistoryBrowser.storeName);
+                HistoryStore.deleteOtherStores(HistoryBrowser.getStoreName());
                 HistoryStore.showStore(currentItem.getField(0), currentItem.getField(1));
                 return;
             case 89:
-                HistoryStore.deleteStore(HistoryBrowser.storeName);
+                HistoryStore.deleteStore(HistoryBrowser.getStoreName());
                 currentItem.save();
                 return;
             case 90:
@@ -891,11 +905,11 @@ public final class MainScreen implements CommandListener {
                 HistoryStore.getScreen().onExport();
                 return;
             case 94:
-                HistoryStore.getScreen().onImport();
+                HistoryStore.getScreen().onSearch();
                 return;
             case 97:
                 try {
-                    SmaperClient.registerUrl(null);
+                    MessengerClient.registerUrl(null);
                 } catch (Exception error) {
                     System.out.println("exception.. urlencode");
                 }

@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Alert;
 import mip.MIP;
 
 public final class MessengerClient implements Runnable {
-    private static MessengerClient instance;
+    static MessengerClient instance;
     public static final byte[] headerSignature;
     private static byte[] clientSignature;
     private static byte[] sessionKey;
@@ -272,7 +272,7 @@ public final class MessengerClient implements Runnable {
     }
     
     private static void showError(final String s) {
-        final Alert alert = new Alert(StringDecoder.decode(""), s, null, null);
+        final Alert alert = new Alert(Lang.get(""), s, null, null);
         alert.setTimeout(-2);
         MIP.display.setCurrent(alert, MIP.display.getCurrent());
     }
@@ -392,7 +392,7 @@ public final class MessengerClient implements Runnable {
         DataInputStream dataInputStream = null;
         try {
             MessengerClient.poller.start();
-            if (Flags.getBoolean(139)) {
+            if (Flags.getBool(139)) {
                 contentConnection = (ContentConnection)Connector.open("http://service.example/");
                 dataInputStream = contentConnection.openDataInputStream();
             }
@@ -432,7 +432,7 @@ public final class MessengerClient implements Runnable {
     public static synchronized boolean handlePacket(final ExportItem exportItem) {
         if (exportItem.hasFlag(8)) {
             final String text;
-            final byte[] array = new byte[1 + (text = exportItem.getString(0)).length()];
+            final byte[] array = new byte[1 + (text = exportItem.getField(0)).length()];
             ByteUtil.putByte(array, 0, text.length());
             System.arraycopy(text.getBytes(), 0, array, 1, text.length());
             try {
@@ -461,7 +461,7 @@ public final class MessengerClient implements Runnable {
     }
     
     public final void sendMessage(final String s, final boolean b) {
-        final byte[] text = ByteUtil.stringToBytes(s);
+        final byte[] text = ByteUtil.toBytes(s);
         int n = 0;
         final byte[] array = new byte[sigHeader.length + 1 + text.length + 2];
         System.arraycopy(MessengerClient.sigHeader, 0, array, n, MessengerClient.sigHeader.length);
@@ -543,7 +543,7 @@ public final class MessengerClient implements Runnable {
                         task = null;
                     }
                 }
-                if (task == null && MessengerClient.transport.pending() == 0) {
+                if (task == null && MessengerClient.transport.getPendingCount() == 0) {
                     try {
                         Thread.sleep(300L);
                     }
@@ -563,12 +563,12 @@ public final class MessengerClient implements Runnable {
                         }
                     }
                 }
-                while (MessengerClient.transport.pending() > 0) {
+                while (MessengerClient.transport.getPendingCount() > 0) {
                     boolean b = false;
                     Message message = null;
                     try {
-                        if (MessengerClient.transport.pending() > 0) {
-                            message = MessengerClient.transport.receive();
+                        if (MessengerClient.transport.getPendingCount() > 0) {
+                            message = MessengerClient.transport.dequeue();
                         }
                     }
                     catch (ProtocolException ex3) {
@@ -620,7 +620,7 @@ public final class MessengerClient implements Runnable {
         catch (Exception ex8) {
             ExportItems.refresh();
         }
-        if (!Flags.getBoolean(149)) {
+        if (!Flags.getBool(149)) {
             MessengerClient.transport.onIdle();
             clearState();
             Screens.show(10, null);
@@ -632,7 +632,7 @@ public final class MessengerClient implements Runnable {
         final int code = ProtocolException.errorCode;
         final int budget = MessengerClient.retryBudget;
         MessengerClient.retryBudget = budget - 1;
-        if (budget == 0 || !Flags.getBoolean(149) || !ex.isFatal() || !MessengerClient.running || (code >= 115 && code <= 117) || code == 127 || code == 110 || code == 111 || code == 112) {
+        if (budget == 0 || !Flags.getBool(149) || !ex.isFatal() || !MessengerClient.running || (code >= 115 && code <= 117) || code == 127 || code == 110 || code == 111 || code == 112) {
             return false;
         }
         shutdown();
@@ -766,7 +766,7 @@ public final class MessengerClient implements Runnable {
             byteArrayOutputStream.write(MessengerClient.headerSignature);
             byteArrayOutputStream.write(MessengerClient.sessionKey);
             byteArrayOutputStream.write(MessengerClient.deviceId);
-            if (Flags.getBoolean(131)) {
+            if (Flags.getBool(131)) {
                 byteArrayOutputStream.write(MessengerClient.clientSignature);
             }
             if (!b) {
@@ -816,7 +816,7 @@ public final class MessengerClient implements Runnable {
             MessengerClient.transport.send(frame);
         }
         int n3 = 285212672;
-        if (Flags.getBoolean(174)) {
+        if (Flags.getBool(174)) {
             n3 |= 65536;
         }
         if (Flags.getInt(96) != 0) {
@@ -847,7 +847,7 @@ public final class MessengerClient implements Runnable {
             MessengerClient.transport.send(new Frame(1, 30, 30L, new byte[0], packet));
         }
         else {
-            packet = new byte[0];
+            packet = new byte[] { 0, 6, 0, 4, 0, 0, 0, 0 };
             ByteUtil.putDWord(packet, 4, (long)(n3 | statusBits));
             MessengerClient.transport.send(new Frame(1, 30, 30L, new byte[0], packet));
         }
@@ -1024,11 +1024,11 @@ public final class MessengerClient implements Runnable {
                     s = decodeVersion(array, Integer.MIN_VALUE, i);
                 }
             }
-            exportItem.setInt(75, n6);
+            exportItem.setIntField(75, n6);
         }
         if (n5 != 0) {
-            exportItem.setInt(76, n5);
-            exportItem.setString(2, s);
+            exportItem.setIntField(76, n5);
+            exportItem.setField(2, s);
             return;
         }
         if (!b) {
@@ -1277,8 +1277,8 @@ public final class MessengerClient implements Runnable {
             }
         }
         if (n5 != 0) {
-            exportItem.setInt(76, n5);
-            exportItem.setString(2, s);
+            exportItem.setIntField(76, n5);
+            exportItem.setField(2, s);
         }
     }
     

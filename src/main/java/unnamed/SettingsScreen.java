@@ -239,7 +239,7 @@ final class SettingsScreen implements CommandListener, ItemStateListener {
         if (size != 1) {
             this.form.addCommand(this.removeAccountCommand);
         }
-        if (!NetClient.isPaused()) {
+        if (!MessengerClient.isPaused()) {
             this.form.addCommand(this.passwordCommand);
         }
     }
@@ -611,21 +611,21 @@ final class SettingsScreen implements CommandListener, ItemStateListener {
 
     public final void commandAction(final Command command, final Displayable displayable) {
         // Replaces the form content with a password entry and removes OK. Submit is offered only
-        // when NetClient is not paused.
+        // when MessengerClient is not paused.
         if (command == this.passwordCommand) {
             this.completecurrent();
             this.passwordField = new TextField(Lang.get("v3"), "", 8, 65536);
             this.codeField = new TextField(Lang.get("G5"), "", 8, 0);
             this.form.removeCommand(this.okCommand);
             this.form.append((Item)this.passwordField);
-            if (!NetClient.isPaused()) {
+            if (!MessengerClient.isPaused()) {
                 this.form.addCommand(this.submitCommand);
             }
             return;
         }
         if (command == this.submitCommand) {
             this.form.append(Lang.get("R4"));
-            NetClient.startSession(this.passwordField.getString());
+            MessengerClient.startSession(this.passwordField.getString());
             return;
         }
         if (command == this.sendCommand) {
@@ -638,9 +638,9 @@ final class SettingsScreen implements CommandListener, ItemStateListener {
                 if (code.length() == 0) {
                     return;
                 }
-                final byte[] bytes = ByteUtil.stringToBytes(password);
+                final byte[] bytes = ByteUtil.toBytes(password);
                 // The code is upper-cased before encoding. The password is sent as typed.
-                final byte[] bytes2 = ByteUtil.stringToBytes(code.toUpperCase());
+                final byte[] bytes2 = ByteUtil.toBytes(code.toUpperCase());
                 // The packet has two parts. The first runs to the end of the fixed dword at n and
                 // is 55 bytes plus the password. The second is a 4-byte header plus the code.
                 // Example: a 5-byte password and a 6-byte code give 60 + 10 = 70 bytes.
@@ -663,7 +663,7 @@ final class SettingsScreen implements CommandListener, ItemStateListener {
                 ByteUtil.putDWord(packet, 36, 0L);
                 ByteUtil.putDWord(packet, 40, 0L);
                 // length-prefixed, zero-terminated password
-                ByteUtil.putWordEndian(packet, 44, bytes.length + 1, false);
+                ByteUtil.writeIntOrdered(packet, 44, bytes.length + 1, false);
                 // The password bytes start right after the two-byte length at 44. That length
                 // counts the zero byte written after them, so it is 6 for a 5-byte password.
                 System.arraycopy(bytes, 0, packet, 46, bytes.length);
@@ -679,11 +679,11 @@ final class SettingsScreen implements CommandListener, ItemStateListener {
                 // is written with the opposite endian flag from the one at 44. In the example the
                 // header sits at 60 and the code at 64..69, which fills the packet exactly.
                 ByteUtil.putWord(packet, n, 9);
-                ByteUtil.putWordEndian(packet, n + 2, secondLength - 4, true);
+                ByteUtil.writeIntOrdered(packet, n + 2, secondLength - 4, true);
                 n += 4;
                 System.arraycopy(bytes2, 0, packet, n, bytes2.length);
                 try {
-                    NetClient.transport.send(new Frame(23, 4, 4L, new byte[0], packet));
+                    MessengerClient.transport.send(new Frame(23, 4, 4L, new byte[0], packet));
                 }
                 catch (Exception ex) {
                     // A transport failure becomes ProtocolException(231, 0). The outer catch only
@@ -727,7 +727,7 @@ final class SettingsScreen implements CommandListener, ItemStateListener {
             }
             if (command == this.okCommand) {
                 Flags.save();
-                MainScreen.showMenu(2, ExportItems.screen());
+                MainScreen.showMenu(2, ExportItems.currentView());
                 return;
             }
         }
@@ -741,7 +741,7 @@ final class SettingsScreen implements CommandListener, ItemStateListener {
         }
         if (command == this.backCommand) {
             if (displayable == this.form || displayable == this.mappingList) {
-                MainScreen.showMenu(2, ExportItems.screen());
+                MainScreen.showMenu(2, ExportItems.currentView());
             }
         }
         else if (command == this.okCommand) {
@@ -842,7 +842,7 @@ final class SettingsScreen implements CommandListener, ItemStateListener {
                         this.field98.setString("8");
                     }
                     // This is computed before the store below, so it is true only when the value
-                    // did not change. It is passed to NetClient.refresh.
+                    // did not change. It is passed to MessengerClient.refresh.
                     final boolean b2 = Flags.getInt(98) == Integer.parseInt(this.field98.getString());
                     Flags.setInt(98, Integer.parseInt(this.field98.getString()));
                     if (this.choice96.isSelected(0)) {
@@ -875,13 +875,13 @@ final class SettingsScreen implements CommandListener, ItemStateListener {
                     else {
                         Flags.setBool(132, false);
                     }
-                    if (NetClient.isPaused()) {
+                    if (MessengerClient.isPaused()) {
                         try {
-                            NetClient.refresh(false, b2);
+                            MessengerClient.refresh(false, b2);
                         }
                         catch (ProtocolException ex) {
                             ProtocolException.report(ex);
-                            if (ex.isCritical()) {
+                            if (ex.isFatal()) {
                                 return;
                             }
                         }
@@ -951,12 +951,12 @@ final class SettingsScreen implements CommandListener, ItemStateListener {
             }
             Flags.save();
             // When paused, OK also drops this screen and closes. Otherwise it returns to the menu.
-            if (NetClient.isPaused()) {
+            if (MessengerClient.isPaused()) {
                 Flags.settingsScreen = null;
                 ExportItems.close();
             }
             else {
-                MainScreen.showMenu(2, ExportItems.screen());
+                MainScreen.showMenu(2, ExportItems.currentView());
             }
             return;
         }
@@ -979,7 +979,7 @@ final class SettingsScreen implements CommandListener, ItemStateListener {
                 }
                 Codec.showSelection("Q1", array, this, 1, false);
             }
-            else if (Codec.resultFor(command, 1) == 1) {
+            else if (Codec.commandKind(command, 1) == 1) {
                 this.readAccounts();
                 final int index = Codec.selectedIndex();
                 this.accountIds.removeElementAt(index);

@@ -7,10 +7,15 @@ public abstract class WorkerThread implements Runnable {
     protected Vector queue;
     protected volatile Thread worker;
 
-    public WorkerThread(AppClient client) {
+    public WorkerThread(MessengerClient client) {
     }
 
     public synchronized void onMessage(String trouble) {
+        this.running = false;
+        // a close frame tells the client's loop that the connection broke
+        synchronized (this.queue) {
+            this.queue.addElement(new byte[] {0x2A, 4, 0, 0, 0, 1, 1});
+        }
     }
 
     public synchronized void onIdle() {
@@ -36,6 +41,11 @@ public abstract class WorkerThread implements Runnable {
 
     public void handle(Message message) {
     }
+
+    public abstract void send(Frame frame);
+
+    /** Connects to the server; frames then arrive in queue. */
+    public abstract void open(String host, String port) throws java.io.IOException;
 
     public void run() {
     }

@@ -1,0 +1,91 @@
+package unnamed;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+
+import javax.microedition.lcdui.Displayable;
+
+import mip.MIP;
+
+import static org.junit.Assert.fail;
+
+/** Starts the stand-in server and the MIDlet (headless MicroEmulator, same JVM) for a test class. */
+final class Harness {
+    static int flapPort;
+    static int httpPort;
+    static int socksPort;
+    private static Process server;
+
+    interface Condition {
+        boolean ok() throws Exception;
+    }
+
+    static void await(String what, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000L;
+        while (!condition.ok()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            Thread.sleep(50L);
+        }
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    static void startStandIn() throws Exception {
+        flapPort = freePort();
+        httpPort = freePort();
+        socksPort = freePort();
+        server = new ProcessBuilder("python3", "stubs/server.py", "--flap", "" + flapPort, "--http", "" + httpPort,
+                "--socks", "" + socksPort, "--certdir", "target/cert").redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+        BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
+        for (String line; (line = out.readLine()) != null && !line.contains("stand-in ready");) {
+        }
+    }
+
+    /** The MIDlet as the host starts it; the file system root is target/home. */
+    static void startMidlet() throws Exception {
+        File root = new File("target/home/.microemulator/filesystem/root1");
+        root.mkdirs();
+        System.setProperty("user.home", new File("target/home").getAbsolutePath());
+        Thread host = new Thread(() -> org.microemu.app.Headless.main(new String[] {"--appclassloader", "system",
+                "--impl", "org.microemu.cldc.file.FileSystem", "mip.MIP"}));
+        host.setDaemon(true);
+        host.start();
+        await("the contact list", () -> MIP.display != null && MIP.display.getCurrent() == ExportItems.currentView());
+    }
+
+    static Displayable current() {
+        return MIP.display.getCurrent();
+    }
+
+    static ItemScreen screen() {
+        return (ItemScreen)MIP.display.getCurrent();
+    }
+
+    static void key(int keyCode) {
+        screen().keyPressed(keyCode);
+    }
+
+    /** Main menu > connect, with the account and the stand-in's socket port. */
+    static void signIn(String id, String password) throws Exception {
+        Flags.setString(254, id);
+        Flags.setString(255, password);
+        Flags.setString(1, "127.0.0.1");
+        Flags.setString(2, "" + flapPort);
+        MainScreen.handleAction(13);
+        await("sign-in", MessengerClient::isPaused);
+    }
+
+    static void signOut() throws Exception {
+        MainScreen.handleAction(14);
+        await("sign-out", () -> !MessengerClient.isPaused());
+    }
+}

@@ -391,6 +391,7 @@ public class ItemScreen extends Canvas {
     }
 
     protected void keyPressed(int keyCode) {
+        Scheduler.touch();
         int before = this.changes;
         if (listener != null) {
             listener.onKeyPressed(this, keyCode, 1);

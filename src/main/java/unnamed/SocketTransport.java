@@ -74,12 +74,13 @@ public class SocketTransport extends WorkerThread {
         this.running = false;
         try {
             if (this.connection != null) {
+                this.connection.close();
                 this.in.close();
                 this.out.close();
-                this.connection.close();
             }
         } catch (IOException e) {
         }
+        this.connection = null;
         this.out = null;
     }
 }

@@ -3,8 +3,12 @@ package unnamed;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
+import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
 import mip.MIP;
@@ -70,6 +74,22 @@ final class Harness {
         return (ItemScreen)MIP.display.getCurrent();
     }
 
+    /** Presses the command with that label on the displayable shown. */
+    static void command(String label) throws Exception {
+        Displayable shown = current();
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+        commands.setAccessible(true);
+        listener.setAccessible(true);
+        for (Object c : (Vector)commands.invoke(shown)) {
+            if (((Command)c).getLabel().equals(label)) {
+                ((CommandListener)listener.invoke(shown)).commandAction((Command)c, shown);
+                return;
+            }
+        }
+        fail("no command " + label + " on " + shown);
+    }
+
     static void key(int keyCode) {
         screen().keyPressed(keyCode);
     }
@@ -82,6 +102,7 @@ final class Harness {
         Flags.setString(2, "" + flapPort);
         MainScreen.handleAction(13);
         await("sign-in", MessengerClient::isPaused);
+        await("the contact list", () -> current() == ExportItems.currentView());
     }
 
     static void signOut() throws Exception {

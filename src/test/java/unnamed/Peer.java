@@ -5,6 +5,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.util.Vector;
 
 /** Another account signed in at the stand-in over a plain socket, speaking the client's frames. */
 final class Peer implements AutoCloseable {
@@ -12,6 +13,8 @@ final class Peer implements AutoCloseable {
     private final DataInputStream in;
     private final OutputStream out;
     private int sequence;
+    /** The server's list at sign-in: "type:name" rows. */
+    final Vector roster = new Vector();
 
     Peer(String id, String password) throws Exception {
         this.socket = new Socket("127.0.0.1", Harness.flapPort);
@@ -32,7 +35,14 @@ final class Peer implements AutoCloseable {
             throw new IllegalStateException("login refused");
         }
         send(0x13, 5, new byte[0]);
-        next(0x13, 6);
+        Message list = nextMessage(0x13, 6);
+        list.readByte();
+        for (int count = list.readWord(); count > 0; --count) {
+            String name = list.readStr();
+            list.readBytes(4);
+            this.roster.addElement(list.readWord() + ":" + name);
+            list.readBytes(list.readWord());
+        }
         send(1, 0x1E, new byte[] {0, 6, 0, 4, 0, 0, 0, 0});
         send(1, 2, new byte[0]);
     }

@@ -21,6 +21,8 @@ final class Harness {
     static int httpPort;
     static int socksPort;
     private static Process server;
+    /** The code of the last registration image, from the stand-in's log. */
+    static volatile String registrationCode;
 
     interface Condition {
         boolean ok() throws Exception;
@@ -47,8 +49,22 @@ final class Harness {
         httpPort = freePort();
         socksPort = freePort();
         server = new ProcessBuilder("python3", "stubs/server.py", "--flap", "" + flapPort, "--http", "" + httpPort,
-                "--socks", "" + socksPort, "--certdir", "target/cert").redirectError(ProcessBuilder.Redirect.INHERIT).start();
+                "--socks", "" + socksPort, "--certdir", "target/cert").start();
         Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+        Thread log = new Thread(() -> {
+            BufferedReader err = new BufferedReader(new InputStreamReader(server.getErrorStream()));
+            try {
+                for (String line; (line = err.readLine()) != null;) {
+                    System.err.println(line);
+                    if (line.startsWith("registration code ")) {
+                        registrationCode = line.substring(18).trim();
+                    }
+                }
+            } catch (java.io.IOException e) {
+            }
+        });
+        log.setDaemon(true);
+        log.start();
         BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
         for (String line; (line = out.readLine()) != null && !line.contains("stand-in ready");) {
         }
@@ -88,6 +104,15 @@ final class Harness {
             }
         }
         fail("no command " + label + " on " + shown);
+    }
+
+    /** Chooses a row of the implicit list shown. */
+    static void select(int row) throws Exception {
+        javax.microedition.lcdui.List list = (javax.microedition.lcdui.List)current();
+        list.setSelectedIndex(row, true);
+        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+        listener.setAccessible(true);
+        ((CommandListener)listener.invoke(list)).commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, list);
     }
 
     static void key(int keyCode) {

@@ -1,0 +1,60 @@
+package unnamed;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+
+public class SettingsTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        Harness.startStandIn();
+        Harness.startMidlet();
+    }
+
+    private static Form openSection(int action) throws Exception {
+        MainScreen.handleAction(21);
+        MainScreen.handleAction(action);
+        Harness.await("the section form", () -> Harness.current() == Flags.settingsScreen.form);
+        return Flags.settingsScreen.form;
+    }
+
+    @Test
+    public void okStoresTheSectionInTheRecordStore() throws Exception {
+        Form network = openSection(27);
+        ((TextField)network.get(0)).setString("example.net");
+        ((TextField)network.get(1)).setString("5191");
+        Harness.command("L0");
+        Flags.setString(1, "changed in memory");
+        Flags.open();
+        assertEquals("example.net", Flags.getString(1));
+        assertEquals("5191", Flags.getString(2));
+    }
+
+    /** Accounts > password, submit, the code from the image, send: a new account that signs in. */
+    @Test
+    public void registrationMakesAnAccount() throws Exception {
+        Flags.setString(1, "127.0.0.1");
+        Flags.setString(2, "" + Harness.flapPort);
+        Form accounts = openSection(26);
+        Harness.command("D5");
+        ((TextField)accounts.get(0)).setString("pass77");
+        Harness.command("E5");
+        Harness.await("the code field", () -> accounts.size() == 4);
+        Harness.await("the code", () -> Harness.registrationCode != null);
+        // an empty code only adds the wait text
+        Harness.command("F5");
+        assertEquals(5, accounts.size());
+        assertEquals("", Flags.getString(254));
+        ((TextField)accounts.get(3)).setString(Harness.registrationCode.toLowerCase());
+        Harness.command("F5");
+        Harness.await("the new id", () -> Flags.getString(254).length() > 0);
+        String id = Flags.getString(254);
+        Harness.await("the registration connection closed", () -> !MessengerClient.isPaused());
+        Thread.sleep(500L);
+        Harness.signIn(id, "pass77");
+    }
+}

@@ -1,0 +1,65 @@
+package unnamed;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import mip.MIP;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class HistoryTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        Harness.startMidlet();
+        MainScreen.currentItem = new ExportItem("100002", "bob", 0, 1, 1);
+        ExportItems.add(MainScreen.currentItem);
+        long now = System.currentTimeMillis();
+        HistoryStore.addEntry("100002", "first words", (byte)0, "bob", now);
+        HistoryStore.addEntry("100002", "second words", (byte)1, "alice", now);
+        HistoryStore.addEntry("100002", "third words", (byte)0, "bob", now);
+        MainScreen.handleAction(12);
+        Harness.await("the history list", () -> Harness.current() == HistoryStore.getScreen());
+    }
+
+    private static void search(String text) throws Exception {
+        MainScreen.handleAction(76);
+        Harness.await("the search form", () -> Harness.current() instanceof Form);
+        ((TextField)((Form)Harness.current()).get(0)).setString(text);
+        Harness.command("d2");
+    }
+
+    @Test
+    public void searchFindsAndMisses() throws Exception {
+        assertEquals(2, HistoryStore.getScreen().getSelectedIndex());
+        search("SECOND");
+        Harness.await("the match", () -> HistoryStore.getScreen().getSelectedIndex() == 1);
+        search("nowhere");
+        Harness.await("the not-found alert", () -> Harness.current() instanceof Alert);
+        assertEquals(1, HistoryStore.getScreen().getSelectedIndex());
+    }
+
+    /** History menu > export this contact: folder chooser, root1, menu 15 > export. */
+    @Test
+    public void exportWritesTheEntriesToAFile() throws Exception {
+        HistoryStore.getScreen().show(MIP.display);
+        MainScreen.handleAction(78);
+        Harness.await("the roots", () -> Harness.current() instanceof ItemScreen && MIP.state == 21 && Harness.screen().getItemCount() > 0);
+        Harness.key(Harness.screen().getKeyCode(Canvas.FIRE));
+        Harness.await("root1 open", () -> Harness.screen().getItemCount() > 0);
+        MainScreen.handleAction(93);
+        File file = new File("target/home/.microemulator/filesystem/root1/chat_hist_100002.txt");
+        Harness.await("the result", () -> Harness.current() instanceof TextScreen && file.length() > 0);
+        String text = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+        assertTrue(text.startsWith("\uFEFF"));
+        assertTrue(text.contains("first words\r\n") && text.contains("second words") && text.contains("third words"));
+    }
+}

@@ -1,0 +1,61 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import mip.MIP;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class SearchTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        Harness.startStandIn();
+        Harness.startMidlet();
+        Harness.signIn("100001", "secret1");
+    }
+
+    /** Main menu > 19 > search by nick; the result's menu opens a chat with the one found. */
+    @Test
+    public void searchFindsAnAccountAndOpensItsChat() throws Exception {
+        MainScreen.handleAction(19);
+        MainScreen.handleAction(40);
+        Harness.await("the search form", () -> Harness.current() instanceof Form);
+        ((TextField)((Form)Harness.current()).get(1)).setString("CAR");
+        Harness.command("d2");
+        Harness.await("the results", () -> MIP.state == 27 && Harness.current() instanceof ItemScreen && Harness.screen().getItemCount() == 1);
+        Harness.key(Harness.screen().getKeyCode(Canvas.FIRE));
+        assertEquals("100003", Profiles.parse(Profiles.instance().data)[36]);
+        MainScreen.handleAction(91);
+        Harness.await("the chat", () -> Harness.current() instanceof TextScreen && MIP.state == 7);
+        assertEquals(ExportItems.findItem("100003"), ((TextScreen)Harness.current()).tag);
+    }
+
+    /** Main menu > 19 > add group: the input form's OK adds it at the server. */
+    @Test
+    public void groupAddedIsOnTheServer() throws Exception {
+        MainScreen.handleAction(19);
+        MainScreen.handleAction(41);
+        Harness.await("the input form", () -> Harness.current() instanceof Form);
+        ((TextField)((Form)Harness.current()).get(0)).setString("Work");
+        Harness.command("P0");
+        Harness.await("the group in the list", () -> {
+            for (int i = 0; i < ExportItems.size(); ++i) {
+                if (ExportItems.itemAt(i).type == 1 && "Work".equals(ExportItems.itemAt(i).getField(1))) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        Harness.signOut();
+        try (Peer alice = new Peer("100001", "secret1")) {
+            assertTrue(alice.roster.contains("1:Work"));
+        }
+        Harness.signIn("100001", "secret1");
+    }
+}

@@ -95,7 +95,14 @@ public final class HttpTransport extends WorkerThread {
     }
 
 
+    /** Ends the session at the server with a close frame. */
     public void onIdle() {
-        this.running = false;
+        if (this.running) {
+            this.running = false;
+            try {
+                post(new Frame(0, 4, 0L, new byte[0], new byte[0]).toBytes(MessengerClient.nextSequence()));
+            } catch (IOException e) {
+            }
+        }
     }
 }

@@ -218,7 +218,7 @@ public final class MessengerClient implements Runnable {
         synchronized (MessengerClient.pendingTasks) {
             MessengerClient.pendingTasks.addElement(task);
         }
-        if (task instanceof LoginTask || task instanceof SessionTask) {
+        if ((task instanceof LoginTask || task instanceof SessionTask) && !isPaused()) {
             (MessengerClient.workerThread = new Thread((Runnable)MessengerClient.instance)).start();
         }
     }

@@ -59,4 +59,38 @@ public class ConnectTest {
         Thread.sleep(500L);
         assertFalse(MessengerClient.isPaused());
     }
+
+    /** Int 83: 1 HTTP, 2 the proxy of settings section 8 (int 76: HTTP CONNECT, SOCKS4, SOCKS5). */
+    @Test
+    public void httpAndProxyTransportsSignIn() throws Exception {
+        Flags.setString(8, "127.0.0.1");
+        Flags.setString(9, "" + Harness.socksPort);
+        Flags.setString(10, "" + Harness.httpPort);
+        try {
+            for (int kind = -1; kind <= 2; ++kind) {
+                Flags.setInt(83, kind < 0 ? 1 : 2);
+                Flags.setInt(76, kind);
+                Harness.signIn("100001", "secret1");
+                assertTrue(MessengerClient.transport instanceof HttpTransport == kind < 0);
+                Harness.signOut();
+                Thread.sleep(300L);
+            }
+        } finally {
+            Flags.setInt(83, 0);
+        }
+    }
+
+    /** Bool 149: a lost connection signs in again while int 91's budget lasts. */
+    @Test
+    public void lostConnectionReconnects() throws Exception {
+        Harness.signIn("100001", "secret1");
+        Flags.setBool(149, true);
+        try {
+            WorkerThread lost = MessengerClient.transport;
+            ((SocketTransport)lost).in.close();
+            Harness.await("a new session", () -> MessengerClient.transport != lost && MessengerClient.isPaused());
+        } finally {
+            Flags.setBool(149, false);
+        }
+    }
 }

@@ -124,7 +124,7 @@ final class Harness {
         Flags.setString(254, id);
         Flags.setString(255, password);
         Flags.setString(1, "127.0.0.1");
-        Flags.setString(2, "" + flapPort);
+        Flags.setString(2, "" + (Flags.getInt(83) == 1 ? httpPort : flapPort));
         MainScreen.handleAction(13);
         await("sign-in", MessengerClient::isPaused);
         await("the contact list", () -> current() == ExportItems.currentView());

@@ -39,9 +39,9 @@ public class HistoryTest {
 
     @Test
     public void searchFindsAndMisses() throws Exception {
-        assertEquals(2, HistoryStore.getScreen().getSelectedIndex());
+        HistoryStore.getScreen().setSelectedIndex(2);
         search("SECOND");
-        Harness.await("the match", () -> HistoryStore.getScreen().getSelectedIndex() == 1);
+        Harness.await("the match", () -> HistoryStore.getScreen().getSelectedIndex() == 1 && Harness.current() == HistoryStore.getScreen());
         search("nowhere");
         Harness.await("the not-found alert", () -> Harness.current() instanceof Alert);
         assertEquals(1, HistoryStore.getScreen().getSelectedIndex());

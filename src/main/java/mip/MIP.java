@@ -51,6 +51,7 @@ public class MIP extends MIDlet {
         new HistoryStore();
         getTimer().schedule(new Scheduler(), 10000L, 10000L);
         setState(1);
+        ItemScreen.setHeader("J0", "H0");
         ExportItems.currentView().show(display);
     }
 

@@ -45,6 +45,11 @@ public final class ExportItems {
      */
     public static void goBack() {
         ItemScreen screen = ItemScreen.current();
+        if (MIP.state == 26 && HistoryStore.getScreen() != null) {
+            // back from the file chooser's menu: the chooser again
+            HistoryStore.getScreen().onCancel();
+            return;
+        }
         if (screen != null && screen.items != null) {
             showContent(screen);
             return;

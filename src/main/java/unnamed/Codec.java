@@ -626,14 +626,7 @@ public final class Codec {
             }
             ExportItems.refresh();
             if (MessengerClient.isPaused()) {
-                PacketTask task = new PacketTask(item, 3);
-                try {
-                    MessengerClient.enqueue(task);
-                } catch (ProtocolException error) {
-                    ProtocolException.report(error);
-                    return;
-                }
-                Dispatcher.showProgress("R4", task, false);
+                Dispatcher.start(new PacketTask(item, 3));
                 return;
             }
             leave(back);

@@ -136,4 +136,15 @@ public final class Dispatcher implements Runnable {
             }
         }
     }
+
+    /** Queues the task and shows its progress; an error is reported instead. */
+    static void start(Task task) {
+        try {
+            MessengerClient.enqueue(task);
+        } catch (ProtocolException error) {
+            ProtocolException.report(error);
+            return;
+        }
+        showProgress("R4", task, false);
+    }
 }

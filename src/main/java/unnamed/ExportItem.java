@@ -94,14 +94,7 @@ public class ExportItem implements CommandListener {
         if (!exists) {
             entry = new ExportItem(this.getField(0), this.getField(1), listType, 0, ExportItems.freeItemId());
         }
-        PacketTask task = new PacketTask(entry, exists ? 2 : 1);
-        try {
-            MessengerClient.enqueue(task);
-        } catch (ProtocolException error) {
-            ProtocolException.report(error);
-            return;
-        }
-        Dispatcher.showProgress("R4", task, false);
+        Dispatcher.start(new PacketTask(entry, exists ? 2 : 1));
     }
 
     /** Local changes are kept: the contact list is redrawn and shown at this contact. */

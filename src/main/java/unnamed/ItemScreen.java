@@ -54,14 +54,7 @@ public class ItemScreen extends Canvas {
     public ItemScreen(String caption) {
         this.caption = caption;
         this.setFullScreenMode(true);
-        this.background = Flags.getInt(114);
-        this.textColor = Flags.getInt(116);
-        this.captionBg = Flags.getInt(117);
-        this.captionText = Flags.getInt(118);
-        this.cursorBg = Flags.getInt(120);
-        this.cursorText = Flags.getInt(121);
-        this.barBg = Flags.getInt(122);
-        this.barText = Flags.getInt(123);
+        Codec.applySkin(this);
     }
 
     protected int getItemCount() {

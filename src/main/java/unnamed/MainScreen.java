@@ -106,13 +106,7 @@ public final class MainScreen implements CommandListener {
             // the input form of 41 names a new group, the one of 42 renames the group picked
             ExportItem group = currentScreen == 41 ? new ExportItem(null, "", 1, 0, 0) : ExportItems.itemAt(pageIndexes[Codec.selectedIndex()]);
             group.setField(1, inputField.getString());
-            PacketTask task = new PacketTask(group, currentScreen == 41 ? 1 : 3);
-            try {
-                MessengerClient.enqueue(task);
-                Dispatcher.showProgress("R4", task, false);
-            } catch (ProtocolException error) {
-                ProtocolException.report(error);
-            }
+            Dispatcher.start(new PacketTask(group, currentScreen == 41 ? 1 : 3));
             return;
         }
 

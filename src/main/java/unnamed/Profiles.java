@@ -154,14 +154,7 @@ public final class Profiles {
 
     private void search(String[] fields) {
         lastFields = fields;
-        ListTask task = new ListTask(this, fields);
-        try {
-            MessengerClient.enqueue(task);
-        } catch (ProtocolException error) {
-            ProtocolException.report(error);
-            return;
-        }
-        Dispatcher.showProgress("R4", task, false);
+        Dispatcher.start(new ListTask(this, fields));
     }
 
     private static final class ResultView extends ItemScreen {

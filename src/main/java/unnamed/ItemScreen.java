@@ -559,25 +559,9 @@ public class ItemScreen extends Canvas {
         return true;
     }
 
-    /**
-     * The id of the contact on the selected row, or null for a group row. The contact list puts
-     * the id of the contact under the cursor into MIP.selectedId when it fills that row.
-     */
+    /** The id of the contact on the selected row of the contact list; null for a group row. */
     private String selectedContactId() {
-        String before = MIP.selectedId;
-        MIP.selectedId = null;
-
-        try {
-            this.fillItem(this.selected, new ItemInfo());
-        } catch (RuntimeException e) {
-            // an unreadable row has no contact
-        }
-
-        String id = MIP.selectedId;
-        if (id == null) {
-            MIP.selectedId = before;
-        }
-
-        return id;
+        ExportItem item = this.selected >= 0 && this.selected < ExportItems.size() ? ExportItems.itemAt(this.selected) : null;
+        return item != null && item.type == 0 ? item.getField(0) : null;
     }
 }

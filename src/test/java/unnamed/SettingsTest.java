@@ -1,6 +1,8 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.BeforeClass;
@@ -56,5 +58,26 @@ public class SettingsTest {
         Harness.await("the registration connection closed", () -> !MessengerClient.isPaused());
         Thread.sleep(500L);
         Harness.signIn(id, "pass77");
+    }
+
+    /** Key mapping: '*' set to "open chat" opens the chat of the contact selected in the list. */
+    @Test
+    public void mappedKeyRunsItsAction() throws Exception {
+        MainScreen.handleAction(21);
+        MainScreen.handleAction(29);
+        Harness.await("the key list", () -> Harness.current() instanceof List);
+        Harness.select(0);
+        Harness.await("the value list", () -> Harness.current() instanceof List && ((List)Harness.current()).size() == 11);
+        ((List)Harness.current()).setSelectedIndex(2, true);
+        Harness.command("L0");
+        assertEquals(3, Flags.getInt(77));
+        ExportItems.add(new ExportItem("100002", "bob", 0, 0, 1));
+        ExportItems.goBack();
+        ExportItems.goBack();
+        Harness.await("the contact list", () -> Harness.current() == ExportItems.currentView());
+        ExportItems.currentView().setSelectedIndex(ExportItems.size() - 1);
+        Harness.key(Canvas.KEY_STAR);
+        Harness.await("the chat", () -> Harness.current() instanceof TextScreen);
+        assertEquals("100002", ((ExportItem)((TextScreen)Harness.current()).tag).getField(0));
     }
 }

@@ -532,7 +532,7 @@ public final class Codec {
             nick = Flags.getString(254);
         }
         long now = System.currentTimeMillis();
-        HistoryStore.addEntry(id, text, (byte)1, Flags.getString(54), now);
+        HistoryStore.addEntry(id, text, (byte)1, nick, now);
         addLine(chatOf(item), nick, text, Flags.getInt(119), now);
         openItem(item, null);
     }

@@ -286,13 +286,7 @@ public final class Codec {
         applySkin(textView);
         textView.clear();
         TextFormatter.appendFormatted(textView, text == null ? "" : text, 0, textView.getTextColor(), -1);
-        textView.items = null;
-        textView.setLayout(0);
-        textView.setSelectedIndex(0);
-        MIP.setState(3);
-        ItemScreen.setHeader("J0", "H0");
-        textView.show(MIP.display);
-        textView.refresh();
+        showView(textView, 3);
     }
 
     /**
@@ -322,13 +316,7 @@ public final class Codec {
             addField(infoView, "s6", String.valueOf(item.presence), color);
             infoView.showEntry(forStatus(item.presence), "");
         }
-        infoView.items = null;
-        infoView.setLayout(0);
-        infoView.setSelectedIndex(0);
-        MIP.setState(17);
-        ItemScreen.setHeader("J0", "H0");
-        infoView.show(MIP.display);
-        infoView.refresh();
+        showView(infoView, 17);
         if (MessengerClient.isPaused()) {
             String[] fields = new String[] {id, "", "", "", ""};
             try {
@@ -499,6 +487,17 @@ public final class Codec {
             box.setString(text.length() > max ? text.substring(0, max) : text);
         }
         return box;
+    }
+
+    /** Shows a text view from its top, in the given state. */
+    private static void showView(TextScreen view, int state) {
+        view.items = null;
+        view.setLayout(0);
+        view.setSelectedIndex(0);
+        MIP.setState(state);
+        ItemScreen.setHeader("J0", "H0");
+        view.show(MIP.display);
+        view.refresh();
     }
 
     private static void addField(TextScreen screen, String key, String value, int color) {

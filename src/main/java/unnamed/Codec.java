@@ -297,10 +297,9 @@ public final class Codec {
         if (infoView == null) {
             infoView = new TextScreen(null);
         }
-        ItemScreen back = takeReturn(infoView);
-        if (back != null) {
-            infoBack = back;
-        }
+        // back returns where showScreen said (the contact menu's list), else to the contact list
+        infoBack = returnScreen;
+        returnScreen = null;
         infoId = id;
         applySkin(infoView);
         infoView.clear();

@@ -45,7 +45,7 @@ public final class ExportItems {
      */
     public static void goBack() {
         ItemScreen screen = ItemScreen.current();
-        if (MIP.state == 26 && HistoryStore.getScreen() != null) {
+        if (MIP.state == 26 && screen != null && screen.items != null && HistoryStore.getScreen() != null) {
             // back from the file chooser's menu: the chooser again
             HistoryStore.getScreen().onCancel();
             return;

@@ -49,6 +49,8 @@ public class ItemScreen extends Canvas {
     private int menuSelected;
     private int layout;
     private boolean updating;
+    // a menu row was chosen; the screen shown again in its own state shows its own rows
+    private boolean menuChosen;
     private final ItemInfo info = new ItemInfo();
 
     public ItemScreen(String caption) {
@@ -123,6 +125,7 @@ public class ItemScreen extends Canvas {
     }
 
     public void show(Display display) {
+        this.dropChosenMenu();
         if (this.items == null) {
             this.contentState = MIP.state;
         }
@@ -172,6 +175,7 @@ public class ItemScreen extends Canvas {
     public final void setLayout(int kind) {
         this.layout = kind;
         this.menuSelected = 0;
+        this.menuChosen = false;
         this.refresh();
     }
 
@@ -196,7 +200,15 @@ public class ItemScreen extends Canvas {
     }
 
     protected void showNotify() {
+        this.dropChosenMenu();
         current = this;
+    }
+
+    private void dropChosenMenu() {
+        if (this.menuChosen && MIP.state == this.contentState) {
+            this.items = null;
+            this.setLayout(0);
+        }
     }
 
     protected void paint(Graphics g) {
@@ -386,7 +398,8 @@ public class ItemScreen extends Canvas {
     protected void keyPressed(int keyCode) {
         Scheduler.touch();
         int before = this.changes;
-        if (listener != null) {
+        // while a menu is shown, its keys belong to the menu
+        if (listener != null && this.items == null) {
             listener.onKeyPressed(this, keyCode, 1);
         }
 
@@ -455,6 +468,7 @@ public class ItemScreen extends Canvas {
         if (this.menuSelected < this.items.size()) {
             Object entry = this.items.elementAt(this.menuSelected);
             if (entry instanceof MenuEntry) {
+                this.menuChosen = true;
                 MainScreen.handleAction(((MenuEntry) entry).action);
             }
         }
@@ -472,6 +486,11 @@ public class ItemScreen extends Canvas {
                 menu = 0;
                 break;
             case 7:
+                // the chat's contact menu, on the chat
+                MIP.selectedId = ((ExportItem) ((TextScreen) this).tag).getField(0);
+                menu = 1;
+                break;
+            case 17:
                 menu = 7;
                 break;
             case 8:
@@ -485,8 +504,9 @@ public class ItemScreen extends Canvas {
                 menu = 15;
                 break;
             case 27:
-                menu = 14;
-                break;
+                // the search results: menu 14 for the selected row, as FIRE opens it
+                this.fire();
+                return;
             default:
                 return;
         }

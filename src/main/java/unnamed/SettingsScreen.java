@@ -992,10 +992,11 @@ final class SettingsScreen implements CommandListener, ItemStateListener {
     }
 
     /**
-     * Removes every optional command and all items, keeping OK and Back. It is called before each
-     * rebuild.
+     * Removes every optional command and all items, keeping Back and giving OK back (the
+     * registration's password step removes it). It is called before each rebuild.
      */
     public final void completecurrent() {
+        this.form.addCommand(this.okCommand);
         this.form.removeCommand(this.addAccountCommand);
         this.form.removeCommand(this.removeAccountCommand);
         this.form.removeCommand(this.passwordCommand);

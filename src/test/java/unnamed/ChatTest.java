@@ -64,6 +64,23 @@ public class ChatTest {
         assertTrue(((TextScreen)ItemScreen.current()).getText(0, false).indexOf("hi alice") != -1);
     }
 
+    /** In a chat, the left soft key: its contact's menu with the marks row (38 > menu 11 > 86). */
+    @Test
+    public void chatMenuMarksItsContact() throws Exception {
+        Codec.openItem(ExportItems.findItem("100002"), null);
+        Harness.await("the chat", () -> Harness.current() instanceof TextScreen && MIP.state == 7);
+        Harness.key(-6);
+        assertEquals(16, MIP.state);
+        boolean marks = false;
+        for (int i = 0; i < Harness.screen().items.size(); ++i) {
+            marks |= ((MenuEntry)Harness.screen().items.elementAt(i)).action == 38;
+        }
+        assertTrue(marks);
+        MainScreen.handleAction(38);
+        MainScreen.handleAction(86);
+        assertEquals(1, Records.getMark("100002"));
+    }
+
     /** Contact menu: invisible list (7 > 82) and delete (9, yes) change the server's list. */
     @Test
     public void listChangesReachTheServer() throws Exception {

@@ -14,6 +14,7 @@ import org.junit.Test;
 import mip.MIP;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class HistoryTest {
@@ -30,8 +31,11 @@ public class HistoryTest {
         Harness.await("the history list", () -> Harness.current() == HistoryStore.getScreen());
     }
 
+    /** History menu (left soft key) > search, its second row. */
     private static void search(String text) throws Exception {
-        MainScreen.handleAction(76);
+        Harness.key(-6);
+        Harness.key(Harness.screen().getKeyCode(Canvas.DOWN));
+        Harness.key(Harness.screen().getKeyCode(Canvas.FIRE));
         Harness.await("the search form", () -> Harness.current() instanceof Form);
         ((TextField)((Form)Harness.current()).get(0)).setString(text);
         Harness.command("d2");
@@ -39,15 +43,18 @@ public class HistoryTest {
 
     @Test
     public void searchFindsAndMisses() throws Exception {
-        HistoryStore.getScreen().setSelectedIndex(2);
+        MainScreen.handleAction(12);
+        Harness.await("the history list", () -> Harness.current() == HistoryStore.getScreen());
         search("SECOND");
         Harness.await("the match", () -> HistoryStore.getScreen().getSelectedIndex() == 1 && Harness.current() == HistoryStore.getScreen());
+        // the list, not the menu its search row was chosen from
+        assertNull(HistoryStore.getScreen().items);
         search("nowhere");
         Harness.await("the not-found alert", () -> Harness.current() instanceof Alert);
         assertEquals(1, HistoryStore.getScreen().getSelectedIndex());
     }
 
-    /** History menu > export this contact: folder chooser, root1, menu 15 > export. */
+    /** History menu > export this contact: folder chooser, root1, menu 15 > export; back leaves the result. */
     @Test
     public void exportWritesTheEntriesToAFile() throws Exception {
         HistoryStore.getScreen().show(MIP.display);
@@ -55,11 +62,15 @@ public class HistoryTest {
         Harness.await("the roots", () -> Harness.current() instanceof ItemScreen && MIP.state == 21 && Harness.screen().getItemCount() > 0);
         Harness.key(Harness.screen().getKeyCode(Canvas.FIRE));
         Harness.await("root1 open", () -> Harness.screen().getItemCount() > 0);
-        MainScreen.handleAction(93);
+        // the chooser's menu 15 (left soft key), its one row
+        Harness.key(-6);
+        Harness.key(Harness.screen().getKeyCode(Canvas.FIRE));
         File file = new File("target/home/.microemulator/filesystem/root1/chat_hist_100002.txt");
         Harness.await("the result", () -> Harness.current() instanceof TextScreen && file.length() > 0);
         String text = new String(Files.readAllBytes(file.toPath()), "UTF-8");
         assertTrue(text.startsWith("\uFEFF"));
         assertTrue(text.contains("first words\r\n") && text.contains("second words") && text.contains("third words"));
+        Harness.key(-7);
+        Harness.await("the result left", () -> !(Harness.current() instanceof TextScreen));
     }
 }

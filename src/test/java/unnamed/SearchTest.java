@@ -34,6 +34,17 @@ public class SearchTest {
         MainScreen.handleAction(91);
         Harness.await("the chat", () -> Harness.current() instanceof TextScreen && MIP.state == 7);
         assertEquals(ExportItems.findItem("100003"), ((TextScreen)Harness.current()).tag);
+        // another search: its menu opened with the left soft key acts on its own row
+        MainScreen.handleAction(19);
+        MainScreen.handleAction(40);
+        Harness.await("the search form", () -> Harness.current() instanceof Form);
+        ((TextField)((Form)Harness.current()).get(1)).setString("");
+        ((TextField)((Form)Harness.current()).get(4)).setString("bob@example.org");
+        Harness.command("d2");
+        Harness.await("the results", () -> MIP.state == 27 && Harness.current() instanceof ItemScreen && Harness.screen().getItemCount() == 1);
+        Harness.key(-6);
+        assertEquals("100002", Profiles.parse(Profiles.instance().data)[36]);
+        assertEquals(3, Harness.screen().items.size());
     }
 
     /** Main menu > 19 > add group: the input form's OK adds it at the server. */

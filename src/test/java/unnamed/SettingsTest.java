@@ -56,6 +56,11 @@ public class SettingsTest {
         Harness.await("the new id", () -> Flags.getString(254).length() > 0);
         String id = Flags.getString(254);
         Harness.await("the registration connection closed", () -> !MessengerClient.isPaused());
+        // back to the settings menu: the accounts section, shown again, offers OK again
+        Harness.command("K0");
+        MainScreen.handleAction(26);
+        Harness.await("the accounts again", () -> Harness.current() == accounts);
+        Harness.command("L0");
         Thread.sleep(500L);
         Harness.signIn(id, "pass77");
     }

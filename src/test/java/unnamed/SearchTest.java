@@ -20,28 +20,30 @@ public class SearchTest {
         Harness.signIn("100001", "secret1");
     }
 
-    /** Main menu > 19 > search by nick; the result's menu opens a chat with the one found. */
-    @Test
-    public void searchFindsAnAccountAndOpensItsChat() throws Exception {
+    /** Main menu > 19 > 40: the search form with only this field typed; one account found. */
+    private static void searchBy(int field, String text) throws Exception {
         MainScreen.handleAction(19);
         MainScreen.handleAction(40);
         Harness.await("the search form", () -> Harness.current() instanceof Form);
-        ((TextField)((Form)Harness.current()).get(1)).setString("CAR");
+        Form form = (Form)Harness.current();
+        for (int i = 0; i < form.size(); ++i) {
+            ((TextField)form.get(i)).setString(i == field ? text : "");
+        }
         Harness.command("d2");
         Harness.await("the results", () -> MIP.state == 27 && Harness.current() instanceof ItemScreen && Harness.screen().getItemCount() == 1);
+    }
+
+    /** Main menu > 19 > search by nick; the result's menu opens a chat with the one found. */
+    @Test
+    public void searchFindsAnAccountAndOpensItsChat() throws Exception {
+        searchBy(1, "CAR");
         Harness.key(Harness.screen().getKeyCode(Canvas.FIRE));
         assertEquals("100003", Profiles.parse(Profiles.instance().data)[36]);
         MainScreen.handleAction(91);
         Harness.await("the chat", () -> Harness.current() instanceof TextScreen && MIP.state == 7);
         assertEquals(ExportItems.findItem("100003"), ((TextScreen)Harness.current()).tag);
         // another search: its menu opened with the left soft key acts on its own row
-        MainScreen.handleAction(19);
-        MainScreen.handleAction(40);
-        Harness.await("the search form", () -> Harness.current() instanceof Form);
-        ((TextField)((Form)Harness.current()).get(1)).setString("");
-        ((TextField)((Form)Harness.current()).get(4)).setString("bob@example.org");
-        Harness.command("d2");
-        Harness.await("the results", () -> MIP.state == 27 && Harness.current() instanceof ItemScreen && Harness.screen().getItemCount() == 1);
+        searchBy(4, "bob@example.org");
         Harness.key(-6);
         assertEquals("100002", Profiles.parse(Profiles.instance().data)[36]);
         assertEquals(3, Harness.screen().items.size());

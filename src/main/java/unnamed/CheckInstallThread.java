@@ -90,6 +90,16 @@ final class CheckInstallThread extends Thread {
                 MessengerClient.loadResource(Flags.getString(233));
             }
 
-        } catch (Exception e) {}
+        } catch (Exception e) {
+        } finally {
+            try {
+                if (this.inputStream != null) {
+                    this.inputStream.close();
+                }
+                if (this.httpConnection != null) {
+                    this.httpConnection.close();
+                }
+            } catch (IOException e) {}
+        }
     }
 }

@@ -29,8 +29,8 @@ public final class FullScreenView implements CommandListener {
 
         if (command == cancelCommand) {
             MIP.display.setCurrent(this.returnScreen);
-            this.canvas = null;
             this.listener.commandAction(cancelCommand, this.canvas);
+            this.canvas = null;
         }
 
     }

@@ -95,13 +95,13 @@ public final class HistoryBrowser extends ItemScreen implements Runnable, javax.
 
         try {
             FileSession fileSession = new FileSession();
+            this.exportSession = fileSession;
 
             fileSession.dirsOnly = true;
             String rootPath = "/";
             Codec.applySkin(fileSession.browser);
             fileSession.browser.show(MIP.display);
             fileSession.open(rootPath);
-            this.exportSession = fileSession;
             
         } catch (Exception e) {
         }
@@ -249,6 +249,24 @@ public final class HistoryBrowser extends ItemScreen implements Runnable, javax.
             HistoryStore.search(storeName, searchField.getString(), searchOptions.isSelected(1), searchOptions.isSelected(0));
         } else if (command == backCommand) {
             this.show(MIP.display);
+        } else if (displayable instanceof TextBox) {
+            // the name box: OK makes a folder of that name in the chooser's folder; both go back to it
+            FileSession session = (FileSession) this.exportSession;
+            String error = null;
+            if (command == Codec.okCommand) {
+                try {
+                    FileConnection folder = (FileConnection) Connector.open("file://" + session.currentPath + session.nameBox.getString() + "/");
+                    folder.mkdir();
+                    folder.close();
+                } catch (Exception e) {
+                    error = e.toString();
+                }
+            }
+
+            this.onCancel();
+            if (error != null) {
+                session.browser.showAlert(MIP.display, new Alert(Lang.get("er"), error, null, AlertType.ERROR));
+            }
         }
 
     }
@@ -378,7 +396,7 @@ public final class HistoryBrowser extends ItemScreen implements Runnable, javax.
         (session = (FileSession) this.exportSession).nameBox = new TextBox(Lang.get("w5"), (String) null, 30, 2097152);
         session.nameBox.addCommand(Codec.okCommand);
         session.nameBox.addCommand(Codec.backCommand);
-        session.nameBox.setCommandListener((CommandListener) null);
+        session.nameBox.setCommandListener(this);
         MIP.display.setCurrent(session.nameBox);
     }
 }

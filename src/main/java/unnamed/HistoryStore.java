@@ -41,8 +41,9 @@ public final class HistoryStore {
         }
 
         isOpen = currentName.equals(name);
+        RecordStore target = null;
         try {
-            RecordStore target = isOpen ? store : RecordStore.openRecordStore(storeRecordName(name), true);
+            target = isOpen ? store : RecordStore.openRecordStore(storeRecordName(name), true);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeUTF(author);
@@ -55,10 +56,14 @@ public final class HistoryStore {
             record[0] = type;
             System.arraycopy(payload, 0, record, 1, payload.length);
             target.addRecord(record, 0, record.length);
-            if (!isOpen && target != null) {
-                target.closeRecordStore();
-            }
         } catch (Exception e) {
+        } finally {
+            if (!isOpen && target != null) {
+                try {
+                    target.closeRecordStore();
+                } catch (Exception e) {
+                }
+            }
         }
 
         if (screen != null && HistoryBrowser.getStoreName().equals(name)) {
@@ -214,6 +219,8 @@ public final class HistoryStore {
     private static synchronized boolean findEntry(String name, String query, boolean matchCase, boolean backwards) {
         int index;
         if ((index = screen.getSelectedIndex()) >= 0 && index < screen.getItemCount()) {
+            // the search goes on from the entry after (or before) the selected one
+            index += backwards ? -1 : 1;
             if (!matchCase) {
                 query = query.toLowerCase();
             }

@@ -42,9 +42,9 @@ public final class MainScreen implements CommandListener {
     private static void showInputForm(String title, String humanMsg, String initial, int inputType) {
         // build text input form: single field + ok/back commands
         inputForm = new Form(Lang.get(title));
-        // Capacity is 16; an initial text longer than that makes the TextField constructor throw
-        // IllegalArgumentException, which the callers do not catch.
-        inputField = new TextField(Lang.get(humanMsg), initial, 16, TextField.ANY);
+        // Capacity is 16, or the initial text's length where that is longer (a group's title), since
+        // the TextField constructor throws IllegalArgumentException for a text over its capacity.
+        inputField = new TextField(Lang.get(humanMsg), initial, initial == null ? 16 : Math.max(16, initial.length()), TextField.ANY);
         inputForm.append(inputField);
         inputForm.addCommand(confirmCommand);
         inputForm.addCommand(backCommand);
@@ -571,6 +571,9 @@ public final class MainScreen implements CommandListener {
                     restoreDisplayState();
                     return;
                 } catch (Exception error) {
+                    // the packet did not go out: the state comes back and the error is shown
+                    restoreDisplayState();
+                    ProtocolException.report(error instanceof ProtocolException ? (ProtocolException)error : new ProtocolException(120, 2));
                     return;
                 }
             case 7:

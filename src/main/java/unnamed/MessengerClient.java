@@ -391,13 +391,28 @@ public final class MessengerClient implements Runnable {
         ContentConnection contentConnection = null;
         DataInputStream dataInputStream = null;
         try {
-            MessengerClient.poller.start();
+            // the install check runs once, at the first connect
+            if (MessengerClient.poller != null) {
+                MessengerClient.poller.start();
+                MessengerClient.poller = null;
+            }
             if (Flags.getBool(139)) {
                 contentConnection = (ContentConnection)Connector.open("http://service.example/");
                 dataInputStream = contentConnection.openDataInputStream();
             }
         }
         catch (Exception ex) {}
+        finally {
+            try {
+                if (dataInputStream != null) {
+                    dataInputStream.close();
+                }
+                if (contentConnection != null) {
+                    contentConnection.close();
+                }
+            }
+            catch (Exception ex) {}
+        }
         if (MessengerClient.connectAttempts == 3) {
             MessengerClient.connectAttempts = 0;
         }
@@ -431,10 +446,10 @@ public final class MessengerClient implements Runnable {
     
     public static synchronized boolean handlePacket(final ExportItem exportItem) {
         if (exportItem.hasFlag(8)) {
-            final String text;
-            final byte[] array = new byte[1 + (text = exportItem.getField(0)).length()];
-            ByteUtil.putByte(array, 0, text.length());
-            System.arraycopy(text.getBytes(), 0, array, 1, text.length());
+            final byte[] text;
+            final byte[] array = new byte[1 + (text = exportItem.getField(0).getBytes()).length];
+            ByteUtil.putByte(array, 0, text.length);
+            System.arraycopy(text, 0, array, 1, text.length);
             try {
                 MessengerClient.transport.send(new Frame(3, 5, 0L, new byte[0], array));
             }
@@ -620,7 +635,9 @@ public final class MessengerClient implements Runnable {
         catch (Exception ex8) {
             ExportItems.refresh();
         }
-        if (!Flags.getBool(149)) {
+        // With bool 149 a reconnect may have started another worker; one that did not leaves
+        // this thread the worker still.
+        if (!Flags.getBool(149) || MessengerClient.workerThread == currentThread) {
             MessengerClient.transport.onIdle();
             clearState();
             Screens.show(10, null);
@@ -632,7 +649,7 @@ public final class MessengerClient implements Runnable {
         final int code = ProtocolException.errorCode;
         final int budget = MessengerClient.retryBudget;
         MessengerClient.retryBudget = budget - 1;
-        if (budget == 0 || !Flags.getBool(149) || !ex.isFatal() || !MessengerClient.running || (code >= 115 && code <= 117) || code == 127 || code == 110 || code == 111 || code == 112) {
+        if (budget <= 0 || !Flags.getBool(149) || !ex.isFatal() || !MessengerClient.running || (code >= 115 && code <= 117) || code == 127 || code == 110 || code == 111 || code == 112) {
             return false;
         }
         shutdown();
@@ -670,7 +687,7 @@ public final class MessengerClient implements Runnable {
             for (int j = 0; j < array3.length; j += 16) {
                 final byte[] array5 = new byte[16];
                 System.arraycopy(array3, j, array5, 0, 16);
-                if (array4 == array5) {
+                if (ByteUtil.arrayEquals(array4, 0, array5, 0, 16)) {
                     b = true;
                     break;
                 }
@@ -680,8 +697,8 @@ public final class MessengerClient implements Runnable {
                 System.arraycopy(array3, 0, array6, 0, array3.length);
                 System.arraycopy(array4, 0, array6, array3.length, array4.length);
                 array3 = array6;
-                b = false;
             }
+            b = false;
             n += 16;
         }
         return array3;
@@ -709,7 +726,7 @@ public final class MessengerClient implements Runnable {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byte[] byteArray = null;
         boolean b = false;
-        byte[] array = new byte[0];
+        byte[] array = new byte[16];
         try {
             int index = 0;
             switch (n) {
@@ -785,7 +802,10 @@ public final class MessengerClient implements Runnable {
             byteArray = byteArrayOutputStream.toByteArray();
             ByteUtil.putWord(byteArray, 2, byteArray.length - 4);
         }
-        catch (Exception ex) {}
+        catch (Exception ex) {
+            // a payload that could not be built is not sent
+            return;
+        }
         MessengerClient.transport.send(new Frame(2, 4, 0L, new byte[0], byteArray));
     }
     
@@ -1044,7 +1064,7 @@ public final class MessengerClient implements Runnable {
             else if ((n6 & 0x800) != 0x0) {
                 n5 = 1;
                 if (n >>> 24 != 0) {
-                    s = s + " (" + (n >>> 24) + (n >> 16 & 0xFF) + (n >> 8 & 0xFF) + (n & 0xFF) + ")";
+                    s = s + " (" + (n >>> 24) + "." + (n >> 16 & 0xFF) + "." + (n >> 8 & 0xFF) + "." + (n & 0xFF) + ")";
                 }
             }
             else if ((n6 & 0x18) != 0x0 && n == 997567497) {

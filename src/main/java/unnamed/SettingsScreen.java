@@ -185,6 +185,16 @@ final class SettingsScreen implements CommandListener, ItemStateListener {
         return s;
     }
 
+    /** The number in a numeric field; an empty one (or a lone minus sign) gives the stored value. */
+    static int readNumber(final TextField field, final int stored) {
+        try {
+            return Integer.parseInt(field.getString());
+        }
+        catch (NumberFormatException ex) {
+            return stored;
+        }
+    }
+
     /**
      * Lays out one id and password pair per account from the two vectors. With a single account
      * there is no chooser, no separators and no "-n" suffix on labels. The form must be cleared
@@ -274,12 +284,14 @@ final class SettingsScreen implements CommandListener, ItemStateListener {
 
     /**
      * Copies field contents back into the vectors before any rebuild, so typed text survives Add
-     * and Remove. value54 is kept the same way.
+     * and Remove. value54, value231 and value232 are kept the same way.
      */
     void readAccounts() {
         this.accountIds.removeAllElements();
         this.accountPasswords.removeAllElements();
         this.value54 = this.field54.getString();
+        this.value231 = this.field231.getString();
+        this.value232 = this.field232.getString();
         for (int i = 0; i < this.idFields.length; ++i) {
             this.accountIds.addElement(this.idFields[i].getString());
             this.accountPasswords.addElement(this.passwordFields[i].getString());
@@ -758,7 +770,7 @@ final class SettingsScreen implements CommandListener, ItemStateListener {
                     Flags.setString(2, this.field2.getString());
                     Flags.setInt(83, this.choice83.getSelectedIndex());
                     Flags.setBool(138, this.choice138.isSelected(0));
-                    Flags.setString(13, this.field13.getString());
+                    Flags.setString(13, String.valueOf(readNumber(this.field13, Integer.parseInt(Flags.getString(13)))));
                     Flags.setBool(144, this.choice144.isSelected(0));
                     if (this.choice144.isSelected(1)) {
                         Flags.setInt(64, 1);
@@ -770,10 +782,8 @@ final class SettingsScreen implements CommandListener, ItemStateListener {
                     Flags.setBool(164, this.choice144.isSelected(3));
                     Flags.setBool(139, this.choice144.isSelected(4));
                     Flags.setBool(184, this.choice144.isSelected(5));
-                    // An empty numeric field makes Integer.parseInt throw NumberFormatException.
-                    // The flags set earlier in this case keep their new values, but Flags.save is
-                    // not reached.
-                    Flags.setInt(91, Integer.parseInt(this.field91.getString()));
+                    // An empty numeric field keeps the stored value.
+                    Flags.setInt(91, readNumber(this.field91, Flags.getInt(91)));
                     break;
                 }
                 case 32: {
@@ -817,7 +827,7 @@ final class SettingsScreen implements CommandListener, ItemStateListener {
                     Flags.setBool(182, this.choice136.isSelected(4));
                     Flags.setBool(162, this.choice136.isSelected(5));
                     Flags.setBool(183, this.choice136.isSelected(6));
-                    Flags.setInt(103, Integer.parseInt(this.field103.getString()));
+                    Flags.setInt(103, readNumber(this.field103, Flags.getInt(103)));
                     Flags.setBool(135, this.choice135.isSelected(0));
                     Flags.setBool(141, this.choice135.isSelected(1));
                     Flags.setBool(173, this.choice135.isSelected(2));
@@ -838,13 +848,13 @@ final class SettingsScreen implements CommandListener, ItemStateListener {
                 case 31: {
                     // A value above 65534 is replaced by 8 in the field before anything else reads
                     // it.
-                    if (Integer.parseInt(this.field98.getString()) > 65534) {
+                    if (readNumber(this.field98, Flags.getInt(98)) > 65534) {
                         this.field98.setString("8");
                     }
                     // This is computed before the store below, so it is true only when the value
                     // did not change. It is passed to MessengerClient.refresh.
-                    final boolean b2 = Flags.getInt(98) == Integer.parseInt(this.field98.getString());
-                    Flags.setInt(98, Integer.parseInt(this.field98.getString()));
+                    final boolean b2 = Flags.getInt(98) == readNumber(this.field98, Flags.getInt(98));
+                    Flags.setInt(98, readNumber(this.field98, Flags.getInt(98)));
                     if (this.choice96.isSelected(0)) {
                         Flags.setInt(96, 1);
                     }
@@ -895,7 +905,7 @@ final class SettingsScreen implements CommandListener, ItemStateListener {
                     this.field70.setString(ByteUtil.formatValue(Flags.getInt(70)));
                     Flags.setInt(71, ByteUtil.parseValue(this.field71.getString()));
                     this.field71.setString(ByteUtil.formatValue(Flags.getInt(71)));
-                    Flags.setInt(72, Integer.parseInt(this.field72.getString()) << 10);
+                    Flags.setInt(72, readNumber(this.field72, Flags.getInt(72) / 1024) << 10);
                     Flags.setString(6, this.field6.getString());
                     break;
                 }
@@ -911,7 +921,7 @@ final class SettingsScreen implements CommandListener, ItemStateListener {
                     Flags.setBool(154, this.choice154.isSelected(0));
                     Flags.setBool(155, this.choice154.isSelected(1));
                     Flags.setBool(156, this.choice154.isSelected(2));
-                    Flags.setInt(99, Integer.parseInt(this.field99.getString()));
+                    Flags.setInt(99, readNumber(this.field99, Flags.getInt(99)));
                     // This converts minutes to milliseconds. The three-digit field caps it at 999
                     // * 60000 = 59,940,000, which fits in an int.
                     Scheduler.intervalMs = Flags.getInt(99) * 60000;

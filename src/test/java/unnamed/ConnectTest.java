@@ -80,7 +80,7 @@ public class ConnectTest {
         }
     }
 
-    /** Bool 149: a lost connection signs in again while int 91's budget lasts. */
+    /** Bool 149: a lost connection signs in again while int 91's budget lasts, and signs out after. */
     @Test
     public void lostConnectionReconnects() throws Exception {
         Harness.signIn("100001", "secret1");
@@ -89,6 +89,10 @@ public class ConnectTest {
             WorkerThread lost = MessengerClient.transport;
             ((SocketTransport)lost).in.close();
             Harness.await("a new session", () -> MessengerClient.transport != lost && MessengerClient.isPaused());
+            // with the budget spent, a lost connection ends the session
+            MessengerClient.retryBudget = 0;
+            ((SocketTransport)MessengerClient.transport).in.close();
+            Harness.await("signed out", () -> !MessengerClient.isPaused());
         } finally {
             Flags.setBool(149, false);
         }

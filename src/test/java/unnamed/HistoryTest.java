@@ -6,6 +6,7 @@ import java.nio.file.Files;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.BeforeClass;
@@ -49,9 +50,12 @@ public class HistoryTest {
         Harness.await("the match", () -> HistoryStore.getScreen().getSelectedIndex() == 1 && Harness.current() == HistoryStore.getScreen());
         // the list, not the menu its search row was chosen from
         assertNull(HistoryStore.getScreen().items);
+        // searching again goes on past the entry found
+        search("words");
+        Harness.await("the next match", () -> HistoryStore.getScreen().getSelectedIndex() == 0 && Harness.current() == HistoryStore.getScreen());
         search("nowhere");
         Harness.await("the not-found alert", () -> Harness.current() instanceof Alert);
-        assertEquals(1, HistoryStore.getScreen().getSelectedIndex());
+        assertEquals(0, HistoryStore.getScreen().getSelectedIndex());
     }
 
     /** History menu > export this contact: folder chooser, root1, menu 15 > export; back leaves the result. */
@@ -62,6 +66,16 @@ public class HistoryTest {
         Harness.await("the roots", () -> Harness.current() instanceof ItemScreen && MIP.state == 21 && Harness.screen().getItemCount() > 0);
         Harness.key(Harness.screen().getKeyCode(Canvas.FIRE));
         Harness.await("root1 open", () -> Harness.screen().getItemCount() > 0);
+        // the name box (94): OK makes the folder and lists it
+        new File("target/home/.microemulator/filesystem/root1/sub").delete();
+        MainScreen.handleAction(94);
+        Harness.await("the name box", () -> Harness.current() instanceof TextBox);
+        ((TextBox)Harness.current()).setString("sub");
+        Harness.command("P0");
+        Harness.await("the new folder", () -> Harness.current() instanceof ItemScreen && Harness.screen().getItemCount() > 1);
+        ItemInfo row = new ItemInfo();
+        Harness.screen().fillItem(1, row);
+        assertEquals("sub/", row.text);
         // the chooser's menu 15 (left soft key), its one row
         Harness.key(-6);
         Harness.key(Harness.screen().getKeyCode(Canvas.FIRE));

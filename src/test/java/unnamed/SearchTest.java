@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.BeforeClass;
@@ -47,6 +48,20 @@ public class SearchTest {
         Harness.key(-6);
         assertEquals("100002", Profiles.parse(Profiles.instance().data)[36]);
         assertEquals(3, Harness.screen().items.size());
+    }
+
+    /** Main menu > 19 > rename group (42): the input form holds the picked group's whole title. */
+    @Test
+    public void renameFormHoldsALongGroupTitle() throws Exception {
+        ExportItems.add(new ExportItem(null, "Colleagues from work", 1, 9, 0));
+        MainScreen.handleAction(19);
+        MainScreen.handleAction(42);
+        Harness.await("the groups", () -> Harness.current() instanceof List);
+        ((List)Harness.current()).setSelectedIndex(((List)Harness.current()).size() - 1, true);
+        Harness.command("P0");
+        Harness.await("the input form", () -> Harness.current() instanceof Form);
+        assertEquals("Colleagues from work", ((TextField)((Form)Harness.current()).get(0)).getString());
+        Harness.command("K0");
     }
 
     /** Main menu > 19 > add group: the input form's OK adds it at the server. */

@@ -29,11 +29,30 @@ public class SettingsTest {
         Form network = openSection(27);
         ((TextField)network.get(0)).setString("example.net");
         ((TextField)network.get(1)).setString("5191");
+        // emptied number fields (ping interval, retries) keep their stored values
+        String interval = Flags.getString(13);
+        int retries = Flags.getInt(91);
+        ((TextField)network.get(5)).setString("");
+        ((TextField)network.get(6)).setString("");
         Harness.command("L0");
         Flags.setString(1, "changed in memory");
         Flags.open();
         assertEquals("example.net", Flags.getString(1));
         assertEquals("5191", Flags.getString(2));
+        assertEquals(interval, Flags.getString(13));
+        assertEquals(retries, Flags.getInt(91));
+    }
+
+    /** Accounts > add: the form built again keeps what was typed in the fields below the accounts. */
+    @Test
+    public void addAccountKeepsTheTypedFields() throws Exception {
+        Form accounts = openSection(26);
+        ((TextField)accounts.get(accounts.size() - 2)).setString("someone");
+        ((TextField)accounts.get(accounts.size() - 1)).setString("pw2");
+        Harness.command("11");
+        assertEquals("someone", ((TextField)accounts.get(accounts.size() - 2)).getString());
+        assertEquals("pw2", ((TextField)accounts.get(accounts.size() - 1)).getString());
+        Harness.command("K0");
     }
 
     /** Accounts > password, submit, the code from the image, send: a new account that signs in. */

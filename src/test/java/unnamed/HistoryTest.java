@@ -58,24 +58,31 @@ public class HistoryTest {
         assertEquals(0, HistoryStore.getScreen().getSelectedIndex());
     }
 
+    /** The text of a row of the chooser shown, null while another screen is. */
+    private static String row(int index) {
+        if (!(Harness.current() instanceof ItemScreen) || MIP.state != 21 || index >= Harness.screen().getItemCount()) {
+            return null;
+        }
+        ItemInfo info = new ItemInfo();
+        Harness.screen().fillItem(index, info);
+        return info.text;
+    }
+
     /** History menu > export this contact: folder chooser, root1, menu 15 > export; back leaves the result. */
     @Test
     public void exportWritesTheEntriesToAFile() throws Exception {
         HistoryStore.getScreen().show(MIP.display);
         MainScreen.handleAction(78);
-        Harness.await("the roots", () -> Harness.current() instanceof ItemScreen && MIP.state == 21 && Harness.screen().getItemCount() > 0);
+        Harness.await("the roots", () -> "root1/".equals(row(0)));
         Harness.key(Harness.screen().getKeyCode(Canvas.FIRE));
-        Harness.await("root1 open", () -> Harness.screen().getItemCount() > 0);
+        Harness.await("root1 open", () -> "..".equals(row(0)));
         // the name box (94): OK makes the folder and lists it
         new File("target/home/.microemulator/filesystem/root1/sub").delete();
         MainScreen.handleAction(94);
         Harness.await("the name box", () -> Harness.current() instanceof TextBox);
         ((TextBox)Harness.current()).setString("sub");
         Harness.command("P0");
-        Harness.await("the new folder", () -> Harness.current() instanceof ItemScreen && Harness.screen().getItemCount() > 1);
-        ItemInfo row = new ItemInfo();
-        Harness.screen().fillItem(1, row);
-        assertEquals("sub/", row.text);
+        Harness.await("the new folder", () -> "sub/".equals(row(1)));
         // the chooser's menu 15 (left soft key), its one row
         Harness.key(-6);
         Harness.key(Harness.screen().getKeyCode(Canvas.FIRE));

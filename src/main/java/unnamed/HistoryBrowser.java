@@ -256,8 +256,11 @@ public final class HistoryBrowser extends ItemScreen implements Runnable, javax.
             if (command == Codec.okCommand) {
                 try {
                     FileConnection folder = (FileConnection) Connector.open("file://" + session.currentPath + session.nameBox.getString() + "/");
-                    folder.mkdir();
-                    folder.close();
+                    try {
+                        folder.mkdir();
+                    } finally {
+                        folder.close();
+                    }
                 } catch (Exception e) {
                     error = e.toString();
                 }

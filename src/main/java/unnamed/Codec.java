@@ -316,7 +316,7 @@ public final class Codec {
             infoView.showEntry(forStatus(item.presence), "");
         }
         showView(infoView, 17);
-        if (MessengerClient.isPaused()) {
+        if (MessengerClient.isSignedIn()) {
             String[] fields = new String[] {id, "", "", "", ""};
             try {
                 MessengerClient.enqueue(new ListTask(new Profiles(true), fields));
@@ -470,9 +470,9 @@ public final class Codec {
         writeBox.addCommand(backCommand);
         writeBox.setCommandListener(handler);
         MIP.display.setCurrent(writeBox);
-        if (MessengerClient.isPaused()) {
+        if (MessengerClient.isSignedIn()) {
             try {
-                MessengerClient.instance.sendMessage(item.getField(0), true);
+                MessengerClient.instance.sendTypingNotice(item.getField(0), true);
             } catch (RuntimeException error) {
                 // the typing notice is not worth an error on screen
             }
@@ -623,7 +623,7 @@ public final class Codec {
                 chat.setCaption(name);
             }
             ExportItems.refresh();
-            if (MessengerClient.isPaused()) {
+            if (MessengerClient.isSignedIn()) {
                 Dispatcher.start(new PacketTask(item, 3));
                 return;
             }

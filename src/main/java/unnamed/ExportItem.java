@@ -107,12 +107,12 @@ public class ExportItem implements CommandListener {
             // delete this contact; the list is shown first so a progress screen or an error
             // alert comes on top of it
             ExportItems.goBack();
-            if (this.hasFlag(8) && !MessengerClient.isPaused()) {
+            if (this.hasFlag(8) && !MessengerClient.isSignedIn()) {
                 // a contact that only exists here needs no server
                 ExportItems.remove(this);
                 ExportItems.refresh();
             } else {
-                MessengerClient.handlePacket(this);
+                MessengerClient.removeItem(this);
             }
             return;
         }

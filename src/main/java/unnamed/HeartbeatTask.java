@@ -39,11 +39,11 @@ public final class HeartbeatTask extends TimerTask {
             this.transport = MessengerClient.transport;
         }
         // a new connection has its own keep-alive; this one ends with its session
-        if (this.transport != MessengerClient.transport || this.signedIn && !MessengerClient.isPaused()) {
+        if (this.transport != MessengerClient.transport || this.signedIn && !MessengerClient.isSignedIn()) {
             cancel();
             return;
         }
-        this.signedIn = MessengerClient.isPaused();
+        this.signedIn = MessengerClient.isSignedIn();
         if (!this.signedIn) {
             return;
         }

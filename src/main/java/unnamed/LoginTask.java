@@ -49,7 +49,7 @@ public final class LoginTask extends Task {
     }
 
     public boolean isReady() {
-        return this.nick == null ? !MessengerClient.isPaused() : MessengerClient.isPaused();
+        return this.nick == null ? !MessengerClient.isSignedIn() : MessengerClient.isSignedIn();
     }
 
     public void execute() throws ProtocolException {
@@ -107,10 +107,10 @@ public final class LoginTask extends Task {
         if (isReply(message, 0x13, 6)) {
             readRoster(message);
             this.progress = 75;
-            MessengerClient.refresh(true, true);
-            MessengerClient.sendCommand(Flags.getInt(94));
+            MessengerClient.sendStatus(true, true);
+            MessengerClient.sendCapabilities(Flags.getInt(94));
             send(1, 2, new byte[0]);
-            MessengerClient.reset();
+            MessengerClient.onSignedIn();
             MIP.connected = true;
             this.progress = 100;
             this.done = true;

@@ -84,11 +84,11 @@ public final class MainScreen implements CommandListener {
             Flags.save();
             // Sending happens only while the client reports paused; otherwise only the local flags
             // change.
-            if (MessengerClient.isPaused()) {
+            if (MessengerClient.isSignedIn()) {
                 try {
-                    MessengerClient.sendCommand(Flags.getInt(94));
+                    MessengerClient.sendCapabilities(Flags.getInt(94));
                     if (oldMode != Flags.getInt(96)) {
-                        MessengerClient.refresh(false, false);
+                        MessengerClient.sendStatus(false, false);
                     }
                 } catch (ProtocolException error) {
                     ProtocolException.report(error);
@@ -231,7 +231,7 @@ public final class MainScreen implements CommandListener {
         switch (menuId) {
             case 0:
                 ItemScreen.setHeader("J0", "H0");
-                if (MessengerClient.isActive()) {
+                if (MessengerClient.isSignedOut()) {
                     itemList.addElement(new MenuEntry("v1", 13, 16, 0));
                 } else {
                     itemList.addElement(new MenuEntry("F2", 15, 0, 0));
@@ -239,7 +239,7 @@ public final class MainScreen implements CommandListener {
                 }
                 itemList.addElement(new MenuEntry("v0", 47, Codec.toCode(Flags.getLong(192)), 1));
                 itemList.addElement(new MenuEntry("h1", 48, Flags.getInt(94), 4));
-                if (MessengerClient.isPaused()) {
+                if (MessengerClient.isSignedIn()) {
                     itemList.addElement(new MenuEntry("S2", 19, 30, 0));
                     itemList.addElement(new MenuEntry("25", 20, 31, 0));
                 }
@@ -610,7 +610,7 @@ public final class MainScreen implements CommandListener {
                     Thread.sleep(500L);
                 } catch (InterruptedException error) {
                 }
-                // Menu 0 picks its entries from MessengerClient.isActive(), so it is built only after
+                // Menu 0 picks its entries from MessengerClient.isSignedOut(), so it is built only after
                 // shutdown, release and the 500 ms wait.
                 showMenu(0, ExportItems.currentView());
                 return;
@@ -634,7 +634,7 @@ public final class MainScreen implements CommandListener {
                 showMenu(3, ExportItems.currentView());
                 return;
             case 20:
-                if (MessengerClient.isPaused()) {
+                if (MessengerClient.isSignedIn()) {
                     LoginTask loginTask = new LoginTask(Flags.getString(254), Flags.getString(54));
                     try {
                         MessengerClient.enqueue(loginTask);

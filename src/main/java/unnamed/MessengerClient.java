@@ -60,7 +60,7 @@ public final class MessengerClient implements Runnable {
     private static final byte[] sigPrefix;
     private static final byte[] sigPadding;
     private static byte[] sigHeader;
-    private static boolean paused;
+    private static boolean signedIn;
     private static int connectAttempts;
     private static Vector pendingTasks;
     private static volatile Thread workerThread;
@@ -73,9 +73,9 @@ public final class MessengerClient implements Runnable {
     private static HeartbeatTask pingTimer;
     public static int retryBudget;
     private static volatile boolean running;
-    private static int[] alertCodes;
-    private static int[] alertValues;
-    private static String[] alertNames;
+    private static int[] clientCodes;
+    private static int[] clientValues;
+    private static String[] clientNames;
     
     static {
         headerSignature = ByteUtil.parseBytes("", ',', 16);
@@ -121,65 +121,64 @@ public final class MessengerClient implements Runnable {
         sigPrefix = new byte[] { 9, 70 };
         sigPadding = ByteUtil.parseBytes("", ',', 16);
         MessengerClient.sigHeader = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 1 };
-        MessengerClient.paused = false;
+        MessengerClient.signedIn = false;
         MessengerClient.pendingTasks = new Vector();
         initTables();
-        new Object();
         MessengerClient.running = false;
     }
     
     private static void initTables() {
-        final Vector vector = new Vector();
-        final Vector vector2 = new Vector();
-        final Vector vector3 = new Vector();
-        addClient("Not detected", 0, -1, vector, vector2, vector3);
-        addClient("", 1, 4, vector, vector2, vector3);
-        addClient("Miranda", 2, 1, vector, vector2, vector3);
-        addClient("", 3, 3, vector, vector2, vector3);
-        addClient("Trillian", 4, 14, vector, vector2, vector3);
-        addClient("SIM", 5, 6, vector, vector2, vector3);
-        addClient("Kopete", 6, 2, vector, vector2, vector3);
-        addClient("MICQ", 7, -1, vector, vector2, vector3);
-        addClient("", 8, 9, vector, vector2, vector3);
-        addClient("ICQ for MAC", 10, 8, vector, vector2, vector3);
-        addClient("", 11, -1, vector, vector2, vector3);
-        addClient("", 12, -1, vector, vector2, vector3);
-        addClient("", 13, -1, vector, vector2, vector3);
-        addClient("Gaim", 14, -1, vector, vector2, vector3);
-        addClient("Alicq", 15, -1, vector, vector2, vector3);
-        addClient("", 16, -1, vector, vector2, vector3);
-        addClient("", 17, -1, vector, vector2, vector3);
-        addClient("", 18, -1, vector, vector2, vector3);
-        addClient("Libicq2000", 19, 11, vector, vector2, vector3);
-        addClient("Jimm", 20, 7, vector, vector2, vector3);
-        addClient("SmartICQ", 21, -1, vector, vector2, vector3);
-        addClient("", 22, 19, vector, vector2, vector3);
-        addClient("", 23, 19, vector, vector2, vector3);
-        addClient("", 27, 18, vector, vector2, vector3);
-        addClient("", 28, 16, vector, vector2, vector3);
-        addClient("", 29, 18, vector, vector2, vector3);
-        addClient("", 30, 19, vector, vector2, vector3);
-        addClient("Gnome ICQ", 31, -1, vector, vector2, vector3);
-        addClient("Agile Messenger", 32, 12, vector, vector2, vector3);
-        addClient("SPAM:)", 33, -1, vector, vector2, vector3);
-        addClient("CenterICQ", 34, -1, vector, vector2, vector3);
-        addClient("Libicq2000 from Jabber", 35, 15, vector, vector2, vector3);
-        addClient("", 36, -1, vector, vector2, vector3);
-        addClient("ICQ for Pocket PC", 37, -1, vector, vector2, vector3);
-        addClient("", 38, 13, vector, vector2, vector3);
-        addClient("", 39, -1, vector, vector2, vector3);
-        addClient("QIP Infium", 40, 5, vector, vector2, vector3);
-        addClient("", 41, 10, vector, vector2, vector3);
-        addClient("", 9, 11, vector, vector2, vector3);
-        addClient("Pagerline", 42, 0, vector, vector2, vector3);
-        vector3.copyInto(MessengerClient.alertNames = new String[vector3.size()]);
-        MessengerClient.alertCodes = new int[vector.size()];
-        for (int i = vector.size() - 1; i >= 0; --i) {
-            MessengerClient.alertCodes[i] = (Integer)vector.elementAt(i);
+        final Vector codes = new Vector();
+        final Vector values = new Vector();
+        final Vector names = new Vector();
+        addClient("Not detected", 0, -1, codes, values, names);
+        addClient("", 1, 4, codes, values, names);
+        addClient("Miranda", 2, 1, codes, values, names);
+        addClient("", 3, 3, codes, values, names);
+        addClient("Trillian", 4, 14, codes, values, names);
+        addClient("SIM", 5, 6, codes, values, names);
+        addClient("Kopete", 6, 2, codes, values, names);
+        addClient("MICQ", 7, -1, codes, values, names);
+        addClient("", 8, 9, codes, values, names);
+        addClient("ICQ for MAC", 10, 8, codes, values, names);
+        addClient("", 11, -1, codes, values, names);
+        addClient("", 12, -1, codes, values, names);
+        addClient("", 13, -1, codes, values, names);
+        addClient("Gaim", 14, -1, codes, values, names);
+        addClient("Alicq", 15, -1, codes, values, names);
+        addClient("", 16, -1, codes, values, names);
+        addClient("", 17, -1, codes, values, names);
+        addClient("", 18, -1, codes, values, names);
+        addClient("Libicq2000", 19, 11, codes, values, names);
+        addClient("Jimm", 20, 7, codes, values, names);
+        addClient("SmartICQ", 21, -1, codes, values, names);
+        addClient("", 22, 19, codes, values, names);
+        addClient("", 23, 19, codes, values, names);
+        addClient("", 27, 18, codes, values, names);
+        addClient("", 28, 16, codes, values, names);
+        addClient("", 29, 18, codes, values, names);
+        addClient("", 30, 19, codes, values, names);
+        addClient("Gnome ICQ", 31, -1, codes, values, names);
+        addClient("Agile Messenger", 32, 12, codes, values, names);
+        addClient("SPAM:)", 33, -1, codes, values, names);
+        addClient("CenterICQ", 34, -1, codes, values, names);
+        addClient("Libicq2000 from Jabber", 35, 15, codes, values, names);
+        addClient("", 36, -1, codes, values, names);
+        addClient("ICQ for Pocket PC", 37, -1, codes, values, names);
+        addClient("", 38, 13, codes, values, names);
+        addClient("", 39, -1, codes, values, names);
+        addClient("QIP Infium", 40, 5, codes, values, names);
+        addClient("", 41, 10, codes, values, names);
+        addClient("", 9, 11, codes, values, names);
+        addClient("Pagerline", 42, 0, codes, values, names);
+        names.copyInto(MessengerClient.clientNames = new String[names.size()]);
+        MessengerClient.clientCodes = new int[codes.size()];
+        for (int i = codes.size() - 1; i >= 0; --i) {
+            MessengerClient.clientCodes[i] = (Integer)codes.elementAt(i);
         }
-        MessengerClient.alertValues = new int[vector2.size()];
-        for (int i = vector2.size() - 1; i >= 0; --i) {
-            MessengerClient.alertValues[i] = (Integer)vector2.elementAt(i);
+        MessengerClient.clientValues = new int[values.size()];
+        for (int i = values.size() - 1; i >= 0; --i) {
+            MessengerClient.clientValues[i] = (Integer)values.elementAt(i);
         }
     }
     
@@ -218,8 +217,8 @@ public final class MessengerClient implements Runnable {
         synchronized (MessengerClient.pendingTasks) {
             MessengerClient.pendingTasks.addElement(task);
         }
-        if ((task instanceof LoginTask || task instanceof SessionTask) && !isPaused()) {
-            (MessengerClient.workerThread = new Thread((Runnable)MessengerClient.instance)).start();
+        if ((task instanceof LoginTask || task instanceof SessionTask) && !isSignedIn()) {
+            (MessengerClient.workerThread = new Thread(MessengerClient.instance)).start();
         }
     }
     
@@ -237,14 +236,14 @@ public final class MessengerClient implements Runnable {
         Dispatcher.showProgress("", task, false);
     }
     
-    private static String parseReply(final int n, final String s) {
-        switch (n) {
+    private static String parseReply(final int kind, final String reply) {
+        switch (kind) {
             case 0: {
-                if (s.startsWith("")) {
-                    return s.substring(3);
+                if (reply.startsWith("")) {
+                    return reply.substring(3);
                 }
-                if (s.startsWith("ERROR")) {
-                    if (s.substring(6).equals("1001")) {
+                if (reply.startsWith("ERROR")) {
+                    if (reply.substring(6).equals("1001")) {
                         showError("wrong login or password");
                         return null;
                     }
@@ -254,11 +253,11 @@ public final class MessengerClient implements Runnable {
                 break;
             }
             case 1: {
-                if (s.startsWith("")) {
+                if (reply.startsWith("")) {
                     return null;
                 }
-                if (s.startsWith("ERROR")) {
-                    if (s.substring(6).equals("1004")) {
+                if (reply.startsWith("ERROR")) {
+                    if (reply.substring(6).equals("1004")) {
                         showError("wrong key");
                         return null;
                     }
@@ -271,33 +270,33 @@ public final class MessengerClient implements Runnable {
         return null;
     }
     
-    private static void showError(final String s) {
-        final Alert alert = new Alert(Lang.get(""), s, null, null);
-        alert.setTimeout(-2);
+    private static void showError(final String message) {
+        final Alert alert = new Alert(Lang.get(""), message, null, null);
+        alert.setTimeout(Alert.FOREVER);
         MIP.display.setCurrent(alert, MIP.display.getCurrent());
     }
     
     public static void registerUrl(final String url) throws UnsupportedEncodingException {
-        final String string = "https://www.service.example/connector.php?opcode=101" + "&uname=" + ByteUtil.urlEncode(Flags.getString(231)) + "&password=" + ByteUtil.urlEncode(Flags.getString(232)) + "&smaper_id=" + Flags.getString(26);
-        final String string2;
-        if ((string2 = parseReply(0, fetchUrl(string))) != null) {
-            parseReply(1, fetchUrl("https://www.service.example/connector.php?opcode=103&session_id=" + string2 + "&url=" + ByteUtil.urlEncode(url)));
-            fetchUrl("https://www.service.example/connector.php?opcode=102&session_id=" + string2);
+        final String loginUrl = "https://www.service.example/connector.php?opcode=101" + "&uname=" + ByteUtil.urlEncode(Flags.getString(231)) + "&password=" + ByteUtil.urlEncode(Flags.getString(232)) + "&smaper_id=" + Flags.getString(26);
+        final String sessionId;
+        if ((sessionId = parseReply(0, fetchUrl(loginUrl))) != null) {
+            parseReply(1, fetchUrl("https://www.service.example/connector.php?opcode=103&session_id=" + sessionId + "&url=" + ByteUtil.urlEncode(url)));
+            fetchUrl("https://www.service.example/connector.php?opcode=102&session_id=" + sessionId);
         }
     }
     
-    private static String fetchUrl(final String s) {
+    private static String fetchUrl(final String url) {
         HttpsConnection httpConnection = null;
-        InputStream openInputStream = null;
+        InputStream in = null;
         final StringBuffer sb = new StringBuffer();
         try {
-            httpConnection = (HttpsConnection)Connector.open(s);
+            httpConnection = (HttpsConnection)Connector.open(url);
             httpConnection.setRequestMethod("GET");
-            openInputStream = httpConnection.openInputStream();
+            in = httpConnection.openInputStream();
             final int length;
-            if ((length = (int)((ContentConnection)httpConnection).getLength()) != -1) {
+            if ((length = (int)httpConnection.getLength()) != -1) {
                 for (int index = 0; index < length; ++index) {
-                    final int read = openInputStream.read();
+                    final int read = in.read();
                     if (read != -1) {
                         sb.append((char)read);
                     }
@@ -305,8 +304,7 @@ public final class MessengerClient implements Runnable {
             }
             else {
                 int i;
-                while ((i = openInputStream.read()) != -1) {
-                    openInputStream.available();
+                while ((i = in.read()) != -1) {
                     sb.append((char)i);
                 }
             }
@@ -315,9 +313,9 @@ public final class MessengerClient implements Runnable {
             ex.printStackTrace();
         }
         finally {
-            if (openInputStream != null) {
+            if (in != null) {
                 try {
-                    openInputStream.close();
+                    in.close();
                 }
                 catch (Exception ex2) {}
             }
@@ -331,19 +329,18 @@ public final class MessengerClient implements Runnable {
         return sb.toString();
     }
     
-    static void loadResource(final String s) {
+    static void loadResource(final String url) {
         try {
             ContentConnection contentConnection = null;
             DataInputStream dataInputStream = null;
-            new ByteArrayOutputStream();
             try {
-                contentConnection = (ContentConnection)Connector.open(s);
-                final int n = (int)((ContentConnection)contentConnection).getLength();
+                contentConnection = (ContentConnection)Connector.open(url);
+                final int length = (int)contentConnection.getLength();
                 dataInputStream = contentConnection.openDataInputStream();
-                if (n > 0) {
+                if (length > 0) {
                     final ByteArrayOutputStream received = new ByteArrayOutputStream();
                     final byte[] chunk = new byte[1024];
-                    int remaining = n;
+                    int remaining = length;
                     while (remaining > 0) {
                         final int read = dataInputStream.read(chunk, 0, Math.min(chunk.length, remaining));
                         if (read == -1) {
@@ -352,9 +349,8 @@ public final class MessengerClient implements Runnable {
                         received.write(chunk, 0, read);
                         remaining -= read;
                     }
-                    final byte[] b = received.toByteArray();
-                    Flags.load(b);
-                    System.out.println("len " + n);
+                    Flags.load(received.toByteArray());
+                    System.out.println("len " + length);
                 }
             }
             catch (Exception ex) {
@@ -374,8 +370,8 @@ public final class MessengerClient implements Runnable {
         }
     }
     
-    public static synchronized void startSession(final String s) {
-        final SessionTask session = new SessionTask(s, Flags.getString(1), Flags.getString(2));
+    public static synchronized void startSession(final String password) {
+        final SessionTask session = new SessionTask(password, Flags.getString(1), Flags.getString(2));
         try {
             enqueue(session);
         }
@@ -444,14 +440,14 @@ public final class MessengerClient implements Runnable {
         Screens.show(10, null);
     }
     
-    public static synchronized boolean handlePacket(final ExportItem exportItem) {
+    public static synchronized boolean removeItem(final ExportItem exportItem) {
         if (exportItem.hasFlag(8)) {
-            final byte[] text;
-            final byte[] array = new byte[1 + (text = exportItem.getField(0).getBytes()).length];
-            ByteUtil.putByte(array, 0, text.length);
-            System.arraycopy(text, 0, array, 1, text.length);
+            final byte[] id;
+            final byte[] payload = new byte[1 + (id = exportItem.getField(0).getBytes()).length];
+            ByteUtil.putByte(payload, 0, id.length);
+            System.arraycopy(id, 0, payload, 1, id.length);
             try {
-                MessengerClient.transport.send(new Frame(3, 5, 0L, new byte[0], array));
+                MessengerClient.transport.send(new Frame(3, 5, 0L, new byte[0], payload));
             }
             catch (ProtocolException ex) {
                 ProtocolException.report(ex);
@@ -475,31 +471,30 @@ public final class MessengerClient implements Runnable {
         return true;
     }
     
-    public final void sendMessage(final String s, final boolean b) {
-        final byte[] text = ByteUtil.toBytes(s);
-        int n = 0;
-        final byte[] array = new byte[sigHeader.length + 1 + text.length + 2];
-        System.arraycopy(MessengerClient.sigHeader, 0, array, n, MessengerClient.sigHeader.length);
-        n += MessengerClient.sigHeader.length;
-        ByteUtil.putByte(array, n, text.length);
-        ++n;
-        System.arraycopy(text, 0, array, n, text.length);
-        ByteUtil.putWord(array, n + text.length, 0);
-        final Frame frame = new Frame(4, 20, 0L, new byte[0], array);
-        MessengerClient.transport.send(frame);
+    public final void sendTypingNotice(final String contactId, final boolean typing) {
+        final byte[] id = ByteUtil.toBytes(contactId);
+        int offset = 0;
+        final byte[] payload = new byte[sigHeader.length + 1 + id.length + 2];
+        System.arraycopy(MessengerClient.sigHeader, 0, payload, offset, MessengerClient.sigHeader.length);
+        offset += MessengerClient.sigHeader.length;
+        ByteUtil.putByte(payload, offset, id.length);
+        ++offset;
+        System.arraycopy(id, 0, payload, offset, id.length);
+        ByteUtil.putWord(payload, offset + id.length, 0);
+        MessengerClient.transport.send(new Frame(4, 20, 0L, new byte[0], payload));
     }
     
-    public static synchronized boolean isActive() {
-        return !MessengerClient.paused;
+    public static synchronized boolean isSignedOut() {
+        return !MessengerClient.signedIn;
     }
     
-    public static synchronized boolean isPaused() {
-        return MessengerClient.paused;
+    public static synchronized boolean isSignedIn() {
+        return MessengerClient.signedIn;
     }
     
-    protected static synchronized void reset() {
+    protected static synchronized void onSignedIn() {
         MessengerClient.retryBudget = Flags.getInt(91);
-        MessengerClient.paused = true;
+        MessengerClient.signedIn = true;
     }
     
     public static int nextSequence() {
@@ -508,7 +503,7 @@ public final class MessengerClient implements Runnable {
     
     public static synchronized void clearState() {
         MessengerClient.workerThread = null;
-        MessengerClient.paused = false;
+        MessengerClient.signedIn = false;
         MIP.onDisconnect();
         if (MessengerClient.activeTasks != null) {
             MessengerClient.activeTasks.removeAllElements();
@@ -579,7 +574,7 @@ public final class MessengerClient implements Runnable {
                     }
                 }
                 while (MessengerClient.transport.getPendingCount() > 0) {
-                    boolean b = false;
+                    boolean claimed = false;
                     Message message = null;
                     try {
                         if (MessengerClient.transport.getPendingCount() > 0) {
@@ -597,7 +592,7 @@ public final class MessengerClient implements Runnable {
                     for (int i = 0; i < MessengerClient.activeTasks.size(); ++i) {
                         try {
                             if (((Task)MessengerClient.activeTasks.elementAt(i)).handle(message)) {
-                                b = true;
+                                claimed = true;
                                 break;
                             }
                         }
@@ -610,7 +605,7 @@ public final class MessengerClient implements Runnable {
                             }
                         }
                     }
-                    if (!b) {
+                    if (!claimed) {
                         try {
                             Router.dispatch(message);
                         }
@@ -663,191 +658,184 @@ public final class MessengerClient implements Runnable {
     }
     
     public static int getStatusCode() {
-        return isPaused() ? ((int)Flags.getLong(192)) : -1;
+        return isSignedIn() ? ((int)Flags.getLong(192)) : -1;
     }
     
-    public static byte[] mergeBlocks(final byte[] array, final byte[] array2) {
-        if (array2 == null) {
-            return array;
+    public static byte[] mergeBlocks(final byte[] blocks, final byte[] shortBlocks) {
+        if (shortBlocks == null) {
+            return blocks;
         }
-        if (array == null) {
-            return array2;
+        if (blocks == null) {
+            return shortBlocks;
         }
-        byte[] array3 = new byte[array2.length << 3];
-        for (int i = 0; i < array2.length; i += 2) {
-            System.arraycopy(MessengerClient.sigPrefix, 0, array3, i << 3, MessengerClient.sigPrefix.length);
-            System.arraycopy(array2, i, array3, (i << 3) + MessengerClient.sigPrefix.length, 2);
-            System.arraycopy(MessengerClient.sigPadding, 0, array3, (i << 3) + MessengerClient.sigPrefix.length + 2, MessengerClient.sigPadding.length);
+        byte[] merged = new byte[shortBlocks.length << 3];
+        for (int i = 0; i < shortBlocks.length; i += 2) {
+            System.arraycopy(MessengerClient.sigPrefix, 0, merged, i << 3, MessengerClient.sigPrefix.length);
+            System.arraycopy(shortBlocks, i, merged, (i << 3) + MessengerClient.sigPrefix.length, 2);
+            System.arraycopy(MessengerClient.sigPadding, 0, merged, (i << 3) + MessengerClient.sigPrefix.length + 2, MessengerClient.sigPadding.length);
         }
-        boolean b = false;
-        int n = 0;
-        while (n < array.length) {
-            final byte[] array4 = new byte[16];
-            System.arraycopy(array, n, array4, 0, 16);
-            for (int j = 0; j < array3.length; j += 16) {
-                final byte[] array5 = new byte[16];
-                System.arraycopy(array3, j, array5, 0, 16);
-                if (ByteUtil.arrayEquals(array4, 0, array5, 0, 16)) {
-                    b = true;
+        boolean found = false;
+        int offset = 0;
+        while (offset < blocks.length) {
+            final byte[] block = new byte[16];
+            System.arraycopy(blocks, offset, block, 0, 16);
+            for (int j = 0; j < merged.length; j += 16) {
+                final byte[] known = new byte[16];
+                System.arraycopy(merged, j, known, 0, 16);
+                if (ByteUtil.arrayEquals(block, 0, known, 0, 16)) {
+                    found = true;
                     break;
                 }
             }
-            if (!b) {
-                final byte[] array6 = new byte[array3.length + 16];
-                System.arraycopy(array3, 0, array6, 0, array3.length);
-                System.arraycopy(array4, 0, array6, array3.length, array4.length);
-                array3 = array6;
+            if (!found) {
+                final byte[] grown = new byte[merged.length + 16];
+                System.arraycopy(merged, 0, grown, 0, merged.length);
+                System.arraycopy(block, 0, grown, merged.length, block.length);
+                merged = grown;
             }
-            b = false;
-            n += 16;
+            found = false;
+            offset += 16;
         }
-        return array3;
+        return merged;
     }
     
-    public static String lookupAlertName(final int n) {
-        for (int i = MessengerClient.alertCodes.length - 1; i >= 0; --i) {
-            if (MessengerClient.alertCodes[i] == n) {
-                return MessengerClient.alertNames[i];
+    public static String lookupClientName(final int code) {
+        for (int i = MessengerClient.clientCodes.length - 1; i >= 0; --i) {
+            if (MessengerClient.clientCodes[i] == code) {
+                return MessengerClient.clientNames[i];
             }
         }
         return null;
     }
     
-    public static int lookupAlertValue(final int n) {
-        for (int i = MessengerClient.alertCodes.length - 1; i >= 0; --i) {
-            if (MessengerClient.alertCodes[i] == n) {
-                return MessengerClient.alertValues[i];
+    public static int lookupClientValue(final int code) {
+        for (int i = MessengerClient.clientCodes.length - 1; i >= 0; --i) {
+            if (MessengerClient.clientCodes[i] == code) {
+                return MessengerClient.clientValues[i];
             }
         }
         return -1;
     }
     
-    public static void sendCommand(final int n) {
-        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-        byte[] byteArray = null;
-        boolean b = false;
-        byte[] array = new byte[16];
+    public static void sendCapabilities(final int clientId) {
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] payload = null;
+        boolean noSignature = false;
+        byte[] signature = new byte[16];
         try {
             int index = 0;
-            switch (n) {
+            switch (clientId) {
                 case 0: {
-                    System.arraycopy(MessengerClient.sigFlagVersion, 0, array, 0, 16);
+                    System.arraycopy(MessengerClient.sigFlagVersion, 0, signature, 0, 16);
                     break;
                 }
                 case 1: {
-                    System.arraycopy(MessengerClient.sigFlagShort, 0, array, 0, 16);
+                    System.arraycopy(MessengerClient.sigFlagShort, 0, signature, 0, 16);
                     break;
                 }
                 case 2: {
-                    System.arraycopy(MessengerClient.sigFlag100, 0, array, 0, 16);
+                    System.arraycopy(MessengerClient.sigFlag100, 0, signature, 0, 16);
                     break;
                 }
                 case 3: {
-                    System.arraycopy(MessengerClient.sigFlag80, 0, array, 0, 16);
+                    System.arraycopy(MessengerClient.sigFlag80, 0, signature, 0, 16);
                     break;
                 }
                 case 4: {
-                    System.arraycopy(MessengerClient.sigFlag800, 0, array, 0, 16);
-                    refresh(false, true);
+                    System.arraycopy(MessengerClient.sigFlag800, 0, signature, 0, 16);
+                    sendStatus(false, true);
                     break;
                 }
                 case 5: {
-                    System.arraycopy(MessengerClient.sigFlagCode, 0, array, 0, 16);
-                    refresh(false, true);
+                    System.arraycopy(MessengerClient.sigFlagCode, 0, signature, 0, 16);
+                    sendStatus(false, true);
                     break;
                 }
                 case 6: {
-                    System.arraycopy(MessengerClient.sigFlag20, 0, array, 0, 16);
+                    System.arraycopy(MessengerClient.sigFlag20, 0, signature, 0, 16);
                     break;
                 }
                 case 7: {
-                    System.arraycopy(MessengerClient.sigFlag4000000, 0, array, 0, 10);
+                    System.arraycopy(MessengerClient.sigFlag4000000, 0, signature, 0, 10);
                     break;
                 }
                 case 8: {
-                    System.arraycopy(MessengerClient.sigFlag2000, 0, array, 0, 16);
+                    System.arraycopy(MessengerClient.sigFlag2000, 0, signature, 0, 16);
                     break;
                 }
                 case 9: {
-                    System.arraycopy(MessengerClient.sigFlag400, 0, array, 0, 16);
+                    System.arraycopy(MessengerClient.sigFlag400, 0, signature, 0, 16);
                     break;
                 }
                 case 10: {
-                    System.arraycopy(MessengerClient.sigFlagIp, 0, array, 0, 16);
-                    b = true;
-                    refresh(false, true);
+                    System.arraycopy(MessengerClient.sigFlagIp, 0, signature, 0, 16);
+                    noSignature = true;
+                    sendStatus(false, true);
                     break;
                 }
             }
-            byteArrayOutputStream.write(new byte[] {});
-            byteArrayOutputStream.write(MessengerClient.headerSignature);
-            byteArrayOutputStream.write(MessengerClient.sessionKey);
-            byteArrayOutputStream.write(MessengerClient.deviceId);
+            out.write(MessengerClient.headerSignature);
+            out.write(MessengerClient.sessionKey);
+            out.write(MessengerClient.deviceId);
             if (Flags.getBool(131)) {
-                byteArrayOutputStream.write(MessengerClient.clientSignature);
+                out.write(MessengerClient.clientSignature);
             }
-            if (!b) {
-                byteArrayOutputStream.write(array);
+            if (!noSignature) {
+                out.write(signature);
             }
-            final int clientId = Flags.getInt(95);
+            final int xStatus = Flags.getInt(95);
             if (Flags.getInt(88) > 0) {
-                byteArrayOutputStream.write(MessengerClient.extraHeader);
+                out.write(MessengerClient.extraHeader);
             }
             while (index < ExportItems.guidTable.length) {
-                if (ExportItems.guidTable[index] == clientId - 1) {
-                    byteArrayOutputStream.write(ExportItems.guidTable, index + 1, 16);
+                if (ExportItems.guidTable[index] == xStatus - 1) {
+                    out.write(ExportItems.guidTable, index + 1, 16);
                 }
                 index += 17;
             }
-            byteArray = byteArrayOutputStream.toByteArray();
-            ByteUtil.putWord(byteArray, 2, byteArray.length - 4);
+            payload = out.toByteArray();
+            ByteUtil.putWord(payload, 2, payload.length - 4);
         }
         catch (Exception ex) {
             // a payload that could not be built is not sent
             return;
         }
-        MessengerClient.transport.send(new Frame(2, 4, 0L, new byte[0], byteArray));
+        MessengerClient.transport.send(new Frame(2, 4, 0L, new byte[0], payload));
     }
     
-    public static synchronized void refresh(final boolean b, final boolean b2) {
-        sendStatus((int)Flags.getLong(192), b, b2);
+    public static synchronized void sendStatus(final boolean privacy, final boolean full) {
+        sendStatus((int)Flags.getLong(192), privacy, full);
     }
     
-    private static synchronized void sendStatus(final int n, final boolean b, final boolean b2) {
-        byte[] packet = null;
-        packet = LoginTask.statusTemplate;
-        final int statusBits = ByteUtil.statusBits(n);
-        int mode = 0;
-        mode = Flags.getInt(85);
-        byte[] array = null;
-        array = new byte[15];
-        if (mode != 0 && b) {
-            final boolean b3 = false;
-            final Integer n2 = new Integer(Flags.getInt(115));
-            ByteUtil.putWord(array, 0, b3 ? 1 : 0);
-            ByteUtil.putWord(array, 2, b3 ? 1 : 0);
-            ByteUtil.putWord(array, 4, mode);
-            ByteUtil.putWord(array, 6, 4);
-            ByteUtil.putWord(array, 8, 5);
-            ByteUtil.putWord(array, 10, 202);
-            ByteUtil.putWord(array, 12, 1);
-            ByteUtil.putByte(array, 14, n2.byteValue());
-            final Frame frame = new Frame(19, 9, 9L, new byte[0], array);
-            MessengerClient.transport.send(frame);
+    private static synchronized void sendStatus(final int status, final boolean privacy, final boolean full) {
+        byte[] packet = LoginTask.statusTemplate;
+        final int statusBits = ByteUtil.statusBits(status);
+        final int mode = Flags.getInt(85);
+        final byte[] privacyData = new byte[15];
+        if (mode != 0 && privacy) {
+            ByteUtil.putWord(privacyData, 0, 0);
+            ByteUtil.putWord(privacyData, 2, 0);
+            ByteUtil.putWord(privacyData, 4, mode);
+            ByteUtil.putWord(privacyData, 6, 4);
+            ByteUtil.putWord(privacyData, 8, 5);
+            ByteUtil.putWord(privacyData, 10, 202);
+            ByteUtil.putWord(privacyData, 12, 1);
+            ByteUtil.putByte(privacyData, 14, Flags.getInt(115));
+            MessengerClient.transport.send(new Frame(19, 9, 9L, new byte[0], privacyData));
         }
-        int n3 = 285212672;
+        int statusFlags = 285212672;
         if (Flags.getBool(174)) {
-            n3 |= 65536;
+            statusFlags |= 65536;
         }
         if (Flags.getInt(96) != 0) {
-            n3 |= 524288;
+            statusFlags |= 524288;
         }
-        if (b2) {
-            ByteUtil.putDWord(packet, 4, (long)(n3 | statusBits));
+        if (full) {
+            ByteUtil.putDWord(packet, 4, statusFlags | statusBits);
             ByteUtil.putWord(packet, 21, Flags.getInt(98));
             switch (Flags.getInt(94)) {
                 case 1: {
-                    ByteUtil.putDWord(packet, 35, 2147483647L);
+                    ByteUtil.putDWord(packet, 35, Integer.MAX_VALUE);
                     ByteUtil.putDWord(packet, 39, 198761L);
                     break;
                 }
@@ -868,260 +856,260 @@ public final class MessengerClient implements Runnable {
         }
         else {
             packet = new byte[] { 0, 6, 0, 4, 0, 0, 0, 0 };
-            ByteUtil.putDWord(packet, 4, (long)(n3 | statusBits));
+            ByteUtil.putDWord(packet, 4, statusFlags | statusBits);
             MessengerClient.transport.send(new Frame(1, 30, 30L, new byte[0], packet));
         }
-        Flags.setLong(192, (long)n);
+        Flags.setLong(192, status);
         Flags.save();
         ByteUtil.refreshScreen(true, true);
     }
     
-    private static String decodeVersion(final byte[] array, final int n, final int n2) {
-        final byte[] array2 = new byte[16];
-        System.arraycopy(array, n2 << 4, array2, 0, 16);
-        String s = "";
-        if (n == 4) {
-            if (array2[12] == 0 && array2[13] == 0 && array2[14] == 0 && array2[15] == 1) {
-                s = "0.1.2.0";
+    private static String decodeVersion(final byte[] caps, final int kind, final int index) {
+        final byte[] block = new byte[16];
+        System.arraycopy(caps, index << 4, block, 0, 16);
+        String version = "";
+        if (kind == 4) {
+            if (block[12] == 0 && block[13] == 0 && block[14] == 0 && block[15] == 1) {
+                version = "0.1.2.0";
             }
             else {
-                s = "Core " + array2[4] + "." + array2[5] + "." + array2[6] + "." + array2[7] + "" + array2[9] + "." + array2[10] + "." + array2[11];
+                version = "Core " + block[4] + "." + block[5] + "." + block[6] + "." + block[7] + "" + block[9] + "." + block[10] + "." + block[11];
             }
         }
-        else if (n == 128) {
-            s = "" + array2[12] + "." + array2[13] % 100 + "." + array2[14];
+        else if (kind == 128) {
+            version = "" + block[12] + "." + block[13] % 100 + "." + block[14];
         }
-        else if (n == 42) {
-            s = ByteUtil.bytesToString(array2, 7, 8, true);
+        else if (kind == 42) {
+            version = ByteUtil.bytesToString(block, 7, 8, true);
         }
-        else if (n == 256) {
-            s = "" + array2[12] + "." + array2[13] + "." + array2[14] + "." + array2[15];
+        else if (kind == 256) {
+            version = "" + block[12] + "." + block[13] + "." + block[14] + "." + block[15];
         }
-        else if (n == 1024) {
-            s = "" + array2[12] + "." + array2[11] + "." + array2[10] + "." + array2[9];
+        else if (kind == 1024) {
+            version = "" + block[12] + "." + block[11] + "." + block[10] + "." + block[9];
         }
-        else if (n == 67108864) {
-            s = ByteUtil.bytesToString(array2, 5, 11, true);
+        else if (kind == 67108864) {
+            version = ByteUtil.bytesToString(block, 5, 11, true);
         }
-        else if (n == 2048) {
-            s = ByteUtil.bytesToString(array2, 11, 4, true);
+        else if (kind == 2048) {
+            version = ByteUtil.bytesToString(block, 11, 4, true);
         }
-        else if (n == 4096) {
-            s = ByteUtil.bytesToString(array2, 4, 12, true);
+        else if (kind == 4096) {
+            version = ByteUtil.bytesToString(block, 4, 12, true);
         }
-        else if (n == Integer.MIN_VALUE) {
-            s = ByteUtil.bytesToString(array2, 0, 16, true);
+        else if (kind == Integer.MIN_VALUE) {
+            version = ByteUtil.bytesToString(block, 0, 16, true);
         }
-        return s;
+        return version;
     }
     
-    public static void classifyResult(final ExportItem exportItem, final int n, final int n2, final int n3, final byte[] array, final int n4, final boolean b) {
-        int n5 = 0;
-        String s = "";
-        int n6 = 0;
-        if (array != null) {
-            for (int i = 0; i < array.length / 16; ++i) {
-                if (ByteUtil.arrayEquals(array, i << 4, MessengerClient.headerSignature, 0, 16)) {
-                    n6 |= 0x1;
+    public static void detectClient(final ExportItem exportItem, final int stamp1, final int stamp2, final int stamp3, final byte[] capabilities, final int protocolVersion, final boolean skipGuess) {
+        int client = 0;
+        String version = "";
+        int capBits = 0;
+        if (capabilities != null) {
+            for (int i = 0; i < capabilities.length / 16; ++i) {
+                if (ByteUtil.arrayEquals(capabilities, i << 4, MessengerClient.headerSignature, 0, 16)) {
+                    capBits |= 0x1;
                 }
-                else if (n == -2458) {
-                    n5 = 41;
-                    s = "(" + n2 + ")";
+                else if (stamp1 == -2458) {
+                    client = 41;
+                    version = "(" + stamp2 + ")";
                     break;
                 }
-                else if (ByteUtil.arrayEquals(array, i << 4, MessengerClient.sigFlagCode, 0, 16)) {
-                    n5 = 40;
-                    s = "(" + n + ")";
+                else if (ByteUtil.arrayEquals(capabilities, i << 4, MessengerClient.sigFlagCode, 0, 16)) {
+                    client = 40;
+                    version = "(" + stamp1 + ")";
                 }
-                else if (ByteUtil.arrayEquals(array, i << 4, MessengerClient.sigFlagVersion, 0, 7)) {
-                    n5 = 42;
-                    s = decodeVersion(array, 42, i);
+                else if (ByteUtil.arrayEquals(capabilities, i << 4, MessengerClient.sigFlagVersion, 0, 7)) {
+                    client = 42;
+                    version = decodeVersion(capabilities, 42, i);
                 }
-                else if (ByteUtil.arrayEquals(array, i << 4, MessengerClient.sigFlagIp, 0, 8)) {
-                    n5 = 41;
-                    s = decodeVersion(array, 1024, i);
+                else if (ByteUtil.arrayEquals(capabilities, i << 4, MessengerClient.sigFlagIp, 0, 8)) {
+                    client = 41;
+                    version = decodeVersion(capabilities, 1024, i);
                 }
-                else if (ByteUtil.arrayEquals(array, i << 4, MessengerClient.clientSignature, 0, 16)) {
-                    n6 |= 0x2;
+                else if (ByteUtil.arrayEquals(capabilities, i << 4, MessengerClient.clientSignature, 0, 16)) {
+                    capBits |= 0x2;
                 }
-                else if (ByteUtil.arrayEquals(array, i << 4, MessengerClient.sigShort1, 0, 7) || ByteUtil.arrayEquals(array, i << 4, MessengerClient.sigFlagShort, 0, 3)) {
-                    n5 = 2;
-                    n6 |= 0x4;
-                    s = decodeVersion(array, 4, i);
+                else if (ByteUtil.arrayEquals(capabilities, i << 4, MessengerClient.sigShort1, 0, 7) || ByteUtil.arrayEquals(capabilities, i << 4, MessengerClient.sigFlagShort, 0, 3)) {
+                    client = 2;
+                    capBits |= 0x4;
+                    version = decodeVersion(capabilities, 4, i);
                 }
-                else if (ByteUtil.arrayEquals(array, i << 4, MessengerClient.sigFlag8, 0, 16)) {
-                    n6 |= 0x8;
+                else if (ByteUtil.arrayEquals(capabilities, i << 4, MessengerClient.sigFlag8, 0, 16)) {
+                    capBits |= 0x8;
                 }
-                else if (ByteUtil.arrayEquals(array, i << 4, MessengerClient.sigFlag10, 0, 16)) {
-                    n6 |= 0x10;
+                else if (ByteUtil.arrayEquals(capabilities, i << 4, MessengerClient.sigFlag10, 0, 16)) {
+                    capBits |= 0x10;
                 }
-                else if (ByteUtil.arrayEquals(array, i << 4, MessengerClient.sigFlag20, 0, 12)) {
-                    n6 |= 0x20;
+                else if (ByteUtil.arrayEquals(capabilities, i << 4, MessengerClient.sigFlag20, 0, 12)) {
+                    capBits |= 0x20;
                 }
-                else if (ByteUtil.arrayEquals(array, i << 4, MessengerClient.sigFlag40, 0, 16)) {
-                    n6 |= 0x40;
+                else if (ByteUtil.arrayEquals(capabilities, i << 4, MessengerClient.sigFlag40, 0, 16)) {
+                    capBits |= 0x40;
                 }
-                else if (ByteUtil.arrayEquals(array, i << 4, MessengerClient.sigFlag80, 0, 12)) {
-                    n6 |= 0x80;
-                    s = decodeVersion(array, 128, i);
+                else if (ByteUtil.arrayEquals(capabilities, i << 4, MessengerClient.sigFlag80, 0, 12)) {
+                    capBits |= 0x80;
+                    version = decodeVersion(capabilities, 128, i);
                 }
-                else if (ByteUtil.arrayEquals(array, i << 4, MessengerClient.sigFlag100, 0, 12)) {
-                    n6 |= 0x100;
-                    s = decodeVersion(array, 256, i);
+                else if (ByteUtil.arrayEquals(capabilities, i << 4, MessengerClient.sigFlag100, 0, 12)) {
+                    capBits |= 0x100;
+                    version = decodeVersion(capabilities, 256, i);
                 }
-                else if (ByteUtil.arrayEquals(array, i << 4, MessengerClient.sigFlag200, 0, 16)) {
-                    n6 |= 0x200;
+                else if (ByteUtil.arrayEquals(capabilities, i << 4, MessengerClient.sigFlag200, 0, 16)) {
+                    capBits |= 0x200;
                 }
-                else if (ByteUtil.arrayEquals(array, i << 4, MessengerClient.sigFlag400, 0, 9)) {
-                    n6 |= 0x400;
-                    s = decodeVersion(array, 1024, i);
+                else if (ByteUtil.arrayEquals(capabilities, i << 4, MessengerClient.sigFlag400, 0, 9)) {
+                    capBits |= 0x400;
+                    version = decodeVersion(capabilities, 1024, i);
                 }
-                else if (ByteUtil.arrayEquals(array, i << 4, MessengerClient.sigFlag800, 0, 11)) {
-                    n6 |= 0x800;
-                    s = decodeVersion(array, 2048, i);
+                else if (ByteUtil.arrayEquals(capabilities, i << 4, MessengerClient.sigFlag800, 0, 11)) {
+                    capBits |= 0x800;
+                    version = decodeVersion(capabilities, 2048, i);
                 }
-                else if (ByteUtil.arrayEquals(array, i << 4, MessengerClient.sigFlag1000, 0, 4)) {
-                    n6 |= 0x1000;
-                    s = decodeVersion(array, 4096, i);
+                else if (ByteUtil.arrayEquals(capabilities, i << 4, MessengerClient.sigFlag1000, 0, 4)) {
+                    capBits |= 0x1000;
+                    version = decodeVersion(capabilities, 4096, i);
                 }
-                else if (ByteUtil.arrayEquals(array, i << 4, MessengerClient.sigFlag2000, 0, 16)) {
-                    n6 |= 0x2000;
+                else if (ByteUtil.arrayEquals(capabilities, i << 4, MessengerClient.sigFlag2000, 0, 16)) {
+                    capBits |= 0x2000;
                 }
-                else if (ByteUtil.arrayEquals(array, i << 4, MessengerClient.sigFlag4000, 0, 16)) {
-                    n6 |= 0x4000;
+                else if (ByteUtil.arrayEquals(capabilities, i << 4, MessengerClient.sigFlag4000, 0, 16)) {
+                    capBits |= 0x4000;
                 }
-                else if (ByteUtil.arrayEquals(array, i << 4, MessengerClient.sigFlag8000, 0, 16)) {
-                    n6 |= 0x8000;
+                else if (ByteUtil.arrayEquals(capabilities, i << 4, MessengerClient.sigFlag8000, 0, 16)) {
+                    capBits |= 0x8000;
                 }
-                else if (ByteUtil.arrayEquals(array, i << 4, MessengerClient.sigFlag10000, 0, 16)) {
-                    n6 |= 0x10000;
+                else if (ByteUtil.arrayEquals(capabilities, i << 4, MessengerClient.sigFlag10000, 0, 16)) {
+                    capBits |= 0x10000;
                 }
-                else if (ByteUtil.arrayEquals(array, i << 4, MessengerClient.sigFlag20000, 0, 16)) {
-                    n6 |= 0x20000;
+                else if (ByteUtil.arrayEquals(capabilities, i << 4, MessengerClient.sigFlag20000, 0, 16)) {
+                    capBits |= 0x20000;
                 }
-                else if (ByteUtil.arrayEquals(array, i << 4, MessengerClient.sigFlag40000, 0, 16)) {
-                    n6 |= 0x40000;
+                else if (ByteUtil.arrayEquals(capabilities, i << 4, MessengerClient.sigFlag40000, 0, 16)) {
+                    capBits |= 0x40000;
                 }
-                else if (ByteUtil.arrayEquals(array, i << 4, MessengerClient.sigFlag80000, 0, 16)) {
-                    n6 |= 0x80000;
+                else if (ByteUtil.arrayEquals(capabilities, i << 4, MessengerClient.sigFlag80000, 0, 16)) {
+                    capBits |= 0x80000;
                 }
-                else if (ByteUtil.arrayEquals(array, i << 4, MessengerClient.sigFlag100000, 0, 16)) {
-                    n6 |= 0x100000;
+                else if (ByteUtil.arrayEquals(capabilities, i << 4, MessengerClient.sigFlag100000, 0, 16)) {
+                    capBits |= 0x100000;
                 }
-                else if (ByteUtil.arrayEquals(array, i << 4, MessengerClient.sigFlag200000, 0, 16)) {
-                    n6 |= 0x200000;
+                else if (ByteUtil.arrayEquals(capabilities, i << 4, MessengerClient.sigFlag200000, 0, 16)) {
+                    capBits |= 0x200000;
                 }
-                else if (ByteUtil.arrayEquals(array, i << 4, MessengerClient.sigFlag400000, 0, 16)) {
-                    n6 |= 0x400000;
+                else if (ByteUtil.arrayEquals(capabilities, i << 4, MessengerClient.sigFlag400000, 0, 16)) {
+                    capBits |= 0x400000;
                 }
-                else if (ByteUtil.arrayEquals(array, i << 4, MessengerClient.sigFlag800000, 0, 16)) {
-                    n6 |= 0x800000;
+                else if (ByteUtil.arrayEquals(capabilities, i << 4, MessengerClient.sigFlag800000, 0, 16)) {
+                    capBits |= 0x800000;
                 }
-                else if (ByteUtil.arrayEquals(array, i << 4, MessengerClient.sigFlag1000000, 0, 16)) {
-                    n6 |= 0x1000000;
+                else if (ByteUtil.arrayEquals(capabilities, i << 4, MessengerClient.sigFlag1000000, 0, 16)) {
+                    capBits |= 0x1000000;
                 }
-                else if (ByteUtil.arrayEquals(array, i << 4, MessengerClient.sigFlag2000000, 0, 16)) {
-                    n6 |= 0x2000000;
+                else if (ByteUtil.arrayEquals(capabilities, i << 4, MessengerClient.sigFlag2000000, 0, 16)) {
+                    capBits |= 0x2000000;
                 }
-                else if (ByteUtil.arrayEquals(array, i << 4, MessengerClient.sigFlag4000000, 0, 5)) {
-                    n6 |= 0x4000000;
-                    s = decodeVersion(array, 67108864, i);
+                else if (ByteUtil.arrayEquals(capabilities, i << 4, MessengerClient.sigFlag4000000, 0, 5)) {
+                    capBits |= 0x4000000;
+                    version = decodeVersion(capabilities, 67108864, i);
                 }
-                else if (ByteUtil.arrayEquals(array, i << 4, MessengerClient.sigFlag8000000, 0, 16)) {
-                    n6 |= 0x8000000;
+                else if (ByteUtil.arrayEquals(capabilities, i << 4, MessengerClient.sigFlag8000000, 0, 16)) {
+                    capBits |= 0x8000000;
                 }
-                else if (ByteUtil.arrayEquals(array, i << 4, MessengerClient.sigFlag10000000, 0, 16)) {
-                    n6 |= 0x10000000;
+                else if (ByteUtil.arrayEquals(capabilities, i << 4, MessengerClient.sigFlag10000000, 0, 16)) {
+                    capBits |= 0x10000000;
                 }
-                else if (ByteUtil.arrayEquals(array, i << 4, MessengerClient.sigFlag20000000, 0, 16)) {
-                    n6 |= 0x20000000;
+                else if (ByteUtil.arrayEquals(capabilities, i << 4, MessengerClient.sigFlag20000000, 0, 16)) {
+                    capBits |= 0x20000000;
                 }
-                else if (ByteUtil.arrayEquals(array, i << 4, MessengerClient.sigFlag40000000, 0, 16)) {
-                    n6 |= 0x40000000;
+                else if (ByteUtil.arrayEquals(capabilities, i << 4, MessengerClient.sigFlag40000000, 0, 16)) {
+                    capBits |= 0x40000000;
                 }
-                else if (ByteUtil.arrayEquals(array, i << 4, MessengerClient.sigFlag80000000, 0, 9)) {
-                    n6 |= Integer.MIN_VALUE;
-                    s = decodeVersion(array, Integer.MIN_VALUE, i);
+                else if (ByteUtil.arrayEquals(capabilities, i << 4, MessengerClient.sigFlag80000000, 0, 9)) {
+                    capBits |= Integer.MIN_VALUE;
+                    version = decodeVersion(capabilities, Integer.MIN_VALUE, i);
                 }
             }
-            exportItem.setIntField(75, n6);
+            exportItem.setIntField(75, capBits);
         }
-        if (n5 != 0) {
-            exportItem.setIntField(76, n5);
-            exportItem.setField(2, s);
+        if (client != 0) {
+            exportItem.setIntField(76, client);
+            exportItem.setField(2, version);
             return;
         }
-        if (!b) {
-            if ((n6 & Integer.MIN_VALUE) != 0x0) {
-                n5 = 39;
+        if (!skipGuess) {
+            if ((capBits & Integer.MIN_VALUE) != 0x0) {
+                client = 39;
             }
-            else if ((n6 & 0x4000000) != 0x0) {
-                n5 = 20;
+            else if ((capBits & 0x4000000) != 0x0) {
+                client = 20;
             }
-            else if ((n6 & 0x400) != 0x0) {
-                n5 = 8;
+            else if ((capBits & 0x400) != 0x0) {
+                client = 8;
             }
-            else if ((n6 & 0x800) != 0x0) {
-                n5 = 1;
-                if (n >>> 24 != 0) {
-                    s = s + " (" + (n >>> 24) + "." + (n >> 16 & 0xFF) + "." + (n >> 8 & 0xFF) + "." + (n & 0xFF) + ")";
+            else if ((capBits & 0x800) != 0x0) {
+                client = 1;
+                if (stamp1 >>> 24 != 0) {
+                    version = version + " (" + (stamp1 >>> 24) + "." + (stamp1 >> 16 & 0xFF) + "." + (stamp1 >> 8 & 0xFF) + "." + (stamp1 & 0xFF) + ")";
                 }
             }
-            else if ((n6 & 0x18) != 0x0 && n == 997567497) {
-                n5 = 4;
+            else if ((capBits & 0x18) != 0x0 && stamp1 == 997567497) {
+                client = 4;
             }
-            else if ((n6 & 0x1000) != 0x0) {
-                n5 = 9;
+            else if ((capBits & 0x1000) != 0x0) {
+                client = 9;
             }
-            else if ((n6 & 0x60) != 0x0) {
-                n5 = 5;
+            else if ((capBits & 0x60) != 0x0) {
+                client = 5;
             }
-            else if ((n6 & 0x100) != 0x0) {
-                n5 = 6;
+            else if ((capBits & 0x100) != 0x0) {
+                client = 6;
             }
-            else if ((n6 & 0x80) != 0x0) {
-                n5 = 3;
+            else if ((capBits & 0x80) != 0x0) {
+                client = 3;
             }
-            else if ((n6 & 0x40000) != 0x0 && (n6 & 0x2000000) != 0x0 && (n6 & 0x8000000) != 0x0) {
-                n5 = 14;
+            else if ((capBits & 0x40000) != 0x0 && (capBits & 0x2000000) != 0x0 && (capBits & 0x8000000) != 0x0) {
+                client = 14;
             }
             else {
-                if ((n6 & 0x2) != 0x0) {
-                    switch (n4) {
+                if ((capBits & 0x2) != 0x0) {
+                    switch (protocolVersion) {
                         case 10: {
-                            if ((n6 & 0x40000000) != 0x0 && (n6 & 0x4000) != 0x0) {
-                                n5 = 29;
+                            if ((capBits & 0x40000000) != 0x0 && (capBits & 0x4000) != 0x0) {
+                                client = 29;
                             }
-                            if ((n6 & 0x1) == 0x0 && (n6 & 0x20000000) == 0x0 && n == 0 && n2 == 0 && n3 == 0) {
-                                n5 = 36;
+                            if ((capBits & 0x1) == 0x0 && (capBits & 0x20000000) == 0x0 && stamp1 == 0 && stamp2 == 0 && stamp3 == 0) {
+                                client = 36;
                             }
                             break;
                         }
                         case 7: {
-                            if ((n6 & 0x1) != 0x0 || (n6 & 0x20000000) != 0x0 || n != 0 || n2 != 0 || n3 != 0) {
+                            if ((capBits & 0x1) != 0x0 || (capBits & 0x20000000) != 0x0 || stamp1 != 0 || stamp2 != 0 || stamp3 != 0) {
                                 break;
                             }
-                            n5 = 36;
+                            client = 36;
                             break;
                         }
                         default: {
-                            if (n == 0 && n2 == 0 && n3 == 0) {
-                                if ((n6 & 0x4000) != 0x0) {
-                                    n5 = 30;
-                                    if ((n6 & 0x10000000) != 0x0 && (n6 & 0x1000000) != 0x0) {
-                                        if ((n6 & 0x2000000) != 0x0) {
-                                            n5 = 23;
+                            if (stamp1 == 0 && stamp2 == 0 && stamp3 == 0) {
+                                if ((capBits & 0x4000) != 0x0) {
+                                    client = 30;
+                                    if ((capBits & 0x10000000) != 0x0 && (capBits & 0x1000000) != 0x0) {
+                                        if ((capBits & 0x2000000) != 0x0) {
+                                            client = 23;
                                         }
                                         else {
-                                            n5 = 22;
+                                            client = 22;
                                         }
                                     }
                                 }
-                                else if ((n6 & 0x100000) != 0x0) {
-                                    n5 = 12;
+                                else if ((capBits & 0x100000) != 0x0) {
+                                    client = 12;
                                 }
                                 else {
-                                    n5 = 32;
+                                    client = 32;
                                 }
                                 break;
                             }
@@ -1129,164 +1117,164 @@ public final class MessengerClient implements Runnable {
                         }
                     }
                 }
-                if ((n6 & 0x2000) != 0x0) {
-                    n5 = 10;
+                if ((capBits & 0x2000) != 0x0) {
+                    client = 10;
                 }
-                else if ((n6 & 0x80000) != 0x0) {
-                    n5 = 11;
+                else if ((capBits & 0x80000) != 0x0) {
+                    client = 11;
                 }
-                else if ((n & ~0x80ffff) == 2097152000) {
-                    int n7 = 0;
-                    n5 = 3;
-                    if ((n7 = (n & 0xFFFF)) % 10 != 0) {
-                        s = n7 / 1000 + "." + n7 / 10 % 100 + "." + n7 % 10;
+                else if ((stamp1 & ~0x80ffff) == 2097152000) {
+                    int build = 0;
+                    client = 3;
+                    if ((build = (stamp1 & 0xFFFF)) % 10 != 0) {
+                        version = build / 1000 + "." + build / 10 % 100 + "." + build % 10;
                     }
                     else {
-                        s = n7 / 1000 + "." + n7 / 10 % 100;
+                        version = build / 1000 + "." + build / 10 % 100;
                     }
                 }
                 else {
-                    switch (n) {
+                    switch (stamp1) {
                         case -190: {
-                            n5 = 7;
+                            client = 7;
                             break;
                         }
                         case -129: {
-                            n5 = 8;
-                            s = (n2 >>> 24) + "." + (n2 >> 16 & 0xFF) + "." + (n2 >> 8 & 0xFF) + "." + (n2 & 0xFF);
+                            client = 8;
+                            version = (stamp2 >>> 24) + "." + (stamp2 >> 16 & 0xFF) + "." + (stamp2 >> 8 & 0xFF) + "." + (stamp2 & 0xFF);
                             break;
                         }
                         case -113: {
-                            n5 = 16;
+                            client = 16;
                             break;
                         }
                         case -85: {
-                            n5 = 17;
+                            client = 17;
                             break;
                         }
                         case -66: {
-                            n5 = 15;
+                            client = 15;
                             break;
                         }
                         case -2: {
-                            if (n3 == n) {
-                                n5 = 20;
+                            if (stamp3 == stamp1) {
+                                client = 20;
                                 break;
                             }
                             break;
                         }
                         case -1: {
-                            if (n3 == -1 && n2 == -1) {
-                                n5 = 14;
+                            if (stamp3 == -1 && stamp2 == -1) {
+                                client = 14;
                                 break;
                             }
-                            if (n2 == 0 && n3 != -1) {
-                                if (n4 == 7) {
-                                    n5 = 13;
+                            if (stamp2 == 0 && stamp3 != -1) {
+                                if (protocolVersion == 7) {
+                                    client = 13;
                                     break;
                                 }
-                                if (n3 == 997345517 && (n6 & 0x2) == 0x0 && (n6 & 0x4000) == 0x0) {
-                                    n5 = 33;
+                                if (stamp3 == 997345517 && (capBits & 0x2) == 0x0 && (capBits & 0x4000) == 0x0) {
+                                    client = 33;
                                     break;
                                 }
                             }
-                            n5 = 2;
-                            s = (n2 >> 24 & 0x7F) + "." + (n2 >> 16 & 0xFF) + "." + (n2 >> 8 & 0xFF) + "." + (n2 & 0xFF);
+                            client = 2;
+                            version = (stamp2 >> 24 & 0x7F) + "." + (stamp2 >> 16 & 0xFF) + "." + (stamp2 >> 8 & 0xFF) + "." + (stamp2 & 0xFF);
                             break;
                         }
                         case 67312000: {
-                            n5 = 18;
+                            client = 18;
                             break;
                         }
                         case 984052718: {
-                            if (n2 != 983982976 || n3 != 981957186) {
+                            if (stamp2 != 983982976 || stamp3 != 981957186) {
                                 break;
                             }
-                            if (n4 == 7 && (n6 & 0x1) != 0x0 && (n6 & 0x20000000) != 0x0 && (n6 & 0x4000) != 0x0) {
-                                n5 = 34;
+                            if (protocolVersion == 7 && (capBits & 0x1) != 0x0 && (capBits & 0x20000000) != 0x0 && (capBits & 0x4000) != 0x0) {
+                                client = 34;
                                 break;
                             }
-                            n5 = 19;
+                            client = 19;
                             break;
                         }
                         case 997567497: {
-                            n5 = 4;
+                            client = 4;
                             break;
                         }
                         case 1000922031: {
-                            if (n4 == 2) {
-                                n5 = 38;
+                            if (protocolVersion == 2) {
+                                client = 38;
                                 break;
                             }
                             break;
                         }
                         case 1107424276: {
-                            if ((n2 & n3) == n && n4 == 8) {
-                                n5 = 33;
+                            if ((stamp2 & stamp3) == stamp1 && protocolVersion == 8) {
+                                client = 33;
                                 break;
                             }
                             break;
                         }
                         case Integer.MAX_VALUE: {
-                            if ((n6 & 0x4) != 0x0) {
-                                n5 = 2;
-                                s = "" + s + "" + (n2 >> 24 & 0x7F) + "." + (n2 >> 16 & 0xFF) + "." + (n2 >> 8 & 0xFF) + "." + (n2 & 0xFF);
+                            if ((capBits & 0x4) != 0x0) {
+                                client = 2;
+                                version = "" + version + "" + (stamp2 >> 24 & 0x7F) + "." + (stamp2 >> 16 & 0xFF) + "." + (stamp2 >> 8 & 0xFF) + "." + (stamp2 & 0xFF);
                                 break;
                             }
                             break;
                         }
                     }
-                    if (n5 == 0) {
-                        if (n != 0 && n == n3 && n3 == n2 && n6 == 0) {
-                            n5 = 18;
+                    if (client == 0) {
+                        if (stamp1 != 0 && stamp1 == stamp3 && stamp3 == stamp2 && capBits == 0) {
+                            client = 18;
                         }
-                        else if ((n6 & 0x1) != 0x0 && (n6 & 0x20000000) != 0x0 && (n6 & 0x2) != 0x0 && (n6 & 0x4000) != 0x0) {
-                            if (n != 0 && n2 != 0 && n3 != 0) {
-                                n5 = 27;
+                        else if ((capBits & 0x1) != 0x0 && (capBits & 0x20000000) != 0x0 && (capBits & 0x2) != 0x0 && (capBits & 0x4000) != 0x0) {
+                            if (stamp1 != 0 && stamp2 != 0 && stamp3 != 0) {
+                                client = 27;
                             }
                         }
-                        else if ((n6 & 0x20001) != 0x0 && (n6 & 0x8000) != 0x0) {
-                            if (n == 0 && n2 == 0 && n3 == 0 && n4 == 0) {
-                                n5 = 37;
+                        else if ((capBits & 0x20001) != 0x0 && (capBits & 0x8000) != 0x0) {
+                            if (stamp1 == 0 && stamp2 == 0 && stamp3 == 0 && protocolVersion == 0) {
+                                client = 37;
                             }
                             else {
-                                n5 = 26;
+                                client = 26;
                             }
                         }
                         else {
-                            if (n4 == 7) {
-                                if ((n6 & 0x1) != 0x0 && (n6 & 0x20000000) != 0x0) {
-                                    if (n == 0 && n2 == 0 && n3 == 0) {
-                                        n5 = 8;
+                            if (protocolVersion == 7) {
+                                if ((capBits & 0x1) != 0x0 && (capBits & 0x20000000) != 0x0) {
+                                    if (stamp1 == 0 && stamp2 == 0 && stamp3 == 0) {
+                                        client = 8;
                                     }
                                     else {
-                                        n5 = 28;
+                                        client = 28;
                                     }
                                 }
-                                else if ((n6 & 0x4000) != 0x0) {
-                                    n5 = 31;
+                                else if ((capBits & 0x4000) != 0x0) {
+                                    client = 31;
                                 }
                             }
-                            if (n5 == 0 && n > 889192448 && n < 1073741824) {
-                                switch (n4) {
+                            if (client == 0 && stamp1 > 889192448 && stamp1 < 1073741824) {
+                                switch (protocolVersion) {
                                     case 9: {
-                                        n5 = 30;
+                                        client = 30;
                                         break;
                                     }
                                     case 8: {
-                                        n5 = 26;
+                                        client = 26;
                                         break;
                                     }
                                     case 7: {
-                                        n5 = 28;
+                                        client = 28;
                                         break;
                                     }
                                     case 6: {
-                                        n5 = 25;
+                                        client = 25;
                                         break;
                                     }
                                     case 10: {
-                                        n5 = 29;
+                                        client = 29;
                                         break;
                                     }
                                 }
@@ -1296,9 +1284,9 @@ public final class MessengerClient implements Runnable {
                 }
             }
         }
-        if (n5 != 0) {
-            exportItem.setIntField(76, n5);
-            exportItem.setField(2, s);
+        if (client != 0) {
+            exportItem.setIntField(76, client);
+            exportItem.setField(2, version);
         }
     }
     

@@ -68,8 +68,8 @@ public final class Router {
         byte[] caps = MessengerClient.mergeBlocks((byte[])tlvs.get(new Integer(0x0D)), (byte[])tlvs.get(new Integer(0x19)));
         byte[] dc = (byte[])tlvs.get(new Integer(0x0C));
         if (dc != null && dc.length >= 37) {
-            MessengerClient.classifyResult(item, ByteUtil.getDWord(dc, 23), ByteUtil.getDWord(dc, 27), ByteUtil.getDWord(dc, 31), caps, ByteUtil.getWord(dc, 9), false);
-            String name = MessengerClient.lookupAlertName(item.getIntField(76));
+            MessengerClient.detectClient(item, ByteUtil.getDWord(dc, 23), ByteUtil.getDWord(dc, 27), ByteUtil.getDWord(dc, 31), caps, ByteUtil.getWord(dc, 9), false);
+            String name = MessengerClient.lookupClientName(item.getIntField(76));
             if (name != null && name.length() > 0) {
                 item.setField(2, (name + " " + item.getField(2)).trim());
             }

@@ -23,7 +23,7 @@ public final class Scheduler extends TimerTask {
 
     public void run() {
         synchronized (Scheduler.class) {
-            if (intervalMs > 0 && formerStatus < 0 && Flags.getBool(154) && MessengerClient.isPaused()
+            if (intervalMs > 0 && formerStatus < 0 && Flags.getBool(154) && MessengerClient.isSignedIn()
                     && System.currentTimeMillis() - lastActivity >= intervalMs) {
                 formerStatus = Flags.getLong(192);
                 setStatus(Flags.getBool(155) ? 2 : 1);
@@ -33,9 +33,9 @@ public final class Scheduler extends TimerTask {
 
     private static void setStatus(long status) {
         Flags.setLong(192, status);
-        if (MessengerClient.isPaused()) {
+        if (MessengerClient.isSignedIn()) {
             try {
-                MessengerClient.refresh(false, true);
+                MessengerClient.sendStatus(false, true);
             } catch (ProtocolException e) {
             }
         }

@@ -103,8 +103,8 @@ public final class Screens implements CommandListener {
                 case 0:
                     Flags.setLong(192, (long) index);
                     Flags.save();
-                    if (MessengerClient.isPaused()) {
-                        MessengerClient.refresh(false, true);
+                    if (MessengerClient.isSignedIn()) {
+                        MessengerClient.sendStatus(false, true);
                     }
                     break;
                 case 1:
@@ -116,15 +116,15 @@ public final class Screens implements CommandListener {
                 case 2:
                     Flags.setInt(94, index);
                     Flags.save();
-                    if (MessengerClient.isPaused()) {
-                        MessengerClient.sendCommand(index);
+                    if (MessengerClient.isSignedIn()) {
+                        MessengerClient.sendCapabilities(index);
                     }
                     break;
                 default:
                     Flags.setInt(115, index + 1);
                     Flags.save();
-                    if (MessengerClient.isPaused()) {
-                        MessengerClient.refresh(true, true);
+                    if (MessengerClient.isSignedIn()) {
+                        MessengerClient.sendStatus(true, true);
                     }
                     break;
             }

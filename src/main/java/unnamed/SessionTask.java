@@ -26,7 +26,7 @@ public final class SessionTask extends Task {
     }
 
     public boolean isReady() {
-        return !MessengerClient.isPaused();
+        return !MessengerClient.isSignedIn();
     }
 
     public void execute() throws ProtocolException {

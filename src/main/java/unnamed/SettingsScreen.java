@@ -249,7 +249,7 @@ final class SettingsScreen implements CommandListener, ItemStateListener {
         if (size != 1) {
             this.form.addCommand(this.removeAccountCommand);
         }
-        if (!MessengerClient.isPaused()) {
+        if (!MessengerClient.isSignedIn()) {
             this.form.addCommand(this.passwordCommand);
         }
     }
@@ -630,7 +630,7 @@ final class SettingsScreen implements CommandListener, ItemStateListener {
             this.codeField = new TextField(Lang.get("G5"), "", 8, 0);
             this.form.removeCommand(this.okCommand);
             this.form.append((Item)this.passwordField);
-            if (!MessengerClient.isPaused()) {
+            if (!MessengerClient.isSignedIn()) {
                 this.form.addCommand(this.submitCommand);
             }
             return;
@@ -885,9 +885,9 @@ final class SettingsScreen implements CommandListener, ItemStateListener {
                     else {
                         Flags.setBool(132, false);
                     }
-                    if (MessengerClient.isPaused()) {
+                    if (MessengerClient.isSignedIn()) {
                         try {
-                            MessengerClient.refresh(false, b2);
+                            MessengerClient.sendStatus(false, b2);
                         }
                         catch (ProtocolException ex) {
                             ProtocolException.report(ex);
@@ -961,7 +961,7 @@ final class SettingsScreen implements CommandListener, ItemStateListener {
             }
             Flags.save();
             // When paused, OK also drops this screen and closes. Otherwise it returns to the menu.
-            if (MessengerClient.isPaused()) {
+            if (MessengerClient.isSignedIn()) {
                 Flags.settingsScreen = null;
                 ExportItems.close();
             }

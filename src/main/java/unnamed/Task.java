@@ -15,7 +15,7 @@ public abstract class Task {
 
     /** Most requests need a signed-in session. */
     public boolean isReady() {
-        return MessengerClient.isPaused();
+        return MessengerClient.isSignedIn();
     }
 
     public abstract void execute() throws ProtocolException;

@@ -25,7 +25,7 @@ public class ChatTest {
 
     @Before
     public void signIn() throws Exception {
-        if (!MessengerClient.isPaused()) {
+        if (!MessengerClient.isSignedIn()) {
             Harness.signIn("100001", "secret1");
         }
         Harness.await("bob online", () -> ExportItems.findItem("100002") != null && ExportItems.findItem("100002").presence == 0);

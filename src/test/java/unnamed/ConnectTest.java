@@ -20,7 +20,7 @@ public class ConnectTest {
 
     @After
     public void signOut() throws Exception {
-        if (MessengerClient.isPaused()) {
+        if (MessengerClient.isSignedIn()) {
             Harness.signOut();
         }
     }
@@ -57,7 +57,7 @@ public class ConnectTest {
         Harness.await("the error alert", () -> Harness.current() instanceof Alert);
         assertEquals(111, ProtocolException.errorCode);
         Thread.sleep(500L);
-        assertFalse(MessengerClient.isPaused());
+        assertFalse(MessengerClient.isSignedIn());
     }
 
     /** Int 83: 1 HTTP, 2 the proxy of settings section 8 (int 76: HTTP CONNECT, SOCKS4, SOCKS5). */
@@ -88,11 +88,11 @@ public class ConnectTest {
         try {
             WorkerThread lost = MessengerClient.transport;
             ((SocketTransport)lost).in.close();
-            Harness.await("a new session", () -> MessengerClient.transport != lost && MessengerClient.isPaused());
+            Harness.await("a new session", () -> MessengerClient.transport != lost && MessengerClient.isSignedIn());
             // with the budget spent, a lost connection ends the session
             MessengerClient.retryBudget = 0;
             ((SocketTransport)MessengerClient.transport).in.close();
-            Harness.await("signed out", () -> !MessengerClient.isPaused());
+            Harness.await("signed out", () -> !MessengerClient.isSignedIn());
         } finally {
             Flags.setBool(149, false);
         }

@@ -126,12 +126,12 @@ final class Harness {
         Flags.setString(1, "127.0.0.1");
         Flags.setString(2, "" + (Flags.getInt(83) == 1 ? httpPort : flapPort));
         MainScreen.handleAction(13);
-        await("sign-in", MessengerClient::isPaused);
+        await("sign-in", MessengerClient::isSignedIn);
         await("the contact list", () -> current() == ExportItems.currentView());
     }
 
     static void signOut() throws Exception {
         MainScreen.handleAction(14);
-        await("sign-out", () -> !MessengerClient.isPaused());
+        await("sign-out", () -> !MessengerClient.isSignedIn());
     }
 }

@@ -74,7 +74,7 @@ public class SettingsTest {
         Harness.command("F5");
         Harness.await("the new id", () -> Flags.getString(254).length() > 0);
         String id = Flags.getString(254);
-        Harness.await("the registration connection closed", () -> !MessengerClient.isPaused());
+        Harness.await("the registration connection closed", () -> !MessengerClient.isSignedIn());
         // back to the settings menu: the accounts section, shown again, offers OK again
         Harness.command("K0");
         MainScreen.handleAction(26);

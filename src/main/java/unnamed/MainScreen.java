@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -82,7 +83,7 @@ public final class MainScreen implements CommandListener {
             }
             // Settings are saved before anything is sent, so they persist even if the send fails.
             Flags.save();
-            // Sending happens only while the client reports paused; otherwise only the local flags
+            // Sending happens only while the client is signed in; otherwise only the local flags
             // change.
             if (MessengerClient.isSignedIn()) {
                 try {
@@ -97,7 +98,7 @@ public final class MainScreen implements CommandListener {
                     if (error.isFatal()) return;
                 }
             }
-            ExportItems.currentView().showEntry(MIP.screens.icons.get(Codec.toCode((long)MessengerClient.getStatusCode())), Clock.now());
+            ExportItems.currentView().showEntry(MIP.screens.icons.get(Codec.toCode(MessengerClient.getStatusCode())), Clock.now());
             showMenu(6, ExportItems.currentView());
             return;
         }
@@ -170,8 +171,7 @@ public final class MainScreen implements CommandListener {
         mainForm = new Form("Xtraz");
         titleField = new TextField(Lang.get("p0"), "", 100, TextField.ANY);
         messageField = new TextField(Lang.get("a0"), "", 500, TextField.ANY);
-        // Type 2 is Choice.MULTIPLE, so the two options are independent check boxes.
-        optionsGroup = new ChoiceGroup("", 2);
+        optionsGroup = new ChoiceGroup("", Choice.MULTIPLE);
         optionsGroup.append(Lang.get("x0"), null);
         // Option 0 mirrors flag 175 and option 1 mirrors int 96 == 1, the same values
         // commandAction writes back.
@@ -192,13 +192,13 @@ public final class MainScreen implements CommandListener {
      * Without forceExit, only a confirmation alert is shown and nothing is stopped.
      */
     private static void quit(boolean forceExit) {
-        Object msg;
+        String msg;
         if (!forceExit) {
             msg = Lang.get("p2") + "\n";
             if (ExportItems.count() > 0) {
                 msg = msg + Lang.get("o0");
             }
-            Codec.showAlert(Lang.get("e1"), (String)msg, 1, instance, 1);
+            Codec.showAlert(Lang.get("e1"), msg, 1, instance, 1);
             return;
         }
         // The client is shut down before flags are saved and items stopped, and destroyApp runs
@@ -256,15 +256,14 @@ public final class MainScreen implements CommandListener {
                 // This sets currentItem, which handleAction and menu 10 dereference without a null
                 // check.
                 currentItem = ExportItems.findItem(MIP.selectedId);
-                ExportItem senderItem = currentItem;
                 itemList.addElement(new MenuEntry("Z3", 0, 14, 1));
-                if (senderItem.hasFlag(8)) {
+                if (currentItem.hasFlag(8)) {
                     itemList.addElement(new MenuEntry("71", 71, 28, 0));
                 }
-                if (senderItem.hasFlag(2)) {
+                if (currentItem.hasFlag(2)) {
                     itemList.addElement(new MenuEntry("P3", 4, 16, 1));
                 }
-                if (senderItem.hasFlag(4)) {
+                if (currentItem.hasFlag(4)) {
                     itemList.addElement(new MenuEntry("l2", 72, 16, 1));
                 }
                 // MIP.state is read before setState(16) below, so these checks see the state of
@@ -273,8 +272,8 @@ public final class MainScreen implements CommandListener {
                     itemList.addElement(new MenuEntry("y1", 36, 39, 0));
                     itemList.addElement(new MenuEntry("x1", 34, 38, 0));
                 }
-                if (senderItem.getIntField(197) != -1) {
-                    itemList.addElement(new MenuEntry("Q3", 6, senderItem.getIntField(197), 2));
+                if (currentItem.getIntField(197) != -1) {
+                    itemList.addElement(new MenuEntry("Q3", 6, currentItem.getIntField(197), 2));
                 }
                 if (Codec.getSession() != null) {
                     itemList.addElement(new MenuEntry("b5", 49, 18, 0));
@@ -469,7 +468,7 @@ public final class MainScreen implements CommandListener {
             case 6:
                 // request the contact's away status with a hand-built packet
                 try {
-                    String groupName = currentItem.getField(0);
+                    String contactId = currentItem.getField(0);
                     String xmlQuery = "<N><QUERY>" + ByteUtil.encode("<Q><PluginID>srvMng</PluginID></Q>") + "</QUERY><NOTIFY>"
                             + ByteUtil.encode("<srv><id>cAwaySrv</id><req><id>AwayStat</id><trans>1")
                             + ByteUtil.encode("</trans><senderId>" + Flags.getString(254) + "</senderId></req></srv>")
@@ -482,92 +481,91 @@ public final class MainScreen implements CommandListener {
                     // The buffer holds 11 header bytes, then the name, 95 fixed bytes, payloadLen
                     // bytes and 4 trailing bytes. With a 5-char name and a 200-char query,
                     // payloadLen is 292 and the array is 11 + 5 + 95 + 292 + 4 = 407 bytes.
-                    byte[] cookie = new byte[11 + groupName.length() + 95 + payloadLen + 4];
+                    byte[] payload = new byte[11 + contactId.length() + 95 + payloadLen + 4];
                     // The timestamp is read once and written here and again after the size fields,
                     // so both copies always agree.
-                    ByteUtil.writeDword(cookie, 0, timestamp, false);
-                    ByteUtil.writeDword(cookie, 4, 0L, false);
-                    ByteUtil.putWord(cookie, 8, 2);
-                    ByteUtil.putByte(cookie, 10, groupName.length());
-                    System.arraycopy(ByteUtil.toBytes(groupName), 0, cookie, 11, groupName.length());
-                    int offset = 11 + groupName.length();
-                    ByteUtil.putWord(cookie, offset, 5);
+                    ByteUtil.writeDword(payload, 0, timestamp, false);
+                    ByteUtil.writeDword(payload, 4, 0L, false);
+                    ByteUtil.putWord(payload, 8, 2);
+                    ByteUtil.putByte(payload, 10, contactId.length());
+                    System.arraycopy(ByteUtil.toBytes(contactId), 0, payload, 11, contactId.length());
+                    int offset = 11 + contactId.length();
+                    ByteUtil.putWord(payload, offset, 5);
                     offset += 2;
                     // This field is derived from the query length: with payloadLen 292 it holds
                     // 383.
-                    ByteUtil.putWord(cookie, offset, payloadLen + 55 + 36);
+                    ByteUtil.putWord(payload, offset, payloadLen + 55 + 36);
                     offset += 2;
-                    ByteUtil.putWord(cookie, offset, 0);
+                    ByteUtil.putWord(payload, offset, 0);
                     offset += 2;
-                    ByteUtil.writeDword(cookie, offset, timestamp, false);
+                    ByteUtil.writeDword(payload, offset, timestamp, false);
                     offset += 4;
-                    ByteUtil.writeDword(cookie, offset, 0L, false);
+                    ByteUtil.writeDword(payload, offset, 0L, false);
                     offset += 4;
-                    ByteUtil.putDWord(cookie, offset, 155587401L);
-                    ByteUtil.putDWord(cookie, offset + 4, 1283396049L);
-                    ByteUtil.putDWord(cookie, offset + 8, -2111683515L);
-                    ByteUtil.putDWord(cookie, offset + 12, 1398013952L);
+                    ByteUtil.putDWord(payload, offset, 155587401L);
+                    ByteUtil.putDWord(payload, offset + 4, 1283396049L);
+                    ByteUtil.putDWord(payload, offset + 8, -2111683515L);
+                    ByteUtil.putDWord(payload, offset + 12, 1398013952L);
                     offset += 16;
-                    ByteUtil.putDWord(cookie, offset, 655362L);
+                    ByteUtil.putDWord(payload, offset, 655362L);
                     offset += 4;
-                    ByteUtil.putDWord(cookie, offset, 1L);
+                    ByteUtil.putDWord(payload, offset, 1L);
                     offset += 2;
-                    ByteUtil.putDWord(cookie, offset, 983040L);
+                    ByteUtil.putDWord(payload, offset, 983040L);
                     offset += 4;
-                    ByteUtil.putWord(cookie, offset, 10001);
+                    ByteUtil.putWord(payload, offset, 10001);
                     offset += 2;
                     // With payloadLen 292 this field holds 343.
-                    ByteUtil.putWord(cookie, offset, payloadLen + 51);
+                    ByteUtil.putWord(payload, offset, payloadLen + 51);
                     offset += 2;
-                    ByteUtil.writeIntOrdered(cookie, offset, 27, false);
+                    ByteUtil.writeIntOrdered(payload, offset, 27, false);
                     offset += 2;
-                    ByteUtil.putByte(cookie, offset, 8);
+                    ByteUtil.putByte(payload, offset, 8);
                     offset += 1;
-                    ByteUtil.putDWord(cookie, offset, 0L);
-                    ByteUtil.putDWord(cookie, offset + 4, 0L);
-                    ByteUtil.putDWord(cookie, offset + 8, 0L);
-                    ByteUtil.putDWord(cookie, offset + 12, 0L);
+                    ByteUtil.putDWord(payload, offset, 0L);
+                    ByteUtil.putDWord(payload, offset + 4, 0L);
+                    ByteUtil.putDWord(payload, offset + 8, 0L);
+                    ByteUtil.putDWord(payload, offset + 12, 0L);
                     offset += 16;
-                    ByteUtil.putDWord(cookie, offset, 3L);
+                    ByteUtil.putDWord(payload, offset, 3L);
                     offset += 4;
-                    ByteUtil.putDWord(cookie, offset, 0L);
+                    ByteUtil.putDWord(payload, offset, 0L);
                     offset += 4;
                     // The same random id goes into both slots, so they always match.
-                    ByteUtil.writeIntOrdered(cookie, offset, sessionId, false);
+                    ByteUtil.writeIntOrdered(payload, offset, sessionId, false);
                     offset += 2;
-                    ByteUtil.writeIntOrdered(cookie, offset, 14, false);
+                    ByteUtil.writeIntOrdered(payload, offset, 14, false);
                     offset += 2;
-                    ByteUtil.writeIntOrdered(cookie, offset, sessionId, false);
+                    ByteUtil.writeIntOrdered(payload, offset, sessionId, false);
                     offset += 2;
-                    ByteUtil.putDWord(cookie, offset, 0L);
+                    ByteUtil.putDWord(payload, offset, 0L);
                     offset += 4;
-                    ByteUtil.putDWord(cookie, offset, 0L);
+                    ByteUtil.putDWord(payload, offset, 0L);
                     offset += 4;
-                    ByteUtil.putDWord(cookie, offset, 0L);
+                    ByteUtil.putDWord(payload, offset, 0L);
                     offset += 4;
-                    ByteUtil.putByte(cookie, offset, 26);
+                    ByteUtil.putByte(payload, offset, 26);
                     offset += 1;
-                    ByteUtil.putByte(cookie, offset, 0);
+                    ByteUtil.putByte(payload, offset, 0);
                     offset += 1;
-                    ByteUtil.writeIntOrdered(cookie, offset, 0, false);
+                    ByteUtil.writeIntOrdered(payload, offset, 0, false);
                     offset += 2;
-                    ByteUtil.putWord(cookie, offset, 256);
+                    ByteUtil.putWord(payload, offset, 256);
                     offset += 2;
                     // The fixed writes since the name add up to 95 bytes, so offset here is 11 +
-                    // groupName.length() + 95. That is the same 95 used in the array size, so
+                    // contactId.length() + 95. That is the same 95 used in the array size, so
                     // changing any field width above means changing that constant too. From here
                     // on the query is placed at textOffset, not offset.
-                    int textOffset = Packets.fixBlock(cookie, Packets.findBlock(cookie, offset));
+                    int textOffset = Packets.fixBlock(payload, Packets.findBlock(payload, offset));
                     // The first length field counts the query plus 4 (204 for a 200-char query);
                     // the second counts the query alone (200).
-                    ByteUtil.writeIntOrdered(cookie, textOffset, xmlQuery.length() + 4, false);
+                    ByteUtil.writeIntOrdered(payload, textOffset, xmlQuery.length() + 4, false);
                     textOffset += 4;
-                    ByteUtil.writeIntOrdered(cookie, textOffset, xmlQuery.length(), false);
+                    ByteUtil.writeIntOrdered(payload, textOffset, xmlQuery.length(), false);
                     textOffset += 4;
-                    System.arraycopy(ByteUtil.toBytes(xmlQuery), 0, cookie, textOffset, xmlQuery.length());
-                    ByteUtil.putDWord(cookie, textOffset + xmlQuery.length(), 196608L);
-                    Frame packetFrame = new Frame(4, 6, 0L, new byte[0], cookie);
-                    MessengerClient.transport.send(packetFrame);
+                    System.arraycopy(ByteUtil.toBytes(xmlQuery), 0, payload, textOffset, xmlQuery.length());
+                    ByteUtil.putDWord(payload, textOffset + xmlQuery.length(), 196608L);
+                    MessengerClient.transport.send(new Frame(4, 6, 0L, new byte[0], payload));
                     restoreDisplayState();
                     return;
                 } catch (Exception error) {
@@ -644,7 +642,7 @@ public final class MainScreen implements CommandListener {
                         if (error.isFatal()) return;
                     }
                 }
-                // Reached when the client is not paused or the error is non-fatal; nothing further
+                // Reached when the client is not signed in or the error is non-fatal; nothing further
                 // happens after the switch.
                 break;
             case 21:
@@ -840,7 +838,7 @@ public final class MainScreen implements CommandListener {
                 HistoryStore.getScreen().reloadStore();
                 return;
             case 79:
-                HistoryStore.getScreen().openExport((String)null);
+                HistoryStore.getScreen().openExport(null);
                 return;
             case 80:
                 HistoryStore.getScreen().shareEntry();

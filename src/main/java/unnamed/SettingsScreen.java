@@ -4,13 +4,13 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
-import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemStateListener;
 import javax.microedition.lcdui.List;
@@ -110,48 +110,47 @@ final class SettingsScreen implements CommandListener, ItemStateListener {
      * language section compares against these.
      */
     public SettingsScreen() {
-        // Command type 8 is SCREEN. Back uses type 2 (BACK) and OK uses type 4 (OK).
-        this.addAccountCommand = new Command(Lang.get("11"), 8, 3);
-        this.removeAccountCommand = new Command(Lang.getVariant("Q1", 1), 8, 4);
+        this.addAccountCommand = new Command(Lang.get("11"), Command.ITEM, 3);
+        this.removeAccountCommand = new Command(Lang.getVariant("Q1", 1), Command.ITEM, 4);
         this.accountIds = new Vector();
         this.accountPasswords = new Vector();
         // accountKeys holds id and password keys in pairs, so half its length is the number of
         // slots.
         this.maxAccounts = Flags.accountKeys.length / 2;
-        this.passwordCommand = new Command(Lang.get("D5"), 8, 3);
-        this.submitCommand = new Command(Lang.get("E5"), 8, 3);
-        this.sendCommand = new Command(Lang.get("F5"), 8, 3);
+        this.passwordCommand = new Command(Lang.get("D5"), Command.ITEM, 3);
+        this.submitCommand = new Command(Lang.get("E5"), Command.ITEM, 3);
+        this.sendCommand = new Command(Lang.get("F5"), Command.ITEM, 3);
         this.mappingFlags = new int[10];
         // IMPLICIT list type, so a pick delivers SELECT_COMMAND. valueList is EXCLUSIVE.
-        this.mappingList = new List(Lang.get("Z1"), 3);
-        this.mappingList.setCommandListener((CommandListener)this);
-        this.valueList = new List(Lang.get("_2"), 1);
-        this.valueList.setCommandListener((CommandListener)this);
+        this.mappingList = new List(Lang.get("Z1"), Choice.IMPLICIT);
+        this.mappingList.setCommandListener(this);
+        this.valueList = new List(Lang.get("_2"), Choice.EXCLUSIVE);
+        this.valueList.setCommandListener(this);
         this.oldLanguage = Flags.getString(3);
         this.oldFlag130 = Flags.getBool(130);
         this.oldFlag136 = Flags.getBool(136);
         this.oldFlag65 = Flags.getInt(65);
         Flags.getInt(73);
-        this.backCommand = new Command(Lang.get("K0"), 2, 2);
-        this.okCommand = new Command(Lang.get("L0"), 4, 1);
+        this.backCommand = new Command(Lang.get("K0"), Command.BACK, 2);
+        this.okCommand = new Command(Lang.get("L0"), Command.OK, 1);
         (this.form = new Form(Lang.get("l3"))).addCommand(this.okCommand);
         this.form.addCommand(this.backCommand);
-        this.form.setCommandListener((CommandListener)this);
-        this.form.setItemStateListener((ItemStateListener)this);
+        this.form.setCommandListener(this);
+        this.form.setItemStateListener(this);
     }
 
     /**
      * Builds the label for the code stored in flag n. A code missing from valueCodes shows
      * "<???>".
      */
-    private String valueLabel(final String s, final int n) {
-        final int value = Flags.getInt(n);
+    private String valueLabel(final String labelKey, final int flag) {
+        final int value = Flags.getInt(flag);
         for (int i = 0; i < this.valueLabels.length; ++i) {
             if (this.valueCodes[i] == value) {
-                return new StringBuffer().append(Lang.get(s)).append(": ").append(Lang.get(this.valueLabels[i])).toString();
+                return new StringBuffer().append(Lang.get(labelKey)).append(": ").append(Lang.get(this.valueLabels[i])).toString();
             }
         }
-        return new StringBuffer().append(Lang.get(s)).append(": <???>").toString();
+        return new StringBuffer().append(Lang.get(labelKey)).append(": <???>").toString();
     }
 
     /**
@@ -163,19 +162,19 @@ final class SettingsScreen implements CommandListener, ItemStateListener {
         while (this.mappingList.size() != 0) {
             this.mappingList.delete(0);
         }
-        this.mappingList.append(this.valueLabel("02", 77), (Image)null);
+        this.mappingList.append(this.valueLabel("02", 77), null);
         this.mappingFlags[0] = 77;
-        this.mappingList.append(this.valueLabel("12", 79), (Image)null);
+        this.mappingList.append(this.valueLabel("12", 79), null);
         this.mappingFlags[1] = 79;
-        this.mappingList.append(this.valueLabel("22", 80), (Image)null);
+        this.mappingList.append(this.valueLabel("22", 80), null);
         this.mappingFlags[2] = 80;
-        this.mappingList.append(this.valueLabel("32", 82), (Image)null);
+        this.mappingList.append(this.valueLabel("32", 82), null);
         this.mappingFlags[3] = 82;
         // getSelectedIndex returns -1 on an empty list, so the first show selects row 0. Later
         // refreshes keep the current row.
         this.mappingList.setSelectedIndex((selectedIndex == -1) ? 0 : selectedIndex, true);
         this.mappingList.addCommand(this.okCommand);
-        MIP.display.setCurrent((Displayable)this.mappingList);
+        MIP.display.setCurrent(this.mappingList);
     }
 
     static String displayText(final String s) {
@@ -198,29 +197,29 @@ final class SettingsScreen implements CommandListener, ItemStateListener {
     /**
      * Lays out one id and password pair per account from the two vectors. With a single account
      * there is no chooser, no separators and no "-n" suffix on labels. The form must be cleared
-     * first with completecurrent, because accountChoice is reused and an Item can belong to only
+     * first with clearForm, because accountChoice is reused and an Item can belong to only
      * one form.
      */
     public final void buildAccountsForm() {
         final int size = this.accountIds.size();
         if (size != 1) {
             if (this.accountChoice == null) {
-                this.accountChoice = new ChoiceGroup(Lang.get("m3"), 1);
+                this.accountChoice = new ChoiceGroup(Lang.get("m3"), Choice.EXCLUSIVE);
             }
             this.accountChoice.deleteAll();
             for (int i = 0; i < size; ++i) {
-                this.accountChoice.append(displayText((String)this.accountIds.elementAt(i)), (Image)null);
+                this.accountChoice.append(displayText((String)this.accountIds.elementAt(i)), null);
             }
-            this.form.append((Item)this.accountChoice);
+            this.form.append(this.accountChoice);
             // This clamps the stored selection, so 3 with two accounts becomes 1.
             if (this.selectedAccount >= size) {
                 this.selectedAccount = size - 1;
             }
             this.accountChoice.setSelectedIndex(this.selectedAccount, true);
         }
-        this.field54 = new TextField(Lang.get("V2"), this.value54, 20, 0);
-        this.field231 = new TextField(Lang.get("B5"), this.value231, 20, 0);
-        this.field232 = new TextField(Lang.get("v3"), this.value232, 20, 65536);
+        this.field54 = new TextField(Lang.get("V2"), this.value54, 20, TextField.ANY);
+        this.field231 = new TextField(Lang.get("B5"), this.value231, 20, TextField.ANY);
+        this.field232 = new TextField(Lang.get("v3"), this.value232, 20, TextField.PASSWORD);
         // These arrays are rebuilt on every call and stay index-aligned with the vectors, because
         // readAccounts reads them back by index.
         this.idFields = new TextField[size];
@@ -229,19 +228,19 @@ final class SettingsScreen implements CommandListener, ItemStateListener {
             if (size > 1) {
                 this.form.append("---");
             }
-            final String s = (size == 1) ? "" : new StringBuffer().append("-").append(j + 1).toString();
+            final String suffix = (size == 1) ? "" : new StringBuffer().append("-").append(j + 1).toString();
             // Id fields take 12 characters under the NUMERIC constraint. Password fields take 32
             // characters under PASSWORD.
-            final TextField textField = new TextField(new StringBuffer().append(Lang.get("I4")).append(s).toString(), (String)this.accountIds.elementAt(j), 12, 2);
-            final TextField textField2 = new TextField(new StringBuffer().append(Lang.get("v3")).append(s).toString(), (String)this.accountPasswords.elementAt(j), 32, 65536);
-            this.form.append((Item)textField);
-            this.form.append((Item)textField2);
-            this.idFields[j] = textField;
-            this.passwordFields[j] = textField2;
+            final TextField idBox = new TextField(new StringBuffer().append(Lang.get("I4")).append(suffix).toString(), (String)this.accountIds.elementAt(j), 12, TextField.NUMERIC);
+            final TextField passwordBox = new TextField(new StringBuffer().append(Lang.get("v3")).append(suffix).toString(), (String)this.accountPasswords.elementAt(j), 32, TextField.PASSWORD);
+            this.form.append(idBox);
+            this.form.append(passwordBox);
+            this.idFields[j] = idBox;
+            this.passwordFields[j] = passwordBox;
         }
-        this.form.append((Item)this.field54);
-        this.form.append((Item)this.field231);
-        this.form.append((Item)this.field232);
+        this.form.append(this.field54);
+        this.form.append(this.field231);
+        this.form.append(this.field232);
         // Add is offered only below maxAccounts, and Remove only when there is more than one slot.
         if (size != this.maxAccounts) {
             this.form.addCommand(this.addAccountCommand);
@@ -261,17 +260,17 @@ final class SettingsScreen implements CommandListener, ItemStateListener {
     private void saveAccounts() {
         final int size = this.accountIds.size();
         for (int i = 0; i < this.maxAccounts; ++i) {
-            final String s;
-            final String s2;
+            final String id;
+            final String password;
             if (i < size) {
-                s = (String)this.accountIds.elementAt(i);
-                s2 = (String)this.accountPasswords.elementAt(i);
+                id = (String)this.accountIds.elementAt(i);
+                password = (String)this.accountPasswords.elementAt(i);
             }
             else {
-                s = (s2 = Flags.emptyValue);
+                id = (password = Flags.emptyValue);
             }
-            Flags.setString(Flags.accountKeys[i * 2], s);
-            Flags.setString(Flags.accountKeys[i * 2 + 1], s2);
+            Flags.setString(Flags.accountKeys[i * 2], id);
+            Flags.setString(Flags.accountKeys[i * 2 + 1], password);
         }
         if (this.selectedAccount >= size) {
             this.selectedAccount = size - 1;
@@ -314,7 +313,7 @@ final class SettingsScreen implements CommandListener, ItemStateListener {
         }
         for (int i = 0; i < length; ++i) {
             if (this.idFields[i] == item) {
-                this.accountChoice.set(i, displayText(this.idFields[i].getString()), (Image)null);
+                this.accountChoice.set(i, displayText(this.idFields[i].getString()), null);
                 break;
             }
         }
@@ -325,7 +324,7 @@ final class SettingsScreen implements CommandListener, ItemStateListener {
      * flags. Each item is kept in a field so the matching OK case can read it back.
      */
     public final void show(final int section) {
-        this.completecurrent();
+        this.clearForm();
         switch (section) {
             case 0: {
                 this.accountIds.removeAllElements();
@@ -348,20 +347,20 @@ final class SettingsScreen implements CommandListener, ItemStateListener {
                 break;
             }
             case 1: {
-                this.field1 = new TextField(Lang.get("04"), Flags.getString(1), 32, 0);
-                this.field2 = new TextField(Lang.get("14"), Flags.getString(2), 5, 2);
-                (this.choice83 = new ChoiceGroup(Lang.get("t1"), 1)).append(Lang.get("a4"), (Image)null);
-                this.choice83.append(Lang.get("w0"), (Image)null);
-                this.choice83.append(Lang.get("D"), (Image)null);
+                this.field1 = new TextField(Lang.get("04"), Flags.getString(1), 32, TextField.ANY);
+                this.field2 = new TextField(Lang.get("14"), Flags.getString(2), 5, TextField.NUMERIC);
+                (this.choice83 = new ChoiceGroup(Lang.get("t1"), Choice.EXCLUSIVE)).append(Lang.get("a4"), null);
+                this.choice83.append(Lang.get("w0"), null);
+                this.choice83.append(Lang.get("D"), null);
                 // A stored int used as an exclusive index must be below the number of appended
                 // choices, or setSelectedIndex throws.
                 this.choice83.setSelectedIndex(Flags.getInt(83), true);
-                (this.choice144 = new ChoiceGroup(Lang.get("u1"), 2)).append(Lang.get("T2"), (Image)null);
-                this.choice144.append(Lang.get("d1"), (Image)null);
-                this.choice144.append(Lang.get("G3"), (Image)null);
-                this.choice144.append(Lang.get("D0"), (Image)null);
-                this.choice144.append(Lang.get("64"), (Image)null);
-                this.choice144.append(Lang.get("A5"), (Image)null);
+                (this.choice144 = new ChoiceGroup(Lang.get("u1"), Choice.MULTIPLE)).append(Lang.get("T2"), null);
+                this.choice144.append(Lang.get("d1"), null);
+                this.choice144.append(Lang.get("G3"), null);
+                this.choice144.append(Lang.get("D0"), null);
+                this.choice144.append(Lang.get("64"), null);
+                this.choice144.append(Lang.get("A5"), null);
                 this.choice144.setSelectedIndex(0, Flags.getBool(144));
                 if (Flags.getInt(64) == 0) {
                     this.choice144.setSelectedIndex(1, false);
@@ -373,69 +372,69 @@ final class SettingsScreen implements CommandListener, ItemStateListener {
                 this.choice144.setSelectedIndex(3, Flags.getBool(164));
                 this.choice144.setSelectedIndex(4, Flags.getBool(139));
                 this.choice144.setSelectedIndex(5, Flags.getBool(184));
-                (this.choice138 = new ChoiceGroup(new StringBuffer().append(Lang.get("g1")).append("?").toString(), 2)).append(Lang.get("Y4"), (Image)null);
+                (this.choice138 = new ChoiceGroup(new StringBuffer().append(Lang.get("g1")).append("?").toString(), Choice.MULTIPLE)).append(Lang.get("Y4"), null);
                 this.choice138.setSelectedIndex(0, Flags.getBool(138));
-                this.field91 = new TextField(Lang.get("H3"), String.valueOf(Flags.getInt(91)), 2, 2);
-                this.field13 = new TextField(Lang.get("C4"), Flags.getString(13), 4, 2);
-                this.form.append((Item)this.field1);
-                this.form.append((Item)this.field2);
-                this.form.append((Item)this.choice83);
-                this.form.append((Item)this.choice138);
-                this.form.append((Item)this.choice144);
-                this.form.append((Item)this.field13);
-                this.form.append((Item)this.field91);
+                this.field91 = new TextField(Lang.get("H3"), String.valueOf(Flags.getInt(91)), 2, TextField.NUMERIC);
+                this.field13 = new TextField(Lang.get("C4"), Flags.getString(13), 4, TextField.NUMERIC);
+                this.form.append(this.field1);
+                this.form.append(this.field2);
+                this.form.append(this.choice83);
+                this.form.append(this.choice138);
+                this.form.append(this.choice144);
+                this.form.append(this.field13);
+                this.form.append(this.field91);
                 break;
             }
             case 2: {
                 if (Lang.languages.length > 1) {
-                    this.languageChoice = new ChoiceGroup(Lang.get("I2"), 1);
+                    this.languageChoice = new ChoiceGroup(Lang.get("I2"), Choice.EXCLUSIVE);
                     for (int j = 0; j < Lang.languages.length; ++j) {
-                        this.languageChoice.append(Lang.get(new StringBuffer().append("lang_").append(Lang.languages[j]).toString()), (Image)null);
+                        this.languageChoice.append(Lang.get(new StringBuffer().append("lang_").append(Lang.languages[j]).toString()), null);
                         if (Lang.languages[j].equals(Flags.getString(3))) {
                             this.languageChoice.setSelectedIndex(j, true);
                         }
                     }
                 }
-                (this.choice129 = new ChoiceGroup(Lang.get("23"), 2)).append(Lang.get("U1"), (Image)null);
+                (this.choice129 = new ChoiceGroup(Lang.get("23"), Choice.MULTIPLE)).append(Lang.get("U1"), null);
                 this.choice129.setSelectedIndex(0, Flags.getBool(129));
-                (this.choice65 = new ChoiceGroup(Lang.get("d4"), 1)).append(Lang.get("f4"), (Image)null);
-                this.choice65.append(Lang.get("e4"), (Image)null);
+                (this.choice65 = new ChoiceGroup(Lang.get("d4"), Choice.EXCLUSIVE)).append(Lang.get("f4"), null);
+                this.choice65.append(Lang.get("e4"), null);
                 this.choice65.setSelectedIndex(Flags.getInt(65), true);
-                (this.choice136 = new ChoiceGroup(Lang.get("B1"), 2)).append(Lang.get("74"), (Image)null);
-                this.choice136.append(Lang.get("q2"), (Image)null);
+                (this.choice136 = new ChoiceGroup(Lang.get("B1"), Choice.MULTIPLE)).append(Lang.get("74"), null);
+                this.choice136.append(Lang.get("q2"), null);
                 this.choice136.setSelectedIndex(0, Flags.getBool(136));
                 this.choice136.setSelectedIndex(1, Flags.getBool(130));
-                this.choice136.append(Lang.get("y0"), (Image)null);
+                this.choice136.append(Lang.get("y0"), null);
                 this.choice136.setSelectedIndex(2, Flags.getBool(163));
-                this.choice136.append(Lang.get("s0"), (Image)null);
+                this.choice136.append(Lang.get("s0"), null);
                 this.choice136.setSelectedIndex(3, Flags.getBool(177));
-                this.choice136.append(Lang.get("r0"), (Image)null);
+                this.choice136.append(Lang.get("r0"), null);
                 this.choice136.setSelectedIndex(4, Flags.getBool(182));
-                this.choice136.append(Lang.get("i5"), (Image)null);
+                this.choice136.append(Lang.get("i5"), null);
                 this.choice136.setSelectedIndex(5, Flags.getBool(162));
-                this.choice136.append(Lang.get("y5"), (Image)null);
+                this.choice136.append(Lang.get("y5"), null);
                 this.choice136.setSelectedIndex(6, Flags.getBool(183));
-                this.field103 = new TextField(Lang.get("q0"), String.valueOf(Flags.getInt(103)), 2, 2);
-                (this.choice135 = new ChoiceGroup(Lang.get("m1"), 2)).append(Lang.get("n1"), (Image)null);
+                this.field103 = new TextField(Lang.get("q0"), String.valueOf(Flags.getInt(103)), 2, TextField.NUMERIC);
+                (this.choice135 = new ChoiceGroup(Lang.get("m1"), Choice.MULTIPLE)).append(Lang.get("n1"), null);
                 this.choice135.setSelectedIndex(0, Flags.getBool(135));
-                this.choice135.append(Lang.get("K4"), (Image)null);
+                this.choice135.append(Lang.get("K4"), null);
                 this.choice135.setSelectedIndex(1, Flags.getBool(141));
-                this.choice135.append(Lang.get("z5"), (Image)null);
+                this.choice135.append(Lang.get("z5"), null);
                 this.choice135.setSelectedIndex(2, Flags.getBool(173));
-                this.choice135.append(Lang.get("J4"), (Image)null);
+                this.choice135.append(Lang.get("J4"), null);
                 this.choice135.setSelectedIndex(3, Flags.getBool(137));
-                this.choice135.append(Lang.get("30"), (Image)null);
+                this.choice135.append(Lang.get("30"), null);
                 this.choice135.setSelectedIndex(4, Flags.getBool(142));
-                this.choice135.append(Lang.get("C1"), (Image)null);
+                this.choice135.append(Lang.get("C1"), null);
                 this.choice135.setSelectedIndex(5, Flags.getBool(133));
                 if (this.languageChoice != null) {
-                    this.form.append((Item)this.languageChoice);
+                    this.form.append(this.languageChoice);
                 }
-                this.form.append((Item)this.choice129);
-                this.form.append((Item)this.choice136);
-                this.form.append((Item)this.field103);
-                this.form.append((Item)this.choice65);
-                this.form.append((Item)this.choice135);
+                this.form.append(this.choice129);
+                this.form.append(this.choice136);
+                this.form.append(this.field103);
+                this.form.append(this.choice65);
+                this.form.append(this.choice135);
                 break;
             }
             case 3: {
@@ -444,114 +443,114 @@ final class SettingsScreen implements CommandListener, ItemStateListener {
                 return;
             }
             case 4: {
-                this.field70 = new TextField(Lang.get("E1"), ByteUtil.formatValue(Flags.getInt(70)), 6, 0);
-                this.field71 = new TextField(Lang.get("D1"), ByteUtil.formatValue(Flags.getInt(71)), 6, 0);
+                this.field70 = new TextField(Lang.get("E1"), ByteUtil.formatValue(Flags.getInt(70)), 6, TextField.ANY);
+                this.field71 = new TextField(Lang.get("D1"), ByteUtil.formatValue(Flags.getInt(71)), 6, TextField.ANY);
                 // Flag 72 is shown in units of 1024 and saved with << 10. A stored 3000 shows as 2
                 // and saves as 2048. The field allows at most four digits, so the largest save is
                 // 9999 << 10.
-                this.field72 = new TextField(Lang.get("x3"), String.valueOf(Flags.getInt(72) / 1024), 4, 2);
-                this.field6 = new TextField(Lang.get("G1"), Flags.getString(6), 4, 0);
-                this.form.append((Item)this.field70);
-                this.form.append((Item)this.field71);
-                this.form.append((Item)this.field72);
-                this.form.append((Item)this.field6);
+                this.field72 = new TextField(Lang.get("x3"), String.valueOf(Flags.getInt(72) / 1024), 4, TextField.NUMERIC);
+                this.field6 = new TextField(Lang.get("G1"), Flags.getString(6), 4, TextField.ANY);
+                this.form.append(this.field70);
+                this.form.append(this.field71);
+                this.form.append(this.field72);
+                this.form.append(this.field6);
                 break;
             }
             case 5: {
-                this.choice68 = new ChoiceGroup(Lang.get("i3"), 1);
-                this.choice68.append(Lang.get("73"), (Image)null);
-                this.choice68.append(Lang.get("i1"), (Image)null);
-                this.choice68.append(Lang.get("b4"), (Image)null);
+                this.choice68 = new ChoiceGroup(Lang.get("i3"), Choice.EXCLUSIVE);
+                this.choice68.append(Lang.get("73"), null);
+                this.choice68.append(Lang.get("i1"), null);
+                this.choice68.append(Lang.get("b4"), null);
                 this.choice68.setSelectedIndex(Flags.getInt(68), true);
-                this.field5 = new TextField(Lang.get("j3"), Flags.getString(5), 32, 0);
-                (this.choice66 = new ChoiceGroup(Lang.get("X2"), 1)).append(Lang.get("73"), (Image)null);
-                this.choice66.append(Lang.get("i1"), (Image)null);
-                this.choice66.append(Lang.get("b4"), (Image)null);
+                this.field5 = new TextField(Lang.get("j3"), Flags.getString(5), 32, TextField.ANY);
+                (this.choice66 = new ChoiceGroup(Lang.get("X2"), Choice.EXCLUSIVE)).append(Lang.get("73"), null);
+                this.choice66.append(Lang.get("i1"), null);
+                this.choice66.append(Lang.get("b4"), null);
                 this.choice66.setSelectedIndex(Flags.getInt(66), true);
-                this.field4 = new TextField(Lang.get("Y2"), Flags.getString(4), 32, 0);
+                this.field4 = new TextField(Lang.get("Y2"), Flags.getString(4), 32, TextField.ANY);
                 // The gauges run 0..10 in steps of ten, so a stored 55 shows as 5 and is saved
                 // back as 50.
                 this.gauge67 = new Gauge(Lang.get("Q4"), true, 10, Flags.getInt(67) / 10);
                 this.gauge69 = new Gauge(Lang.get("Q4"), true, 10, Flags.getInt(69) / 10);
                 this.gauge89 = new Gauge(Lang.get("Q4"), true, 10, Flags.getInt(89) / 10);
-                this.field16 = new TextField(Lang.get("Y2"), Flags.getString(16), 32, 0);
-                (this.choice88 = new ChoiceGroup(Lang.get("H4"), 1)).append(Lang.get("73"), (Image)null);
-                this.choice88.append(Lang.get("G4"), (Image)null);
-                this.choice88.append(Lang.get("i1"), (Image)null);
-                this.choice88.append(Lang.get("b4"), (Image)null);
+                this.field16 = new TextField(Lang.get("Y2"), Flags.getString(16), 32, TextField.ANY);
+                (this.choice88 = new ChoiceGroup(Lang.get("H4"), Choice.EXCLUSIVE)).append(Lang.get("73"), null);
+                this.choice88.append(Lang.get("G4"), null);
+                this.choice88.append(Lang.get("i1"), null);
+                this.choice88.append(Lang.get("b4"), null);
                 this.choice88.setSelectedIndex(Flags.getInt(88), true);
                 // Creating choice167 and appending it below both depend on the stored flag 88. The
                 // OK handler relies on that flag still holding this value.
                 if (Flags.getInt(88) != 0) {
-                    (this.choice167 = new ChoiceGroup(Lang.get("05"), 2)).append(Lang.get("Y4"), (Image)null);
+                    (this.choice167 = new ChoiceGroup(Lang.get("05"), Choice.MULTIPLE)).append(Lang.get("Y4"), null);
                     if (Flags.getBool(167)) {
                         this.choice167.setSelectedIndex(0, true);
                     }
                 }
-                (this.choice75 = new ChoiceGroup(Lang.get("N4"), 1)).append(Lang.get("73"), (Image)null);
-                this.choice75.append(Lang.get("Y4"), (Image)null);
-                this.choice75.append(Lang.get("S4"), (Image)null);
+                (this.choice75 = new ChoiceGroup(Lang.get("N4"), Choice.EXCLUSIVE)).append(Lang.get("73"), null);
+                this.choice75.append(Lang.get("Y4"), null);
+                this.choice75.append(Lang.get("S4"), null);
                 this.choice75.setSelectedIndex(Flags.getInt(75), true);
-                (this.choice152 = new ChoiceGroup(Lang.get("O4"), 2)).append(Lang.get("Y4"), (Image)null);
+                (this.choice152 = new ChoiceGroup(Lang.get("O4"), Choice.MULTIPLE)).append(Lang.get("Y4"), null);
                 this.choice152.setSelectedIndex(0, Flags.getBool(152));
-                (this.choice84 = new ChoiceGroup(Lang.get("z3"), 1)).append(Lang.get("73"), (Image)null);
-                this.choice84.append(Lang.get("C3"), (Image)null);
-                this.choice84.append(Lang.get("D3"), (Image)null);
+                (this.choice84 = new ChoiceGroup(Lang.get("z3"), Choice.EXCLUSIVE)).append(Lang.get("73"), null);
+                this.choice84.append(Lang.get("C3"), null);
+                this.choice84.append(Lang.get("D3"), null);
                 this.choice84.setSelectedIndex(Flags.getInt(84), true);
-                this.form.append((Item)this.choice66);
-                this.form.append((Item)this.gauge67);
-                this.form.append((Item)this.field4);
-                this.form.append((Item)this.choice75);
-                this.form.append((Item)this.choice152);
-                this.form.append((Item)this.choice68);
-                this.form.append((Item)this.gauge69);
-                this.form.append((Item)this.field5);
-                this.form.append((Item)this.choice88);
+                this.form.append(this.choice66);
+                this.form.append(this.gauge67);
+                this.form.append(this.field4);
+                this.form.append(this.choice75);
+                this.form.append(this.choice152);
+                this.form.append(this.choice68);
+                this.form.append(this.gauge69);
+                this.form.append(this.field5);
+                this.form.append(this.choice88);
                 if (Flags.getInt(88) != 0) {
-                    this.form.append((Item)this.choice167);
+                    this.form.append(this.choice167);
                 }
-                this.form.append((Item)this.gauge89);
-                this.form.append((Item)this.field16);
-                this.form.append((Item)this.choice84);
-                (this.choice151 = new ChoiceGroup(Lang.get("15"), 2)).append(Lang.get("Y4"), (Image)null);
+                this.form.append(this.gauge89);
+                this.form.append(this.field16);
+                this.form.append(this.choice84);
+                (this.choice151 = new ChoiceGroup(Lang.get("15"), Choice.MULTIPLE)).append(Lang.get("Y4"), null);
                 this.choice151.setSelectedIndex(0, Flags.getBool(151));
-                this.form.append((Item)this.choice151);
+                this.form.append(this.choice151);
                 break;
             }
             case 6: {
-                (this.timeZoneChoice = new ChoiceGroup(Lang.get("B4"), 4)).append(new StringBuffer().append("GMT").append(-12).append(":00").toString(), (Image)null);
+                (this.timeZoneChoice = new ChoiceGroup(Lang.get("B4"), Choice.POPUP)).append(new StringBuffer().append("GMT").append(-12).append(":00").toString(), null);
                 for (int k = -11; k <= 13; ++k) {
-                    this.timeZoneChoice.append(new StringBuffer().append("GMT").append((k < 0) ? "" : "+").append(k).append(":00").toString(), (Image)null);
+                    this.timeZoneChoice.append(new StringBuffer().append("GMT").append((k < 0) ? "" : "+").append(k).append(":00").toString(), null);
                 }
                 this.timeZoneChoice.setSelectedIndex(Flags.getInt(87) + 12, true);
                 final int[] timeParts = ByteUtil.splitTime(ByteUtil.currentTime(false));
-                this.hourChoice = new ChoiceGroup(Lang.get("P2"), 4);
-                final int n = timeParts[1];
-                final int n2 = timeParts[2];
+                this.hourChoice = new ChoiceGroup(Lang.get("P2"), Choice.POPUP);
+                final int minutes = timeParts[1];
+                final int hour = timeParts[2];
                 // Every row shows the same timeParts[1] after the colon, without zero padding.
                 // timeParts[2] picks the row and must be 0..23.
                 for (int l = 0; l < 24; ++l) {
-                    this.hourChoice.append(new StringBuffer().append(l).append(":").append(n).toString(), (Image)null);
+                    this.hourChoice.append(new StringBuffer().append(l).append(":").append(minutes).toString(), null);
                 }
-                this.hourChoice.setSelectedIndex(n2, true);
-                final Calendar instance = Calendar.getInstance();
-                instance.setTime(new Date());
-                // Calendar field 11 is HOUR_OF_DAY. It is read once when the section opens, so the
+                this.hourChoice.setSelectedIndex(hour, true);
+                final Calendar calendar = Calendar.getInstance();
+                calendar.setTime(new Date());
+                // The device hour is read once when the section opens, so the
                 // offset saved on OK is relative to the device hour at that moment.
-                this.currentHour = instance.get(11);
-                this.form.append((Item)this.timeZoneChoice);
-                this.form.append((Item)this.hourChoice);
+                this.currentHour = calendar.get(Calendar.HOUR_OF_DAY);
+                this.form.append(this.timeZoneChoice);
+                this.form.append(this.hourChoice);
                 break;
             }
             case 7: {
-                this.field98 = new TextField(Lang.get("B0"), String.valueOf(Flags.getInt(98)), 5, 2);
-                (this.choice96 = new ChoiceGroup(Lang.get("C0"), 2)).append(Lang.get("E0"), (Image)null);
-                this.choice96.append(Lang.get("A0"), (Image)null);
-                this.choice96.append(Lang.get("x0"), (Image)null);
-                this.choice96.append(Lang.get("utf8in"), (Image)null);
-                this.choice96.append(Lang.get("utf8out"), (Image)null);
-                this.form.append((Item)this.field98);
-                this.form.append((Item)this.choice96);
+                this.field98 = new TextField(Lang.get("B0"), String.valueOf(Flags.getInt(98)), 5, TextField.NUMERIC);
+                (this.choice96 = new ChoiceGroup(Lang.get("C0"), Choice.MULTIPLE)).append(Lang.get("E0"), null);
+                this.choice96.append(Lang.get("A0"), null);
+                this.choice96.append(Lang.get("x0"), null);
+                this.choice96.append(Lang.get("utf8in"), null);
+                this.choice96.append(Lang.get("utf8out"), null);
+                this.form.append(this.field98);
+                this.form.append(this.choice96);
                 final boolean[] selectedFlags = { false, false, false, false, false };
                 if (Flags.getInt(96) == 1) {
                     selectedFlags[0] = true;
@@ -572,49 +571,49 @@ final class SettingsScreen implements CommandListener, ItemStateListener {
                 break;
             }
             case 10: {
-                this.field99 = new TextField(Lang.get("s5"), String.valueOf(Flags.getInt(99)), 3, 2);
-                (this.choice154 = new ChoiceGroup(null, 2)).append(Lang.get("p5"), (Image)null);
-                this.choice154.append(Lang.get("q5"), (Image)null);
-                this.choice154.append(Lang.get("r5"), (Image)null);
+                this.field99 = new TextField(Lang.get("s5"), String.valueOf(Flags.getInt(99)), 3, TextField.NUMERIC);
+                (this.choice154 = new ChoiceGroup(null, Choice.MULTIPLE)).append(Lang.get("p5"), null);
+                this.choice154.append(Lang.get("q5"), null);
+                this.choice154.append(Lang.get("r5"), null);
                 this.choice154.setSelectedIndex(0, Flags.getBool(154));
                 this.choice154.setSelectedIndex(1, Flags.getBool(155));
                 this.choice154.setSelectedIndex(2, Flags.getBool(156));
-                this.form.append((Item)this.choice154);
-                this.form.append((Item)this.field99);
+                this.form.append(this.choice154);
+                this.form.append(this.field99);
                 break;
             }
             case 8: {
-                this.choice76 = new ChoiceGroup(Lang.get("E"), 1);
-                this.choice76.append(Lang.get("G"), (Image)null);
-                this.choice76.append(Lang.get("H"), (Image)null);
-                this.choice76.append(Lang.get("I"), (Image)null);
+                this.choice76 = new ChoiceGroup(Lang.get("E"), Choice.EXCLUSIVE);
+                this.choice76.append(Lang.get("G"), null);
+                this.choice76.append(Lang.get("H"), null);
+                this.choice76.append(Lang.get("I"), null);
                 this.choice76.setSelectedIndex(Flags.getInt(76), true);
-                this.field8 = new TextField(Lang.get("J"), Flags.getString(8), 32, 0);
-                this.field9 = new TextField(Lang.get("K"), Flags.getString(9), 5, 2);
-                this.field11 = new TextField(Lang.get("L"), Flags.getString(11), 32, 0);
-                this.field12 = new TextField(Lang.get("M"), Flags.getString(12), 32,  65536);
-                this.field10 = new TextField(Lang.get("N"), Flags.getString(10), 5, 2);
-                this.form.append((Item)this.choice76);
-                this.form.append((Item)this.field8);
-                this.form.append((Item)this.field9);
-                this.form.append((Item)this.field11);
-                this.form.append((Item)this.field12);
-                this.form.append((Item)this.field10);
+                this.field8 = new TextField(Lang.get("J"), Flags.getString(8), 32, TextField.ANY);
+                this.field9 = new TextField(Lang.get("K"), Flags.getString(9), 5, TextField.NUMERIC);
+                this.field11 = new TextField(Lang.get("L"), Flags.getString(11), 32, TextField.ANY);
+                this.field12 = new TextField(Lang.get("M"), Flags.getString(12), 32, TextField.PASSWORD);
+                this.field10 = new TextField(Lang.get("N"), Flags.getString(10), 5, TextField.NUMERIC);
+                this.form.append(this.choice76);
+                this.form.append(this.field8);
+                this.form.append(this.field9);
+                this.form.append(this.field11);
+                this.form.append(this.field12);
+                this.form.append(this.field10);
                 break;
             }
             case 9: {
-                this.field18 = new TextField(Lang.get("k5"), Flags.getString(18), 255, 0);
-                this.field20 = new TextField(Lang.get("l5"), Flags.getString(20), 255, 0);
-                this.choice153 = new ChoiceGroup(null, 2);
-                this.field19 = new TextField(Lang.get("m5"), Flags.getString(19), 255, 0);
-                this.choice153.append(Lang.get("j5"), (Image)null);
-                this.choice153.append(Lang.get("n5"), (Image)null);
+                this.field18 = new TextField(Lang.get("k5"), Flags.getString(18), 255, TextField.ANY);
+                this.field20 = new TextField(Lang.get("l5"), Flags.getString(20), 255, TextField.ANY);
+                this.choice153 = new ChoiceGroup(null, Choice.MULTIPLE);
+                this.field19 = new TextField(Lang.get("m5"), Flags.getString(19), 255, TextField.ANY);
+                this.choice153.append(Lang.get("j5"), null);
+                this.choice153.append(Lang.get("n5"), null);
                 this.choice153.setSelectedIndex(0, Flags.getBool(153));
                 this.choice153.setSelectedIndex(1, Flags.getBool(157));
-                this.form.append((Item)this.field18);
-                this.form.append((Item)this.field20);
-                this.form.append((Item)this.field19);
-                this.form.append((Item)this.choice153);
+                this.form.append(this.field18);
+                this.form.append(this.field20);
+                this.form.append(this.field19);
+                this.form.append(this.choice153);
                 break;
             }
         }
@@ -623,13 +622,13 @@ final class SettingsScreen implements CommandListener, ItemStateListener {
 
     public final void commandAction(final Command command, final Displayable displayable) {
         // Replaces the form content with a password entry and removes OK. Submit is offered only
-        // when MessengerClient is not paused.
+        // when the client is not signed in.
         if (command == this.passwordCommand) {
-            this.completecurrent();
-            this.passwordField = new TextField(Lang.get("v3"), "", 8, 65536);
-            this.codeField = new TextField(Lang.get("G5"), "", 8, 0);
+            this.clearForm();
+            this.passwordField = new TextField(Lang.get("v3"), "", 8, TextField.PASSWORD);
+            this.codeField = new TextField(Lang.get("G5"), "", 8, TextField.ANY);
             this.form.removeCommand(this.okCommand);
-            this.form.append((Item)this.passwordField);
+            this.form.append(this.passwordField);
             if (!MessengerClient.isSignedIn()) {
                 this.form.addCommand(this.submitCommand);
             }
@@ -650,14 +649,14 @@ final class SettingsScreen implements CommandListener, ItemStateListener {
                 if (code.length() == 0) {
                     return;
                 }
-                final byte[] bytes = ByteUtil.toBytes(password);
+                final byte[] passwordBytes = ByteUtil.toBytes(password);
                 // The code is upper-cased before encoding. The password is sent as typed.
-                final byte[] bytes2 = ByteUtil.toBytes(code.toUpperCase());
-                // The packet has two parts. The first runs to the end of the fixed dword at n and
+                final byte[] codeBytes = ByteUtil.toBytes(code.toUpperCase());
+                // The packet has two parts. The first runs to the end of the fixed dword at offset and
                 // is 55 bytes plus the password. The second is a 4-byte header plus the code.
                 // Example: a 5-byte password and a 6-byte code give 60 + 10 = 70 bytes.
-                final int firstLength = 55 + bytes.length;
-                final int secondLength = 4 + bytes2.length;
+                final int firstLength = 55 + passwordBytes.length;
+                final int secondLength = 4 + codeBytes.length;
                 final byte[] packet = new byte[firstLength + secondLength];
                 ByteUtil.putWord(packet, 0, 1);
                 // This length leaves out the first 4 bytes of the packet, so it is 56 for a 5-byte
@@ -675,25 +674,25 @@ final class SettingsScreen implements CommandListener, ItemStateListener {
                 ByteUtil.putDWord(packet, 36, 0L);
                 ByteUtil.putDWord(packet, 40, 0L);
                 // length-prefixed, zero-terminated password
-                ByteUtil.writeIntOrdered(packet, 44, bytes.length + 1, false);
+                ByteUtil.writeIntOrdered(packet, 44, passwordBytes.length + 1, false);
                 // The password bytes start right after the two-byte length at 44. That length
                 // counts the zero byte written after them, so it is 6 for a 5-byte password.
-                System.arraycopy(bytes, 0, packet, 46, bytes.length);
-                // n points at the terminator, which is 51 for a 5-byte password.
-                int n = 44 + (2 + bytes.length);
-                ByteUtil.putByte(packet, n, 0);
-                n++;
-                ByteUtil.putDWord(packet, n, 0L);
-                n += 4;
-                ByteUtil.putDWord(packet, n, -486080512L);
-                n += 4;
+                System.arraycopy(passwordBytes, 0, packet, 46, passwordBytes.length);
+                // offset points at the terminator, which is 51 for a 5-byte password.
+                int offset = 44 + (2 + passwordBytes.length);
+                ByteUtil.putByte(packet, offset, 0);
+                offset++;
+                ByteUtil.putDWord(packet, offset, 0L);
+                offset += 4;
+                ByteUtil.putDWord(packet, offset, -486080512L);
+                offset += 4;
                 // This is the header of the second part: word 9, then the code length. The length
                 // is written with the opposite endian flag from the one at 44. In the example the
                 // header sits at 60 and the code at 64..69, which fills the packet exactly.
-                ByteUtil.putWord(packet, n, 9);
-                ByteUtil.writeIntOrdered(packet, n + 2, secondLength - 4, true);
-                n += 4;
-                System.arraycopy(bytes2, 0, packet, n, bytes2.length);
+                ByteUtil.putWord(packet, offset, 9);
+                ByteUtil.writeIntOrdered(packet, offset + 2, secondLength - 4, true);
+                offset += 4;
+                System.arraycopy(codeBytes, 0, packet, offset, codeBytes.length);
                 try {
                     MessengerClient.transport.send(new Frame(23, 4, 4L, new byte[0], packet));
                 }
@@ -721,7 +720,7 @@ final class SettingsScreen implements CommandListener, ItemStateListener {
                     this.valueList.delete(0);
                 }
                 for (int i = 0; i < this.valueLabels.length; ++i) {
-                    this.valueList.append(Lang.get(this.valueLabels[i]), (Image)null);
+                    this.valueList.append(Lang.get(this.valueLabels[i]), null);
                 }
                 this.valueList.addCommand(this.okCommand);
                 this.valueList.addCommand(this.backCommand);
@@ -734,7 +733,7 @@ final class SettingsScreen implements CommandListener, ItemStateListener {
                         break;
                     }
                 }
-                MIP.display.setCurrent((Displayable)this.valueList);
+                MIP.display.setCurrent(this.valueList);
                 return;
             }
             if (command == this.okCommand) {
@@ -788,22 +787,22 @@ final class SettingsScreen implements CommandListener, ItemStateListener {
                 }
                 case 32: {
                     // Row index minus 12 is the zone offset. Row 0 is GMT-12 and row 15 is GMT+3.
-                    final int selectedIndex = this.timeZoneChoice.getSelectedIndex() - 12;
-                    Flags.setInt(87, selectedIndex);
+                    final int zone = this.timeZoneChoice.getSelectedIndex() - 12;
+                    Flags.setInt(87, zone);
                     // This turns the chosen local hour into the hour at zone 0, wrapped into
                     // 0..23. Row 1 with zone +3 gives -2, which becomes 22.
-                    int n = this.hourChoice.getSelectedIndex() - selectedIndex;
-                    if (n < 0) {
-                        n += 24;
+                    int hour = this.hourChoice.getSelectedIndex() - zone;
+                    if (hour < 0) {
+                        hour += 24;
                     }
-                    if (n >= 24) {
-                        n -= 24;
+                    if (hour >= 24) {
+                        hour -= 24;
                     }
                     // offset from the device hour, folded into -12..11
                     int offset;
-                    // Example: zone +3 and hour row 20 give n = 17. With a device hour of 2 the
+                    // Example: zone +3 and hour row 20 give hour = 17. With a device hour of 2 the
                     // raw offset is 15, which becomes -9.
-                    for (offset = n - this.currentHour; offset >= 12; offset -= 24) {}
+                    for (offset = hour - this.currentHour; offset >= 12; offset -= 24) {}
                     for (; offset < -12; offset += 24) {}
                     Flags.setInt(90, offset);
                     break;
@@ -815,13 +814,13 @@ final class SettingsScreen implements CommandListener, ItemStateListener {
                         Flags.setString(3, Lang.languages[this.languageChoice.getSelectedIndex()]);
                     }
                     Flags.setBool(129, this.choice129.isSelected(0));
-                    final int selectedIndex2 = this.choice65.getSelectedIndex();
+                    final int newFlag65 = this.choice65.getSelectedIndex();
                     // Both boxes are read before any write, so the comparison below uses what the
                     // form shows.
-                    final boolean selected = this.choice136.isSelected(1);
-                    final boolean selected1 = this.choice136.isSelected(0);
-                    Flags.setInt(65, selectedIndex2);
-                    Flags.setBool(130, selected);
+                    final boolean newFlag130 = this.choice136.isSelected(1);
+                    final boolean newFlag136 = this.choice136.isSelected(0);
+                    Flags.setInt(65, newFlag65);
+                    Flags.setBool(130, newFlag130);
                     Flags.setBool(163, this.choice136.isSelected(2));
                     Flags.setBool(177, this.choice136.isSelected(3));
                     Flags.setBool(182, this.choice136.isSelected(4));
@@ -834,10 +833,10 @@ final class SettingsScreen implements CommandListener, ItemStateListener {
                     Flags.setBool(137, this.choice135.isSelected(3));
                     Flags.setBool(142, this.choice135.isSelected(4));
                     Flags.setBool(133, this.choice135.isSelected(5));
-                    Flags.setBool(136, selected1);
+                    Flags.setBool(136, newFlag136);
                     // The comparison uses values captured in the constructor, so a change counts
                     // from when this screen was created, not from the last OK.
-                    ExportItems.setUpdateNeeded(selected1 != this.oldFlag136 || selected != this.oldFlag130);
+                    ExportItems.setUpdateNeeded(newFlag136 != this.oldFlag136 || newFlag130 != this.oldFlag130);
                     // Flag 148 is raised when the language differs from the one read at
                     // construction.
                     if (!this.oldLanguage.equals(Flags.getString(3))) {
@@ -852,8 +851,8 @@ final class SettingsScreen implements CommandListener, ItemStateListener {
                         this.field98.setString("8");
                     }
                     // This is computed before the store below, so it is true only when the value
-                    // did not change. It is passed to MessengerClient.refresh.
-                    final boolean b2 = Flags.getInt(98) == readNumber(this.field98, Flags.getInt(98));
+                    // did not change. It is passed to MessengerClient.sendStatus.
+                    final boolean unchanged = Flags.getInt(98) == readNumber(this.field98, Flags.getInt(98));
                     Flags.setInt(98, readNumber(this.field98, Flags.getInt(98)));
                     if (this.choice96.isSelected(0)) {
                         Flags.setInt(96, 1);
@@ -887,7 +886,7 @@ final class SettingsScreen implements CommandListener, ItemStateListener {
                     }
                     if (MessengerClient.isSignedIn()) {
                         try {
-                            MessengerClient.sendStatus(false, b2);
+                            MessengerClient.sendStatus(false, unchanged);
                         }
                         catch (ProtocolException ex) {
                             ProtocolException.report(ex);
@@ -933,7 +932,7 @@ final class SettingsScreen implements CommandListener, ItemStateListener {
                     Flags.setBool(152, this.choice152.isSelected(0));
                     Flags.setInt(68, this.choice68.getSelectedIndex());
                     // choice167 exists only if flag 88 was non-zero at show time. This test must
-                    // therefore read flag 88 before line 814 overwrites it, or a newly chosen
+                    // therefore read flag 88 before the line below it overwrites it, or a newly chosen
                     // non-zero value would reach a null choice167.
                     if (Flags.getInt(88) != 0) {
                         Flags.setBool(167, this.choice167.isSelected(0));
@@ -960,7 +959,7 @@ final class SettingsScreen implements CommandListener, ItemStateListener {
                 }
             }
             Flags.save();
-            // When paused, OK also drops this screen and closes. Otherwise it returns to the menu.
+            // When signed in, OK also drops this screen and closes. Otherwise it returns to the menu.
             if (MessengerClient.isSignedIn()) {
                 Flags.settingsScreen = null;
                 ExportItems.close();
@@ -975,28 +974,28 @@ final class SettingsScreen implements CommandListener, ItemStateListener {
                 this.readAccounts();
                 this.accountIds.addElement(Flags.emptyValue);
                 this.accountPasswords.addElement(Flags.emptyValue);
-                // completecurrent must run before buildAccountsForm, which appends the reused
+                // clearForm must run before buildAccountsForm, which appends the reused
                 // chooser again.
-                this.completecurrent();
+                this.clearForm();
                 this.buildAccountsForm();
                 return;
             }
             if (command == this.removeAccountCommand) {
                 this.readAccounts();
-                final String[] array = new String[this.accountIds.size()];
-                for (int k = 0; k < array.length; ++k) {
-                    array[k] = displayText((String)this.accountIds.elementAt(k));
+                final String[] labels = new String[this.accountIds.size()];
+                for (int k = 0; k < labels.length; ++k) {
+                    labels[k] = displayText((String)this.accountIds.elementAt(k));
                 }
-                Codec.showSelection("Q1", array, this, 1, false);
+                Codec.showSelection("Q1", labels, this, 1, false);
             }
             else if (Codec.commandKind(command, 1) == 1) {
                 this.readAccounts();
                 final int index = Codec.selectedIndex();
                 this.accountIds.removeElementAt(index);
                 this.accountPasswords.removeElementAt(index);
-                this.completecurrent();
+                this.clearForm();
                 this.buildAccountsForm();
-                MIP.display.setCurrent((Displayable)this.form);
+                MIP.display.setCurrent(this.form);
             }
         }
     }
@@ -1005,7 +1004,7 @@ final class SettingsScreen implements CommandListener, ItemStateListener {
      * Removes every optional command and all items, keeping Back and giving OK back (the
      * registration's password step removes it). It is called before each rebuild.
      */
-    public final void completecurrent() {
+    public final void clearForm() {
         this.form.addCommand(this.okCommand);
         this.form.removeCommand(this.addAccountCommand);
         this.form.removeCommand(this.removeAccountCommand);

@@ -364,7 +364,7 @@ public final class Codec {
         applySkin(textView);
         applySkin(infoView);
         applySkin(Profiles.resultView);
-        HistoryStore.releaseScreen();
+        HistoryStore.applySkin();
     }
 
     /** Drops every chat and the forwarded text. */

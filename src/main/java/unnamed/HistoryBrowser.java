@@ -7,6 +7,8 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -18,10 +20,10 @@ import javax.microedition.rms.RecordStore;
 
 import mip.MIP;
 
-public final class HistoryBrowser extends ItemScreen implements Runnable, javax.microedition.lcdui.CommandListener, ScreenListener {
-    private static String storeName = new String();
-    private static String storeTitle = new String();
-    private Object exportSession;
+public final class HistoryBrowser extends ItemScreen implements Runnable, CommandListener, ScreenListener {
+    private static String storeName = "";
+    private static String storeTitle = "";
+    private FileSession exportSession;
     private boolean noBom;
     private static Form searchForm;
     private static Command searchCommand;
@@ -59,16 +61,14 @@ public final class HistoryBrowser extends ItemScreen implements Runnable, javax.
             try {
             
                 switch (getGameAction(keyCode)) {
-                    case 2:
+                    case Canvas.LEFT:
                         this.scrollBy(-1);
                         break;
-                    case 5:
+                    case Canvas.RIGHT:
                         this.scrollBy(1);
-                    case 6:
-                    case 7:
                     default:
                         break;
-                    case 8:
+                    case Canvas.FIRE:
                         this.showEntry();
                 }
 
@@ -78,8 +78,8 @@ public final class HistoryBrowser extends ItemScreen implements Runnable, javax.
 
     }
 
-    private void scrollBy(int p) {
-        this.moveSelection(p, false);
+    private void scrollBy(int delta) {
+        this.moveSelection(delta, false);
         this.showEntry();
     }
 
@@ -98,10 +98,9 @@ public final class HistoryBrowser extends ItemScreen implements Runnable, javax.
             this.exportSession = fileSession;
 
             fileSession.dirsOnly = true;
-            String rootPath = "/";
             Codec.applySkin(fileSession.browser);
             fileSession.browser.show(MIP.display);
-            fileSession.open(rootPath);
+            fileSession.open("/");
             
         } catch (Exception e) {
         }
@@ -112,7 +111,7 @@ public final class HistoryBrowser extends ItemScreen implements Runnable, javax.
             case 1:
                 System.out.println("Start history export!");
                 if (this.selectedStore == null) {
-                    this.exportHistory((ExportItem[]) null);
+                    this.exportHistory(null);
                     break;
                 }
 
@@ -181,10 +180,9 @@ public final class HistoryBrowser extends ItemScreen implements Runnable, javax.
     }
 
     private void exportHistory(ExportItem[] items) {
-        int progress = 0;
         this.noBom = Flags.getBool(133);
         Dispatcher.setTitle(Lang.getVariant("90", 1));
-        Dispatcher.setProgress(progress);
+        Dispatcher.setProgress(0);
         MIP.display.setCurrent(MIP.getProgressScreen());
         if (items == null) {
             items = ExportItems.getAll();
@@ -193,22 +191,20 @@ public final class HistoryBrowser extends ItemScreen implements Runnable, javax.
         try {
             for (int index = 0; index < items.length; ++index) {
                 ExportItem item = items[index];
-                String path = this.exportPath + "chat_hist_" + items[index].getField(0) + ".txt";
+                String path = this.exportPath + "chat_hist_" + item.getField(0) + ".txt";
                 if (HistoryStore.countEntries(item.getField(0)) > 0) {
                     OutputStream out = null;
                     FileSession session = null;
 
                     try {
-                        FileSession current = session = (FileSession) this.exportSession;
-                        String filePath = path;
-                        current.close();
-                        current.connection = (FileConnection) Connector.open("file://" + filePath);
-                        FileSession target = session;
+                        session = this.exportSession;
+                        session.close();
+                        session.connection = (FileConnection) Connector.open("file://" + path);
                         if (!session.connection.exists()) {
-                            target.connection.create();
+                            session.connection.create();
                         }
 
-                        out = target.connection.openOutputStream();
+                        out = session.connection.openOutputStream();
                         if (!this.noBom) {
                             // UTF-8 byte order mark
                             out.write(new byte[]{-17, -69, -65});
@@ -228,7 +224,7 @@ public final class HistoryBrowser extends ItemScreen implements Runnable, javax.
                 }
             }
 
-            ((FileSession) this.exportSession).close();
+            this.exportSession.close();
             this.statusMessage = Lang.get("60");
         } catch (Exception e) {
             this.statusMessage = e.toString() + e.getMessage();
@@ -240,7 +236,7 @@ public final class HistoryBrowser extends ItemScreen implements Runnable, javax.
         MIP.display.callSerially(this);
     }
 
-    final void reloadStore() {
+    final void exportStore() {
         this.openExport(storeName);
     }
 
@@ -251,7 +247,7 @@ public final class HistoryBrowser extends ItemScreen implements Runnable, javax.
             this.show(MIP.display);
         } else if (displayable instanceof TextBox) {
             // the name box: OK makes a folder of that name in the chooser's folder; both go back to it
-            FileSession session = (FileSession) this.exportSession;
+            FileSession session = this.exportSession;
             String error = null;
             if (command == Codec.okCommand) {
                 try {
@@ -282,7 +278,7 @@ public final class HistoryBrowser extends ItemScreen implements Runnable, javax.
                     + ": " + HistoryStore.countEntries(storeName) + "\n" + Lang.get("V")
                     + ": " + store.getSize() / 1024 + "\n" + Lang.get("W") 
                     + ": " + store.getSizeAvailable() / 1024 + "\n", null, AlertType.INFO);
-            alert.setTimeout(-2);
+            alert.setTimeout(Alert.FOREVER);
             MIP.display.setCurrent(alert);
         } catch (Exception e) {
         }
@@ -305,10 +301,10 @@ public final class HistoryBrowser extends ItemScreen implements Runnable, javax.
     final void showSearch() {
         if (searchForm == null) {
             searchForm = new Form(Lang.get("d2"));
-            searchCommand = new Command(Lang.get("d2"), 8, 1);
-            backCommand = new Command(Lang.get("K0"), 2, 2);
-            searchField = new TextField(Lang.get("P"), "", 64, 0);
-            searchOptions = new ChoiceGroup(Lang.get("options"), 2);
+            searchCommand = new Command(Lang.get("d2"), Command.ITEM, 1);
+            backCommand = new Command(Lang.get("K0"), Command.BACK, 2);
+            searchField = new TextField(Lang.get("P"), "", 64, TextField.ANY);
+            searchOptions = new ChoiceGroup(Lang.get("options"), Choice.MULTIPLE);
             searchOptions.append(Lang.get("Q"), null);
             searchOptions.append(Lang.get("R"), null);
             searchOptions.setSelectedIndex(0, true);
@@ -329,7 +325,7 @@ public final class HistoryBrowser extends ItemScreen implements Runnable, javax.
         }
 
         if (resultView == null) {
-            resultView = new TextScreen((String) null);
+            resultView = new TextScreen(null);
             resultView.setStyle(3);
             Codec.applySkin(resultView);
         }
@@ -370,7 +366,7 @@ public final class HistoryBrowser extends ItemScreen implements Runnable, javax.
     }
 
     public final void onCancel() {
-        FileSession session = (FileSession) this.exportSession;
+        FileSession session = this.exportSession;
         MIP.setState(21);
         setHeader("K0", "H0");
         session.mode = 2;
@@ -379,7 +375,7 @@ public final class HistoryBrowser extends ItemScreen implements Runnable, javax.
     }
 
     public final void onExport() {
-        FileSession session = (FileSession) this.exportSession;
+        FileSession session = this.exportSession;
         boolean chosen = false;
         if (!session.currentPath.equals("/")) {
             session.selectedPath = session.currentPath;
@@ -394,9 +390,9 @@ public final class HistoryBrowser extends ItemScreen implements Runnable, javax.
 
     }
 
-    public final void onSearch() {
+    public final void showNameBox() {
         FileSession session;
-        (session = (FileSession) this.exportSession).nameBox = new TextBox(Lang.get("w5"), (String) null, 30, 2097152);
+        (session = this.exportSession).nameBox = new TextBox(Lang.get("w5"), null, 30, TextField.NON_PREDICTIVE);
         session.nameBox.addCommand(Codec.okCommand);
         session.nameBox.addCommand(Codec.backCommand);
         session.nameBox.setCommandListener(this);

@@ -14,7 +14,7 @@ import mip.MIP;
 
 public final class HistoryStore {
     private static RecordStore store;
-    private static String currentName = new String();
+    private static String currentName = "";
     private static HistoryBrowser screen;
     private static Hashtable cache;
 
@@ -52,7 +52,7 @@ public final class HistoryStore {
             byte[] payload;
             byte[] record;
             record = new byte[(payload = bytes.toByteArray()).length + 1];
-            ByteUtil.putDWord(record, 0, (long)target.getNextRecordID());
+            ByteUtil.putDWord(record, 0, target.getNextRecordID());
             record[0] = type;
             System.arraycopy(payload, 0, record, 1, payload.length);
             target.addRecord(record, 0, record.length);
@@ -162,9 +162,8 @@ public final class HistoryStore {
 
     public static void showStore(String name, String title) {
         if (screen == null) {
-            String caption = Lang.get("X");
             screen = new HistoryBrowser();
-            screen.setCaption(caption);
+            screen.setCaption(Lang.get("X"));
         }
 
         HistoryBrowser.setStoreNames(name, title);
@@ -190,7 +189,7 @@ public final class HistoryStore {
                 cache.clear();
             }
 
-            currentName = new String();
+            currentName = "";
         } catch (Exception e) {
         }
 
@@ -203,10 +202,10 @@ public final class HistoryStore {
         }
 
         screen = null;
-        currentName = new String();
+        currentName = "";
     }
 
-    public static void releaseScreen() {
+    public static void applySkin() {
         if (screen != null) {
             Codec.applySkin(screen);
             if (HistoryBrowser.resultView != null) {
@@ -255,12 +254,11 @@ public final class HistoryStore {
             return;
         }
 
-        boolean found;
-        if (found = findEntry(name, query, matchCase, backwards)) {
+        if (findEntry(name, query, matchCase, backwards)) {
             return;
         } else {
             Alert alert = new Alert(Lang.get("d2"), query + "\n" + Lang.get("Y"), null, AlertType.INFO);
-            alert.setTimeout(-2);
+            alert.setTimeout(Alert.FOREVER);
             ItemScreen.setHeader("K0", "H0");
             screen.showAlert(MIP.display, alert);
         }
@@ -273,7 +271,7 @@ public final class HistoryStore {
             if (store != null) {
                 store.closeRecordStore();
                 store = null;
-                currentName = new String();
+                currentName = "";
             }
 
             String[] names = RecordStore.listRecordStores();

@@ -835,7 +835,7 @@ public final class MainScreen implements CommandListener {
                 HistoryStore.getScreen().showStoreInfo();
                 return;
             case 78:
-                HistoryStore.getScreen().reloadStore();
+                HistoryStore.getScreen().exportStore();
                 return;
             case 79:
                 HistoryStore.getScreen().openExport(null);
@@ -900,7 +900,7 @@ public final class MainScreen implements CommandListener {
                 HistoryStore.getScreen().onExport();
                 return;
             case 94:
-                HistoryStore.getScreen().onSearch();
+                HistoryStore.getScreen().showNameBox();
                 return;
             case 97:
                 try {

@@ -25,8 +25,7 @@ final class CheckInstallThread extends Thread {
             String[] parts;
             String user;
             StringBuffer buffer = new StringBuffer();
-            byte[] hash;
-            byte[] hashedKey = ByteUtil.digest(hash = ByteUtil.toBytes(Flags.getString(254)));
+            byte[] hashedKey = ByteUtil.digest(ByteUtil.toBytes(Flags.getString(254)));
 
             for(int i = 0; i < hashedKey.length; ++i) {
                 String tmp = Integer.toHexString(hashedKey[i] & 255);

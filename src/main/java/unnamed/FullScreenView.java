@@ -12,14 +12,9 @@ public final class FullScreenView implements CommandListener {
     private CommandListener listener;
     public int position;
     public int maxValue;
-    private FullScreenView self;
     private Displayable returnScreen;
     private FullScreenCanvas canvas;
     private int pressed;
-
-    public FullScreenView() {
-        this.self = this;
-    }
 
     public final void commandAction(Command command, Displayable displayable) {
         if (command == okCommand) {
@@ -43,7 +38,7 @@ public final class FullScreenView implements CommandListener {
         this.canvas.setFullScreenMode(true);
         this.canvas.addCommand(cancelCommand);
         this.canvas.addCommand(okCommand);
-        this.canvas.setCommandListener(this.self);
+        this.canvas.setCommandListener(this);
         MIP.display.setCurrent(this.canvas);
     }
 
@@ -67,7 +62,7 @@ public final class FullScreenView implements CommandListener {
     }
 
     static {
-        okCommand = new Command(Lang.get("K0"), 1, 2);
-        cancelCommand = new Command(Lang.get("H0"), 4, 1);
+        okCommand = new Command(Lang.get("K0"), Command.SCREEN, 2);
+        cancelCommand = new Command(Lang.get("H0"), Command.OK, 1);
     }
 }

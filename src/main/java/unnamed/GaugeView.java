@@ -29,7 +29,6 @@ public final class GaugeView {
 	}
 
 	public GaugeView(int num, int x, int y, Screen screen, int kind) {
-		this.skipRefresh = Flags.getBool(173);
 		this.body = new Sprite(screen, 0, 0);
 		this.body.setFrame(num);
 		this.skipRefresh = !Flags.getBool(173);

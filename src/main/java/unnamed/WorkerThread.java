@@ -32,7 +32,7 @@ public abstract class WorkerThread implements Runnable {
                 return null;
             }
 
-            data = (byte[])((byte[])this.queue.elementAt(0));
+            data = (byte[])this.queue.elementAt(0);
             this.queue.removeElementAt(0);
         }
 

@@ -317,13 +317,13 @@ public final class MessengerClient implements Runnable {
                 try {
                     in.close();
                 }
-                catch (Exception ex2) {}
+                catch (Exception ex) {}
             }
             if (httpConnection != null) {
                 try {
                     httpConnection.close();
                 }
-                catch (Exception ex3) {}
+                catch (Exception ex) {}
             }
         }
         return sb.toString();
@@ -417,9 +417,9 @@ public final class MessengerClient implements Runnable {
             enqueue(task);
             ++MessengerClient.connectAttempts;
         }
-        catch (ProtocolException ex2) {
-            if (!handleError(ex2)) {
-                ProtocolException.report(ex2);
+        catch (ProtocolException ex) {
+            if (!handleError(ex)) {
+                ProtocolException.report(ex);
             }
         }
         Dispatcher.setStatus(Codec.forStatus(Flags.getLong(192)));
@@ -460,9 +460,9 @@ public final class MessengerClient implements Runnable {
             try {
                 enqueue(task);
             }
-            catch (ProtocolException ex2) {
-                ProtocolException.report(ex2);
-                if (ex2.isFatal()) {
+            catch (ProtocolException ex) {
+                ProtocolException.report(ex);
+                if (ex.isFatal()) {
                     return false;
                 }
             }
@@ -557,7 +557,7 @@ public final class MessengerClient implements Runnable {
                     try {
                         Thread.sleep(300L);
                     }
-                    catch (InterruptedException ex2) {}
+                    catch (InterruptedException ex) {}
                 }
                 else if (task != null) {
                     try {
@@ -581,12 +581,12 @@ public final class MessengerClient implements Runnable {
                             message = MessengerClient.transport.dequeue();
                         }
                     }
-                    catch (ProtocolException ex3) {
-                        if (!handleError(ex3)) {
-                            ProtocolException.report(ex3);
+                    catch (ProtocolException ex) {
+                        if (!handleError(ex)) {
+                            ProtocolException.report(ex);
                         }
-                        if (ex3.isFatal()) {
-                            throw ex3;
+                        if (ex.isFatal()) {
+                            throw ex;
                         }
                     }
                     for (int i = 0; i < MessengerClient.activeTasks.size(); ++i) {
@@ -596,12 +596,12 @@ public final class MessengerClient implements Runnable {
                                 break;
                             }
                         }
-                        catch (ProtocolException ex5) {
-                            if (!handleError(ex5)) {
-                                ProtocolException.report(ex5);
+                        catch (ProtocolException ex) {
+                            if (!handleError(ex)) {
+                                ProtocolException.report(ex);
                             }
-                            if (ex5.isFatal()) {
-                                throw ex5;
+                            if (ex.isFatal()) {
+                                throw ex;
                             }
                         }
                     }
@@ -609,12 +609,12 @@ public final class MessengerClient implements Runnable {
                         try {
                             Router.dispatch(message);
                         }
-                        catch (ProtocolException ex6) {
-                            if (!handleError(ex6)) {
-                                ProtocolException.report(ex6);
+                        catch (ProtocolException ex) {
+                            if (!handleError(ex)) {
+                                ProtocolException.report(ex);
                             }
-                            if (ex6.isFatal()) {
-                                throw ex6;
+                            if (ex.isFatal()) {
+                                throw ex;
                             }
                         }
                     }
@@ -626,8 +626,8 @@ public final class MessengerClient implements Runnable {
                 }
             }
         }
-        catch (ProtocolException ex7) {}
-        catch (Exception ex8) {
+        catch (ProtocolException ex) {}
+        catch (Exception ex) {
             ExportItems.refresh();
         }
         // With bool 149 a reconnect may have started another worker; one that did not leaves
@@ -651,7 +651,7 @@ public final class MessengerClient implements Runnable {
         try {
             Thread.sleep(200L);
         }
-        catch (Exception ex2) {}
+        catch (Exception interrupted) {}
         ExportItems.clear();
         connect();
         return true;

@@ -101,7 +101,7 @@ public final class Screens implements CommandListener {
         try {
             switch (this.what) {
                 case 0:
-                    Flags.setLong(192, (long) index);
+                    Flags.setLong(192, index);
                     Flags.save();
                     if (MessengerClient.isSignedIn()) {
                         MessengerClient.sendStatus(false, true);

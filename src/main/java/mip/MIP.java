@@ -85,7 +85,7 @@ public class MIP extends MIDlet {
         String version = instance.getAppProperty("MIDlet-Version");
         Alert about = new Alert(Lang.get("03"), "MIP " + (version != null ? version : "1.07j"), null, AlertType.INFO);
         about.setTimeout(modal ? Alert.FOREVER : 3000);
-        display.setCurrent(about, ItemScreen.current() != null ? (Displayable)ItemScreen.current() : ExportItems.currentView());
+        display.setCurrent(about, ItemScreen.current() != null ? ItemScreen.current() : ExportItems.currentView());
     }
 
     /** The session ended: contacts show offline. */

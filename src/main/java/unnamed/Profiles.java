@@ -134,7 +134,7 @@ public final class Profiles {
         if (records == null || records.size() == 0) {
             Alert alert = new Alert(Lang.get("O0"), Lang.get("Y"), null, AlertType.INFO);
             alert.setTimeout(Alert.FOREVER);
-            MIP.display.setCurrent(alert, form != null ? (Displayable)form : ExportItems.currentView());
+            MIP.display.setCurrent(alert, form != null ? form : ExportItems.currentView());
             return;
         }
         results = records;
